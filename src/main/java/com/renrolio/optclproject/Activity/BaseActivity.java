@@ -10,17 +10,20 @@ package com.renrolio.optclproject.Activity;
 import android.app.Application;
 import android.location.Location;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.b.a.a.g.e;
-import c.b.b.e.a_2;
-import c.b.b.e.f;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 public class BaseActivity  extends Application{
     public static final String TAG = BaseActivity.class
             .getSimpleName();
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Stays null until onCreate runs, so getInstance returns null if called before the Application
@@ -33,52 +36,51 @@ public class BaseActivity  extends Application{
         return instance;
     }
 
-    private c.b.b.e.a_2 remoteConfig ;
+    private FirebaseRemoteConfig remoteConfig ;
 
     private void initRemoteConfig(){
-        remoteConfig = c.b.b.e.a_2.c();
-        f configSettings = new f.a_2()
-                .a(false)
-                .a();
-        remoteConfig.a(configSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
         long cacheExpiration = 3600; // 1 hour in seconds.
-        // If your app is using developer mode, cacheExpiration is set to 0.
+        // Remote Config 21.5.0 has no developer mode, so the expiration stays at 3600.
 
-        if (remoteConfig.b().a().a()) {
-            cacheExpiration = 0;
-        }
-        // The fetch uses the expiration in seconds chosen above, either 3600 or 0, and the
-        // listener acts only when task.d() is true.
-        remoteConfig.a(cacheExpiration)
-                .a(new c.b.a.a.g.a_2<Void>() {
+        // The fetch uses the expiration in seconds chosen above, and the listener acts only when
+        // task.isSuccessful() is true.
+        remoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(e<Void> task) {
-                        if (task.d()) {
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
                             // Activate the fetched config values.
-                            remoteConfig.a();
+                            remoteConfig.activate();
                         }
                     }
                 });
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Lazy creation: the first caller builds the queue from the application context, and later
         // callers get that same object.
         if (requestQueue ==null){
-            requestQueue = c.a.a.w.o.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
-    public <T> void addToRequestQueue(n<T> req){
+    public <T> void addToRequestQueue(Request<T> req){
         // Every queued request gets the class's simple name as its tag, so all requests sent
         // through this method share one tag.
-        req.b(TAG);
-        getRequestQueue().a(req);
+        req.setTag(TAG);
+        getRequestQueue().add(req);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        // Robolectric and the start command run no manifest provider before this, so Firebase is
+        // set up here; on a device this returns the app the provider made.
+        FirebaseApp.initializeApp(this);
         // The instance is published before initRemoteConfig runs, so any code that
         // initRemoteConfig triggers can already reach getInstance.
         instance = this;

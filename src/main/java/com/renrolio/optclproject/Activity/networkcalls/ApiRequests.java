@@ -10,13 +10,19 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.a.e;
-import c.a.a.k;
-import c.a.a.l;
-import c.a.a.p;
-import c.a.a.t;
-import c.a.a.u;
-import c.a.a.v;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.renrolio.optclproject.Activity.BaseActivity;
 import com.renrolio.optclproject.Activity.database.GpNodeNameDbHelper;
@@ -44,10 +50,10 @@ public class ApiRequests {
   public static void requestString(final Context context, int method, final String url,
       final Map<String, String> headers, final StringCallback callback) {
     BaseActivity app = BaseActivity.getInstance();
-    c.a.a.n<String> stringRequest =
-        new c.a.a.w.n(method, url, new p.b_2<String>() {
+    Request<String> stringRequest =
+        new StringRequest(method, url, new Response.Listener<String>() {
           @Override
-          public void a(String response) {
+          public void onResponse(String response) {
             // A null response is dropped without calling the callback, so the caller hears nothing
             // in that case.
             if (response != null) {
@@ -55,27 +61,27 @@ public class ApiRequests {
             }
 
           }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
           @Override
-          public void a(u error) {
+          public void onErrorResponse(VolleyError error) {
             Log.i("volley_error", "string" + error.toString());
             error.printStackTrace();
             String errorMsg = "Unknown error";
             // With no error body, only the error's class can set the message: one class gives
             // "Request timeout", another "Failed to connect server", and any other gives "Unknown
             // error".
-            if (error.b == null) {
+            if (error.networkResponse == null) {
               errorMsg = "Unknown error";
-              if (error.getClass().equals(t.class)) {
+              if (error.getClass().equals(TimeoutError.class)) {
                 errorMsg = "Request timeout";
-              } else if (error.getClass().equals(l.class)) {
+              } else if (error.getClass().equals(NoConnectionError.class)) {
                 errorMsg = "Failed to connect server";
               }
             } else {
               // The error body is decoded with the platform default charset and must be a JSON
               // object with both "status" and "message"; otherwise the JSONException is printed
               // and errorMsg stays "Unknown error".
-              String result = new String(error.b.b);
+              String result = new String(error.networkResponse.data);
               try {
                 JSONObject response = new JSONObject(result);
                 String status = response.getString("status");
@@ -86,13 +92,13 @@ public class ApiRequests {
 
                 // Only 404, 401, 400 and 500 get their own text; 404 drops the server message,
                 // while the other three append a hint to it.
-                if (error.b.a == 404) {
+                if (error.networkResponse.statusCode == 404) {
                   errorMsg = "Resource not found";
-                } else if (error.b.a == 401) {
+                } else if (error.networkResponse.statusCode == 401) {
                   errorMsg = message + " Please login again";
-                } else if (error.b.a == 400) {
+                } else if (error.networkResponse.statusCode == 400) {
                   errorMsg = message + " Check your inputs";
-                } else if (error.b.a == 500) {
+                } else if (error.networkResponse.statusCode == 500) {
                   errorMsg = message + " Something is getting wrong";
                 } else {
                   errorMsg = "Unknown error";
@@ -125,7 +131,7 @@ public class ApiRequests {
         }) {
 
       @Override
-      public Map<String, String> e() {
+      public Map<String, String> getHeaders() {
         Map<String, String> params = new HashMap<String, String>();
         // This header is added the same way to every string request made here.
         params.put("X-Requested-With", "XMLHttpRequest");
@@ -133,18 +139,18 @@ public class ApiRequests {
       }
 
       @Override
-      protected Map<String, String> g() {
+      protected Map<String, String> getParams() throws AuthFailureError {
         // A non-null headers map is returned as it is; with null, the default from the superclass
         // is used.
         if (headers != null) {
           return headers;
         }
-        return super.g();
+        return super.getParams();
       }
     };
 
-    stringRequest.a(false);
-    stringRequest.a(new e(120000, 1, 1.0f));
+    stringRequest.setShouldCache(false);
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
     app.addToRequestQueue(stringRequest);
 
 
@@ -158,10 +164,10 @@ public class ApiRequests {
       JSONObject object, final StringCallback callback) {
 
     BaseActivity app = BaseActivity.getInstance();
-    c.a.a.n<JSONObject> fullJsonRequest = new c.a.a.w.k(method, url, object, new p.b_2<JSONObject>() {
+    Request<JSONObject> fullJsonRequest = new JsonObjectRequest(method, url, object, new Response.Listener<JSONObject>() {
 
       @Override
-      public void a(JSONObject response) {
+      public void onResponse(JSONObject response) {
         // response.toString() runs before the null check below, so a null response throws here
         // rather than being skipped.
         Log.d("TAG", response.toString());
@@ -169,23 +175,23 @@ public class ApiRequests {
           callback.onResult(response.toString());
         }
       }
-    }, new p.a_2() {
+    }, new Response.ErrorListener() {
 
       @Override
-      public void a(u error) {
+      public void onErrorResponse(VolleyError error) {
         // Errors are handled the same way as in requestString: the callback gets only the
         // ServerError text, and everything else is shown as a toast.
-        v.b("TAG", "Error: " + error.getMessage());
+        VolleyLog.d("TAG", "Error: " + error.getMessage());
         String errorMsg = "Unknown error";
-        if (error.b == null) {
+        if (error.networkResponse == null) {
           errorMsg = "Unknown error";
-          if (error.getClass().equals(t.class)) {
+          if (error.getClass().equals(TimeoutError.class)) {
             errorMsg = "Request timeout";
-          } else if (error.getClass().equals(l.class)) {
+          } else if (error.getClass().equals(NoConnectionError.class)) {
             errorMsg = "Failed to connect server";
           }
         } else {
-          String result = new String(error.b.b);
+          String result = new String(error.networkResponse.data);
           try {
             JSONObject response = new JSONObject(result);
             String status = response.getString("status");
@@ -194,13 +200,13 @@ public class ApiRequests {
             Log.e("Error Status", status);
             Log.e("Error Message", message);
 
-            if (error.b.a == 404) {
+            if (error.networkResponse.statusCode == 404) {
               errorMsg = "Resource not found";
-            } else if (error.b.a == 401) {
+            } else if (error.networkResponse.statusCode == 401) {
               errorMsg = message + " Please login again";
-            } else if (error.b.a == 400) {
+            } else if (error.networkResponse.statusCode == 400) {
               errorMsg = message + " Check your inputs";
-            } else if (error.b.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
               errorMsg = message + " Something is getting wrong";
             } else {
               errorMsg = "Unknown error";
@@ -226,7 +232,7 @@ public class ApiRequests {
       }
     });
 
-    fullJsonRequest.a(new e(120000, 1, 1.0f));
+    fullJsonRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
     // add it to the RequestQueue
     app.addToRequestQueue(fullJsonRequest);
   }
@@ -241,10 +247,10 @@ public class ApiRequests {
       final ProgressDialog progressDialog, final SharedPreferences.Editor editor,
       final StringCallback callback) {
     BaseActivity app = BaseActivity.getInstance();
-    c.a.a.n<String> stringRequest =
-        new c.a.a.w.n(method, url, new p.b_2<String>() {
+    Request<String> stringRequest =
+        new StringRequest(method, url, new Response.Listener<String>() {
           @Override
-          public void a(String response) {
+          public void onResponse(String response) {
             if (response != null) {
               try {
                 // The dialog is stored statically so the background task can dismiss it again; it
@@ -295,10 +301,10 @@ public class ApiRequests {
 
             }
           }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
           @Override
-          public void a(u error) {
+          public void onErrorResponse(VolleyError error) {
             Log.i("volley_error", "string" + error.toString());
             error.printStackTrace();
             // Only the error whose toString is exactly "com.android.volley.ServerError" reaches
@@ -311,27 +317,27 @@ public class ApiRequests {
         }) {
 
       @Override
-      public Map<String, String> e() {
+      public Map<String, String> getHeaders() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("X-Requested-With", "XMLHttpRequest");
         return params;
       }
 
       @Override
-      protected Map<String, String> g() {
+      protected Map<String, String> getParams() throws AuthFailureError {
         if (headers != null) {
           return headers;
         }
-        return super.g();
+        return super.getParams();
       }
     };
 
     // The same call with false is made on every string and multipart request here, but not on the
     // two JSON requests.
-    stringRequest.a(false);
+    stringRequest.setShouldCache(false);
     // This sync request uses 60000 as its first argument, where the other requests here use
     // 120000.
-    stringRequest.a(new e(60000, 1, 1.0f));
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
     app.addToRequestQueue(stringRequest);
   }
 
@@ -392,24 +398,24 @@ public class ApiRequests {
         //Districts
         JSONArray districtsArray = ApiRequests.masterData.getJSONArray("Districts");
         Type listofdistrict;
-        c.b.c.e parserDistrict = new c.b.c.e();
+        Gson parserDistrict = new Gson();
         ArrayList<HashMap<String, String>> districts;
         String gpCaste_disterict =
             pref.getString("districts", null);
         // One list type, a list of string-to-string maps, is reused to parse every stored list
         // below, since all of them are stored with that shape.
-        listofdistrict = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        listofdistrict = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
         // Because "districts" was just set to null above, this read returns null and the list
         // starts empty; the same holds for every list read back below.
         if (gpCaste_disterict != null) {
           districts =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_disterict,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_disterict,
                   listofdistrict);
         } else {
           districts = new ArrayList<HashMap<String, String>>();
         }
-        c.b.c.e writeDistrict = new c.b.c.e();
+        Gson writeDistrict = new Gson();
         for (int i = 0; i < districtsArray.length(); i++) {
           HashMap<String, String> district = new HashMap<String, String>();
           // Each district is stored under "id" and "name"; the other lists use their own id key
@@ -422,7 +428,7 @@ public class ApiRequests {
           // The whole list is serialized and committed after each added item, so an exception
           // part-way through leaves the first items stored. If the server array is empty, nothing
           // is written and the key stays null.
-          editor.putString("districts", writeDistrict.a(districts));
+          editor.putString("districts", writeDistrict.toJson(districts));
           editor.commit();
 
         }
@@ -436,7 +442,7 @@ public class ApiRequests {
 
         if (gpCaste_mandals != null) {
           mandals =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_mandals,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_mandals,
                   listofdistrict);
         } else {
           mandals = new ArrayList<HashMap<String, String>>();
@@ -451,7 +457,7 @@ public class ApiRequests {
               String.valueOf(mandalsArray.getJSONObject(i).getString("district_id")));
           mandal.put("name", mandalsArray.getJSONObject(i).getString("name"));
           mandals.add(mandal);
-          editor.putString("mandals", writeDistrict.a(mandals));
+          editor.putString("mandals", writeDistrict.toJson(mandals));
           editor.commit();
         }
 
@@ -466,7 +472,7 @@ public class ApiRequests {
 
         if (gpCaste_DistrictIncharge != null) {
           districtIncharges =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_DistrictIncharge,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_DistrictIncharge,
                   listofdistrict);
         } else {
           districtIncharges = new ArrayList<HashMap<String, String>>();
@@ -481,7 +487,7 @@ public class ApiRequests {
               String.valueOf(DistrictInchargeArray.getJSONObject(i).getString("id")));
           DistrictIncharge.put("name", DistrictInchargeArray.getJSONObject(i).getString("name"));
           districtIncharges.add(DistrictIncharge);
-          editor.putString("districtIncharges", writeDistrict.a(districtIncharges));
+          editor.putString("districtIncharges", writeDistrict.toJson(districtIncharges));
           editor.commit();
         }
 
@@ -496,7 +502,7 @@ public class ApiRequests {
 
         if (gpCaste_activityTypes != null) {
           activityTypes =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_activityTypes,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_activityTypes,
                   listofdistrict);
         } else {
           activityTypes = new ArrayList<HashMap<String, String>>();
@@ -509,7 +515,7 @@ public class ApiRequests {
           activityTypesHashMap.put("name",
               String.valueOf(activityTypesArray.getJSONObject(i).getString("name")));
           activityTypes.add(activityTypesHashMap);
-          editor.putString("activityTypes", writeDistrict.a(activityTypes));
+          editor.putString("activityTypes", writeDistrict.toJson(activityTypes));
           editor.commit();
         }
 
@@ -523,7 +529,7 @@ public class ApiRequests {
 
         if (gpCaste_ZonalIncharge != null) {
           zonalIncharges =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_ZonalIncharge,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_ZonalIncharge,
                   listofdistrict);
         } else {
           zonalIncharges = new ArrayList<HashMap<String, String>>();
@@ -539,7 +545,7 @@ public class ApiRequests {
 
           ZonalIncharge.put("name", ZonalInchargeArray.getJSONObject(i).getString("name"));
           zonalIncharges.add(ZonalIncharge);
-          editor.putString("zonalIncharges", writeDistrict.a(zonalIncharges));
+          editor.putString("zonalIncharges", writeDistrict.toJson(zonalIncharges));
           editor.commit();
         }
 
@@ -553,7 +559,7 @@ public class ApiRequests {
 
         if (gpCaste_Supervisors != null) {
           supervisors =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_Supervisors,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_Supervisors,
                   listofdistrict);
         } else {
           supervisors = new ArrayList<HashMap<String, String>>();
@@ -572,7 +578,7 @@ public class ApiRequests {
           Supervisors.put("supervisorId",
               String.valueOf(SupervisorsArray.getJSONObject(i).getString("id")));
           supervisors.add(Supervisors);
-          editor.putString("supervisors", writeDistrict.a(supervisors));
+          editor.putString("supervisors", writeDistrict.toJson(supervisors));
           editor.commit();
         }
 
@@ -587,7 +593,7 @@ public class ApiRequests {
 
         if (gpCaste_vendors != null) {
           vendors =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_vendors,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_vendors,
                   listofdistrict);
         } else {
           vendors = new ArrayList<HashMap<String, String>>();
@@ -605,7 +611,7 @@ public class ApiRequests {
           Vendors.put("vendorsId",
               String.valueOf(VendorsArray.getJSONObject(i).getString("id")));
           vendors.add(Vendors);
-          editor.putString("vendors", writeDistrict.a(vendors));
+          editor.putString("vendors", writeDistrict.toJson(vendors));
           editor.commit();
         }
 
@@ -620,7 +626,7 @@ public class ApiRequests {
 
         if (gpCaste_poletype != null) {
           poleType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_poletype,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_poletype,
                   listofdistrict);
         } else {
           poleType = new ArrayList<HashMap<String, String>>();
@@ -634,7 +640,7 @@ public class ApiRequests {
           // map their own server field onto "name".
           Poletype.put("name", PoletypeArray.getJSONObject(i).getString("pole_name"));
           poleType.add(Poletype);
-          editor.putString("poleType", writeDistrict.a(poleType));
+          editor.putString("poleType", writeDistrict.toJson(poleType));
           editor.commit();
         }
 
@@ -649,7 +655,7 @@ public class ApiRequests {
 
         if (gpCaste_clamptype != null) {
           clampType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_clamptype,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_clamptype,
                   listofdistrict);
         } else {
           clampType = new ArrayList<HashMap<String, String>>();
@@ -662,7 +668,7 @@ public class ApiRequests {
               String.valueOf(ClamptypeArray.getJSONObject(i).getString("id")));
           Clamptype.put("name", ClamptypeArray.getJSONObject(i).getString("clamp_name"));
           clampType.add(Clamptype);
-          editor.putString("clampType", writeDistrict.a(clampType));
+          editor.putString("clampType", writeDistrict.toJson(clampType));
           editor.commit();
         }
 
@@ -676,7 +682,7 @@ public class ApiRequests {
 
         if (gpCaste_row != null) {
           rowType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_row,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_row,
                   listofdistrict);
         } else {
           rowType = new ArrayList<HashMap<String, String>>();
@@ -688,7 +694,7 @@ public class ApiRequests {
           Row.put("rowId", String.valueOf(RowArray.getJSONObject(i).getString("id")));
           Row.put("name", RowArray.getJSONObject(i).getString("row_name"));
           rowType.add(Row);
-          editor.putString("row", writeDistrict.a(rowType));
+          editor.putString("row", writeDistrict.toJson(rowType));
           editor.commit();
         }
 
@@ -702,7 +708,7 @@ public class ApiRequests {
 
         if (gpCaste_linetype != null) {
           lineType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_linetype,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_linetype,
                   listofdistrict);
         } else {
           lineType = new ArrayList<HashMap<String, String>>();
@@ -713,7 +719,7 @@ public class ApiRequests {
           Linetype.put("id", String.valueOf(LinetypeArray.getJSONObject(i).getString("id")));
           Linetype.put("name", LinetypeArray.getJSONObject(i).getString("line_name"));
           lineType.add(Linetype);
-          editor.putString("lineType", writeDistrict.a(lineType));
+          editor.putString("lineType", writeDistrict.toJson(lineType));
           editor.commit();
         }
         //Nodetype
@@ -726,7 +732,7 @@ public class ApiRequests {
 
         if (gpCaste_nodetype != null) {
           nodeType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_nodetype,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_nodetype,
                   listofdistrict);
         } else {
           nodeType = new ArrayList<HashMap<String, String>>();
@@ -738,7 +744,7 @@ public class ApiRequests {
               String.valueOf(NodetypeArray.getJSONObject(i).getString("id")));
           Nodetype.put("name", NodetypeArray.getJSONObject(i).getString("node_type_name"));
           nodeType.add(Nodetype);
-          editor.putString("nodeType", writeDistrict.a(nodeType));
+          editor.putString("nodeType", writeDistrict.toJson(nodeType));
           editor.commit();
         }
 
@@ -752,7 +758,7 @@ public class ApiRequests {
 
         if (gpCaste_bsnl != null) {
           bsnlNodeName =
-              (ArrayList<HashMap<String, String>>) parserDistrict.a(gpCaste_bsnl,
+              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_bsnl,
                   listofdistrict);
         } else {
           bsnlNodeName = new ArrayList<HashMap<String, String>>();
@@ -773,7 +779,7 @@ public class ApiRequests {
 
           Bsnl.put("name", BsnlnodeArray.getJSONObject(i).getString("node_name"));
           bsnlNodeName.add(Bsnl);
-          editor.putString("bsnlNodeName", writeDistrict.a(bsnlNodeName));
+          editor.putString("bsnlNodeName", writeDistrict.toJson(bsnlNodeName));
           editor.commit();
         }
         // The dialog is dismissed a second time here, before the database writes below, so those
@@ -851,32 +857,32 @@ public class ApiRequests {
    * the callback decoded with the platform default charset.
    */
   public static void requestRaw(final Context context, final String url,
-      final HashMap<String, String> headers, final HashMap<String, MultipartRequest.FilePart> files,
+      final Map<String, String> headers, final Map<String, MultipartRequest.FilePart> files,
       final StringCallback callback) {
     // method 1 is POST
     MultipartRequest req =
-        new MultipartRequest(1, url, new p.b_2<k>() {
+        new MultipartRequest(1, url, new Response.Listener<NetworkResponse>() {
 
           @Override
-          public void a(k response) {
+          public void onResponse(NetworkResponse response) {
             // The body is decoded with the platform default charset, so non-ASCII text depends on
             // the device setting.
-            String result = new String(response.b);
+            String result = new String(response.data);
             callback.onResult(result);
           }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
           @Override
-          public void a(u error) {
+          public void onErrorResponse(VolleyError error) {
             String errorMsg = "Unknown error";
-            if (error.b == null) {
+            if (error.networkResponse == null) {
               errorMsg = "Unknown error";
-              if (error.getClass().equals(t.class)) {
+              if (error.getClass().equals(TimeoutError.class)) {
                 errorMsg = "Request timeout";
-              } else if (error.getClass().equals(l.class)) {
+              } else if (error.getClass().equals(NoConnectionError.class)) {
                 errorMsg = "Failed to connect server";
               }
             } else {
-              String result = new String(error.b.b);
+              String result = new String(error.networkResponse.data);
               try {
                 JSONObject response = new JSONObject(result);
                 String status = response.getString("status");
@@ -885,13 +891,13 @@ public class ApiRequests {
                 Log.e("Error Status", status);
                 Log.e("Error Message", message);
 
-                if (error.b.a == 404) {
+                if (error.networkResponse.statusCode == 404) {
                   errorMsg = "Resource not found";
-                } else if (error.b.a == 401) {
+                } else if (error.networkResponse.statusCode == 401) {
                   errorMsg = message + " Please login again";
-                } else if (error.b.a == 400) {
+                } else if (error.networkResponse.statusCode == 400) {
                   errorMsg = message + " Check your inputs";
-                } else if (error.b.a == 500) {
+                } else if (error.networkResponse.statusCode == 500) {
                   errorMsg = message + " Something is getting wrong";
                 } else {
                   errorMsg = "Unknown error";
@@ -919,11 +925,11 @@ public class ApiRequests {
           }
         }) {
           @Override
-          protected Map<String, String> g() {
+          protected Map<String, String> getParams() throws AuthFailureError {
             if (headers != null) {
               return headers;
             }
-            return super.g();
+            return super.getParams();
           }
 
           @Override
@@ -937,8 +943,8 @@ public class ApiRequests {
           }
         };
     BaseActivity app = BaseActivity.getInstance();
-    req.a(false);
-    req.a(new e(120000, 1, 1.0f));
+    req.setShouldCache(false);
+    req.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
     app.addToRequestQueue(req);
   }
 
@@ -949,30 +955,30 @@ public class ApiRequests {
       JSONObject object, final StringCallback callback) {
 
     BaseActivity app = BaseActivity.getInstance();
-    c.a.a.n<JSONObject> fullJsonRequest = new c.a.a.w.k(method, url, object, new p.b_2<JSONObject>() {
+    Request<JSONObject> fullJsonRequest = new JsonObjectRequest(method, url, object, new Response.Listener<JSONObject>() {
 
       @Override
-      public void a(JSONObject response) {
+      public void onResponse(JSONObject response) {
         Log.d("TAG", response.toString());
         if (response != null) {
           callback.onResult(response.toString());
         }
       }
-    }, new p.a_2() {
+    }, new Response.ErrorListener() {
 
       @Override
-      public void a(u error) {
-        v.b("TAG", "Error: " + error.getMessage());
+      public void onErrorResponse(VolleyError error) {
+        VolleyLog.d("TAG", "Error: " + error.getMessage());
         String errorMsg = "Unknown error";
-        if (error.b == null) {
+        if (error.networkResponse == null) {
           errorMsg = "Unknown error";
-          if (error.getClass().equals(t.class)) {
+          if (error.getClass().equals(TimeoutError.class)) {
             errorMsg = "Request timeout";
-          } else if (error.getClass().equals(l.class)) {
+          } else if (error.getClass().equals(NoConnectionError.class)) {
             errorMsg = "Failed to connect server";
           }
         } else {
-          String result = new String(error.b.b);
+          String result = new String(error.networkResponse.data);
           try {
             JSONObject response = new JSONObject(result);
             String status = response.getString("status");
@@ -981,13 +987,13 @@ public class ApiRequests {
             Log.e("Error Status", status);
             Log.e("Error Message", message);
 
-            if (error.b.a == 404) {
+            if (error.networkResponse.statusCode == 404) {
               errorMsg = "Resource not found";
-            } else if (error.b.a == 401) {
+            } else if (error.networkResponse.statusCode == 401) {
               errorMsg = message + " Please login again";
-            } else if (error.b.a == 400) {
+            } else if (error.networkResponse.statusCode == 400) {
               errorMsg = message + " Check your inputs";
-            } else if (error.b.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
               errorMsg = message + " Something is getting wrong";
             } else {
               errorMsg = "Unknown error";
@@ -1013,7 +1019,7 @@ public class ApiRequests {
       }
     });
 
-    fullJsonRequest.a(new e(120000, 1, 1.0f));
+    fullJsonRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
     // add it to the RequestQueue
     app.addToRequestQueue(fullJsonRequest);
   }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services (stubs/, see README): an API a GoogleApiClient is built with.
+ * Only LocationServices.API exists here.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+  private final String name;
+
+  public Api(String name) {
+    this.name = name;
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}

@@ -1,0 +1,248 @@
+/*
+ * Stand-in for the app's server (stubs/, see README). The real server is not part of this
+ * project, so this small replacement, written from what the app sends and reads, does its work:
+ * it takes the app's url-encoded forms, multipart bodies and JSON bodies at base_url + path,
+ * keeps users and every report it accepts in memory (photos included), and serves the master
+ * lists from master-data.json beside it. Every reply is JSON: {"status":"1", ...} on success,
+ * else {"status":"0","message":"..."}.
+ *
+ * Start: java backend.Backend [port]   (the port of base_url, 8089)
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Backend {
+
+  /** One request the server accepted: its text fields, its files and, for a JSON body, the JSON. */
+  public static final class Received {
+    public final String endpoint;
+    public final Map<String, String> fields = new LinkedHashMap<>();
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+    public JsonObject json;
+
+    Received(String endpoint) {
+      this.endpoint = endpoint;
+    }
+
+    String field(String name) {
+      String value = fields.get(name);
+      if (value == null && json != null && json.has(name) && json.get(name).isJsonPrimitive()) {
+        value = json.get(name).getAsString();
+      }
+      return value;
+    }
+  }
+
+  private final HttpServer server;
+  private final JsonObject master;
+  private final List<Received> accepted = Collections.synchronizedList(new ArrayList<>());
+
+  private Backend(int port) throws IOException {
+    try (InputStream in = Backend.class.getResourceAsStream("master-data.json")) {
+      master = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+          .getAsJsonObject();
+    }
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", this::handle);
+  }
+
+  public static Backend start(int port) throws IOException {
+    Backend backend = new Backend(port);
+    backend.server.start();
+    return backend;
+  }
+
+  public static void main(String[] args) throws IOException {
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+    start(port);
+    System.out.println("server replacement listening on http://127.0.0.1:" + port + "/");
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  /** The accepted requests to one endpoint, oldest first. */
+  public List<Received> received(String endpoint) {
+    List<Received> list = new ArrayList<>();
+    synchronized (accepted) {
+      for (Received r : accepted) {
+        if (r.endpoint.equals(endpoint)) {
+          list.add(r);
+        }
+      }
+    }
+    return list;
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    String endpoint = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+    int code = 200;
+    Map<String, Object> reply;
+    try {
+      Received request = parse(exchange, endpoint);
+      reply = answer(request);
+      if (reply == null) {
+        code = 404;
+        reply = failure("No such endpoint: " + endpoint);
+      } else if ("1".equals(reply.get("status"))) {
+        accepted.add(request);
+      }
+    } catch (RuntimeException e) {
+      code = 400;
+      reply = failure("Bad request: " + e.getMessage());
+    }
+    byte[] body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+    exchange.sendResponseHeaders(code, body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  private Map<String, Object> answer(Received r) {
+    switch (r.endpoint) {
+      case "multiApiPostData":
+        return masterData(r);
+      default:
+        return null;
+    }
+  }
+
+  // ---- endpoints ----
+
+  private Map<String, Object> masterData(Received r) {
+    if (isEmpty(r.field("user_id"))) {
+      return failure("user_id is required");
+    }
+    Map<String, Object> reply = success();
+    reply.put("data", master);
+    return reply;
+  }
+
+  // ---- replies ----
+
+  private static Map<String, Object> success() {
+    Map<String, Object> reply = new LinkedHashMap<>();
+    reply.put("status", "1");
+    return reply;
+  }
+
+  private static Map<String, Object> failure(String message) {
+    Map<String, Object> reply = new LinkedHashMap<>();
+    reply.put("status", "0");
+    reply.put("message", message);
+    return reply;
+  }
+
+  private static boolean isEmpty(String value) {
+    return value == null || value.trim().isEmpty();
+  }
+
+  // ---- request bodies ----
+
+  private static Received parse(HttpExchange exchange, String endpoint) throws IOException {
+    Received r = new Received(endpoint);
+    String query = exchange.getRequestURI().getRawQuery();
+    if (query != null) {
+      parseForm(query, r.fields);
+    }
+    byte[] body = exchange.getRequestBody().readAllBytes();
+    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+    if (type == null || body.length == 0) {
+      return r;
+    }
+    if (type.startsWith("multipart/form-data")) {
+      parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).trim(), r);
+    } else if (type.startsWith("application/json")) {
+      r.json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+    } else {
+      parseForm(new String(body, StandardCharsets.UTF_8), r.fields);
+    }
+    return r;
+  }
+
+  /** key=value pairs joined by '&' (Volley ends its body with one more '&'). */
+  private static void parseForm(String form, Map<String, String> into) {
+    for (String pair : form.split("&")) {
+      if (pair.isEmpty()) {
+        continue;
+      }
+      int eq = pair.indexOf('=');
+      String key = eq < 0 ? pair : pair.substring(0, eq);
+      String value = eq < 0 ? "" : pair.substring(eq + 1);
+      into.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
+          URLDecoder.decode(value, StandardCharsets.UTF_8));
+    }
+  }
+
+  /** Text parts go to fields, parts with a filename to files. */
+  private static void parseMultipart(byte[] body, String boundary, Received r) {
+    byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.UTF_8);
+    int start = indexOf(body, delimiter, 0);
+    while (start >= 0) {
+      int partStart = start + delimiter.length;
+      if (partStart + 2 <= body.length && body[partStart] == '-' && body[partStart + 1] == '-') {
+        break;
+      }
+      partStart += 2; // CRLF after the delimiter
+      int next = indexOf(body, delimiter, partStart);
+      if (next < 0) {
+        throw new IllegalArgumentException("unterminated multipart body");
+      }
+      int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), partStart);
+      String headers = new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8);
+      byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2); // CRLF before delimiter
+      String name = headerValue(headers, "name");
+      String fileName = headerValue(headers, "filename");
+      if (fileName != null) {
+        r.files.put(name, content);
+      } else {
+        r.fields.put(name, new String(content, StandardCharsets.UTF_8));
+      }
+      start = next;
+    }
+  }
+
+  private static String headerValue(String headers, String key) {
+    String marker = "; " + key + "=\"";
+    int at = headers.indexOf(marker);
+    if (at < 0) {
+      return null;
+    }
+    int from = at + marker.length();
+    return headers.substring(from, headers.indexOf('"', from));
+  }
+
+  private static int indexOf(byte[] data, byte[] pattern, int from) {
+    outer:
+    for (int i = from; i <= data.length - pattern.length; i++) {
+      for (int j = 0; j < pattern.length; j++) {
+        if (data[i + j] != pattern[j]) {
+          continue outer;
+        }
+      }
+      return i;
+    }
+    return -1;
+  }
+}
