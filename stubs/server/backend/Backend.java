@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -123,6 +124,12 @@ public final class Backend {
     switch (r.endpoint) {
       case "multiApiPostData":
         return masterData(r);
+      case "insertStartPole":
+        return startPole(r);
+      case "insertPoleData":
+        return pole(r);
+      case "endPoleData":
+        return endPole(r);
       default:
         return null;
     }
@@ -139,7 +146,73 @@ public final class Backend {
     return reply;
   }
 
+  /** A link's start point: multipart, photo in s_pole_img; the link is known by pole_id. */
+  private Map<String, Object> startPole(Received r) {
+    String missing = firstMissing(r, "user_id", "pole_id", "s_district_id", "s_mandal_id",
+        "s_link_id", "s_node_type");
+    if (missing != null) {
+      return failure(missing + " is required");
+    }
+    if (!hasFile(r, "s_pole_img")) {
+      return failure("s_pole_img is required");
+    }
+    Map<String, Object> data = new LinkedHashMap<>();
+    data.put("startpole_id", r.field("pole_id"));
+    Map<String, Object> reply = success("Start point saved");
+    reply.put("data", data);
+    return reply;
+  }
+
+  /** One pole of a link: a form, the photo as pole_base64; data.startpole_id names its link. */
+  private Map<String, Object> pole(Received r) {
+    String missing = firstMissing(r, "startpole_id", "user_id", "pole_number", "pole_base64");
+    if (missing != null) {
+      return failure(missing + " is required");
+    }
+    try {
+      Base64.getDecoder().decode(r.field("pole_base64"));
+    } catch (IllegalArgumentException e) {
+      return failure("pole_base64 is not Base64");
+    }
+    Map<String, Object> data = new LinkedHashMap<>();
+    data.put("startpole_id", r.field("startpole_id"));
+    Map<String, Object> reply = success("Pole saved");
+    reply.put("data", data);
+    return reply;
+  }
+
+  /** A link's end point: multipart, photo in d_pole_img. */
+  private Map<String, Object> endPole(Received r) {
+    String missing = firstMissing(r, "startpole_id", "d_district_id", "d_mandal_id", "d_node_type");
+    if (missing != null) {
+      return failure(missing + " is required");
+    }
+    if (!hasFile(r, "d_pole_img")) {
+      return failure("d_pole_img is required");
+    }
+    return success("End point saved");
+  }
+
   // ---- replies ----
+
+  private static Map<String, Object> success(String message) {
+    Map<String, Object> reply = success();
+    reply.put("message", message);
+    return reply;
+  }
+
+  private static String firstMissing(Received r, String... names) {
+    for (String name : names) {
+      if (isEmpty(r.field(name))) {
+        return name;
+      }
+    }
+    return null;
+  }
+
+  private static boolean hasFile(Received r, String name) {
+    return r.files.containsKey(name) && r.files.get(name).length > 0;
+  }
 
   private static Map<String, Object> success() {
     Map<String, Object> reply = new LinkedHashMap<>();

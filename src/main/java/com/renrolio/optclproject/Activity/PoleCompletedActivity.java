@@ -32,8 +32,8 @@ public class PoleCompletedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pole_completed);
 
-        i().a("Survey Data");
-        i().d(true);
+        getSupportActionBar().setTitle("Survey Data");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         startNodeTypeField = (EditText)findViewById(R.id.et_completed_starting_node_type);
         startNodeNameField = (EditText)findViewById(R.id.et_completed_starting_node_name);

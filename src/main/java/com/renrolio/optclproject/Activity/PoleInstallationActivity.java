@@ -53,7 +53,7 @@ public class PoleInstallationActivity extends AppCompatActivity {
         String storedPoleForms = storedPreferences.getString("savedPoleForm",null);
         // The anonymous TypeToken subclass captures ArrayList<HashMap<String,String>> as the
         // target type for fromJson.
-        Type poleType = new TypeToken<ArrayList<HashMap<String,String>>>() {}.b();
+        Type poleType = new TypeToken<ArrayList<HashMap<String,String>>>() {}.getType();
 
         // With no saved value the list is empty, and the poleForms.size()==0 block below fills the
         // line instead of the loop.
@@ -166,8 +166,8 @@ public class PoleInstallationActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
 
-        i().a("Pole Installation Data");
-        i().d(true);
+        getSupportActionBar().setTitle("Pole Installation Data");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         optclLayout = (LinearLayout)findViewById(R.id.ll_pole_optcl);
         submittedView = (TextView)findViewById(R.id.tv_node_item_submitted);

@@ -84,8 +84,8 @@ public class PolesLinkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_poles_link);
-        i().a("Survey Data");
-        i().d(true);
+        getSupportActionBar().setTitle("Survey Data");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         poleListView = (ListView)findViewById(R.id.lv_pole_data);
         noDataText = (TextView)findViewById(R.id.tv_poles_ling_no_data_found);
@@ -148,7 +148,7 @@ public class PolesLinkActivity extends AppCompatActivity {
         Gson gsonConvert = new Gson();
         String newNodesList = preferences.getString("newNodeData", null);
         Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        }.getType();
 
         if (newNodesList != null) {
             nodeList = gsonConvert.fromJson(newNodesList, type);

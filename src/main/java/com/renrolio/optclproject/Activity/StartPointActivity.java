@@ -35,13 +35,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c.b.c.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.Activity.model.FieldRecord;
 import com.renrolio.optclproject.Activity.model.FieldTriple;
@@ -66,7 +71,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StartPointActivity extends d implements AdapterView.OnItemSelectedListener, f.b_2, f.c_2, com.google.android.gms.location.d{
+public class StartPointActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener{
 
     List<FieldRecord> nodeNameItems;
     List<FieldTriple> linkItems;
@@ -116,7 +121,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
     private ScrollView scrollView;
     private ArrayList<String> ungrantedPermissions;
     private ArrayList<String> deniedPermissions = new ArrayList<>();
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private Location lastLocation;
     private LocationRequest locationRequest;
     private double latitude;
@@ -250,7 +255,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         ArrayList<String> missingPermissions = new ArrayList<>();
 
         for (String eachPermission : requiredPermissions) {
-            if (androidx.core.content.a_2.a(this, eachPermission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, eachPermission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(eachPermission);
             }
         }
@@ -296,14 +301,14 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         String jsonString;
         HashMap<String,String> map=new HashMap<>();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        e gson = new e();
+        Gson gson = new Gson();
 
         jsonString = preferences.getString("newNodeData", null);
-        java.lang.reflect.Type type = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        java.lang.reflect.Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
         if (jsonString != null) {
-            dataList = gson.a(jsonString, type);
+            dataList = gson.fromJson(jsonString, type);
         } else {
             dataList = new ArrayList<>();
         }
@@ -311,7 +316,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
 
         final SharedPreferences.Editor editor;
         editor = preferences.edit();
-        gson = new e();
+        gson = new Gson();
 
 
         // Takes the stored record with a matching id out of the list, keeping it in map so its
@@ -351,7 +356,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         // point was saved.
         details.put("status", "Completed");
         dataList.add(details);
-        jsonString = gson.a(dataList);
+        jsonString = gson.toJson(dataList);
         editor.putString("newNodeData", jsonString);
         editor.commit();
         this.finish();
@@ -365,9 +370,9 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
      */
     private void showPhotoOptions() {
         final CharSequence[] options = {"Take Photo", "Choose From Gallery", "Cancel"};
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-        builder.a("Select Option");
-        builder.a(options, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle("Select Option");
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The choice is matched by label text, so any change to a label must be made in
@@ -384,7 +389,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
 
@@ -394,21 +399,21 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
      */
     private void startLocationUpdates() {
         locationRequest = new LocationRequest();
-        locationRequest.a(100);
-        locationRequest.b(5000L);
-        locationRequest.a(5000L);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(5000L);
 
         try {
             // Missing location permission only shows a toast here. The update request below is
             // still made.
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "You need to enable permissions to display location !", Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        com.google.android.gms.location.e.d.a(googleApiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
 
@@ -422,20 +427,20 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         ArrayList<HashMap<String, String>> startPoleDataList;
         String startPoleDataString;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        e gson = new e();
+        Gson gson = new Gson();
 
         startPoleDataString = preferences.getString("newNodeData", null);
-        java.lang.reflect.Type type = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {}.b();
+        java.lang.reflect.Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
 
         if (startPoleDataString != null) {
-            startPoleDataList = gson.a(startPoleDataString, type);
+            startPoleDataList = gson.fromJson(startPoleDataString, type);
         } else {
             startPoleDataList = new ArrayList<>();
         }
 
         final SharedPreferences.Editor editor;
         editor = preferences.edit();
-        gson = new e();
+        gson = new Gson();
 
         HashMap<String, String> details = new HashMap<>();
         // poleId is the random number chosen in onCreate. It is the key the end-point flow later
@@ -477,7 +482,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         // This always appends. A second save with the same poleId adds a second record rather than
         // replacing the first.
         startPoleDataList.add(details);
-        startPoleDataString = gson.a(startPoleDataList);
+        startPoleDataString = gson.toJson(startPoleDataList);
         editor.putString("newNodeData", startPoleDataString);
         editor.commit();
 
@@ -498,7 +503,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
 
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -508,13 +513,13 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
      * submitted if the user never edits the location.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Without either location permission nothing is read and no updates are started.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        lastLocation = com.google.android.gms.location.e.d.a(googleApiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (lastLocation != null) {
             latitude = lastLocation.getLatitude();
             longitude = lastLocation.getLongitude();
@@ -524,7 +529,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
     }
 
     @Override
-    public void a(c.b.a.a.d.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
     /**
@@ -546,7 +551,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         boolean isDirectoryCreated = imageFile.getParentFile().mkdirs();
 
         Log.d("", "openCamera: isDirectoryCreated: " + isDirectoryCreated);
-        Uri photoUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.a(getApplicationContext(), "com.renrolio.optclproject", imageFile) : Uri.fromFile(imageFile);
+        Uri photoUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getApplicationContext(), "com.renrolio.optclproject", imageFile) : Uri.fromFile(imageFile);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(cameraIntent, 101);
     }
@@ -593,7 +598,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_start_point);
 
-        i().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Random id in 0..99999 that keys the new start-point record. It is not checked against
         // ids already stored.
         poleId = new Random().nextInt(100000);
@@ -615,13 +620,13 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        f.a_2 builder;
+        GoogleApiClient.Builder builder;
 
-        builder = new f.a_2(this);
-        builder.a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.e.c);
-        builder.a((f.b_2) this);
-        builder.a((f.c_2) this);
-        googleApiClient = builder.a();
+        builder = new GoogleApiClient.Builder(this);
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        googleApiClient = builder.build();
         Intent intent = getIntent();
         endPoint = intent.getStringExtra("endPoint");
         // Defaults to 0 when the extra is absent, as it is in start-point mode.
@@ -630,9 +635,9 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         // The same screen serves both modes. Only the title, the button and meter labels, the
         // upload endpoint and the storage keys differ.
         if(endPoint!=null && !endPoint.isEmpty()) {
-            i().a("End Point");
+            getSupportActionBar().setTitle("End Point");
         }else{
-            i().a("Start Point");
+            getSupportActionBar().setTitle("Start Point");
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -733,11 +738,11 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         // spinner shows only the hint.
         ArrayList<String> cities = new ArrayList<>();
         String jsonString2 = preferences.getString("districts", null);
-        e gson = new e();
-        java.lang.reflect.Type type= new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {}.b();
+        Gson gson = new Gson();
+        java.lang.reflect.Type type= new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
 
         if (jsonString2 != null) {
-            districts = gson.a(jsonString2, type);
+            districts = gson.fromJson(jsonString2, type);
         } else {
             districts = new ArrayList<>();
         }
@@ -775,7 +780,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         String jsonString5 = preferences.getString("mandals", null);
 
         if (jsonString5 != null) {
-            mandals = gson.a(jsonString5, type);
+            mandals = gson.fromJson(jsonString5, type);
         } else {
             mandals = new ArrayList<>();
         }
@@ -810,13 +815,13 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         // mandal's links.
         LinkNameDbHelper linkNameDbHelper = new LinkNameDbHelper(getApplicationContext());
 
-        linkItems = linkNameDbHelper.getAllLinks();
+        linkItems = linkNameDbHelper.loadLinks();
 
         for(int j=0;j<linkItems.size();j++) {
             // linkNames and linkIds are parallel lists. Index j in one must match index j in the
             // other for the lookup in the link click listener.
-            linkNames.add(linkItems.get(j).getLinkName());
-            linkIds.add(linkItems.get(j).getLinkId());
+            linkNames.add(linkItems.get(j).getHint());
+            linkIds.add(linkItems.get(j).getName());
         }
 
         String[] linkNameArray = new String[linkNames.size()];
@@ -834,7 +839,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         String jsonString = preferences.getString("nodeType", null);
 
         if (jsonString != null) {
-            nodeTypes = gson.a(jsonString, type);
+            nodeTypes = gson.fromJson(jsonString, type);
         } else {
             nodeTypes = new ArrayList<>();
         }
@@ -876,17 +881,17 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
 
         // These names feed the node-name autocomplete for every node type except id "1", which
         // uses bsnlNodeNameList instead.
-        nodeNameItems= gpNodeNameDbHelper.getAllNodeNames();
+        nodeNameItems= gpNodeNameDbHelper.loadGpNodes();
 
         for(int j=0;j<nodeNameItems.size();j++) {
-            nodeNames.add(nodeNameItems.get(j).getNodeName());
+            nodeNames.add(nodeNameItems.get(j).getFormat());
         }
 
 
         String jsonString3 = preferences.getString("bsnlNodeName", null);
 
         if (jsonString3 != null) {
-            bsnlNodes = gson.a(jsonString3, type);
+            bsnlNodes = gson.fromJson(jsonString3, type);
         } else {
             bsnlNodes = new ArrayList<>();
         }
@@ -906,7 +911,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         String jsonString7 = preferences.getString("districtIncharges", null);
 
         if (jsonString7 != null) {
-            districtIncharges = gson.a(jsonString7, type);
+            districtIncharges = gson.fromJson(jsonString7, type);
         } else {
             districtIncharges = new ArrayList<>();
         }
@@ -940,7 +945,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         String jsonString8 = preferences.getString("zonalIncharges", null);
 
         if (jsonString8 != null) {
-            zonalIncharges = gson.a(jsonString8, type);
+            zonalIncharges = gson.fromJson(jsonString8, type);
         } else {
             zonalIncharges = new ArrayList<>();
         }
@@ -973,7 +978,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         String jsonString6= preferences.getString("supervisors", null);
 
         if (jsonString6 != null) {
-            supervisors = gson.a(jsonString6, type);
+            supervisors = gson.fromJson(jsonString6, type);
         } else {
             supervisors = new ArrayList<>();
         }
@@ -1000,7 +1005,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         String jsonString1= preferences.getString("supervisors", null);
 
         if (jsonString1 != null) {
-            supervisors = gson.a(jsonString1, type);
+            supervisors = gson.fromJson(jsonString1, type);
         } else {
             supervisors = new ArrayList<>();
         }
@@ -1025,7 +1030,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
         jsonString2= preferences.getString("vendors", null);
 
         if (jsonString2 != null) {
-            vendors = gson.a(jsonString2, type);
+            vendors = gson.fromJson(jsonString2, type);
         } else {
             vendors = new ArrayList<>();
         }
@@ -1315,14 +1320,14 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                                     @Override
                                     public void run() {
                                         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(StartPointActivity.this);
-                                        e gson = new e();
+                                        Gson gson = new Gson();
                                         String jsonData;
                                         jsonData = preferences.getString("endPointOfflineData", null);
-                                       java.lang.reflect.Type type = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {}.b();
+                                       java.lang.reflect.Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
                                         ArrayList<HashMap<String, String>> endPointDataList;
 
                                         if (jsonData != null) {
-                                            endPointDataList = gson.a(jsonData, type);
+                                            endPointDataList = gson.fromJson(jsonData, type);
                                         } else {
                                             endPointDataList = new ArrayList<>();
                                         }
@@ -1330,7 +1335,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                                         HashMap<String, String> details = new HashMap<>();
                                         final SharedPreferences.Editor editor;
                                         editor = preferences.edit();
-                                        gson = new e();
+                                        gson = new Gson();
                                         details.put("startpole_id", String.valueOf(startPoleId));
                                         details.put("user_id", preferences.getString("userId", null));
                                         details.put("d_district_id", districtId);
@@ -1373,7 +1378,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
 
                                         endPointDataList.add(details);
 
-                                        jsonData = gson.a(endPointDataList);
+                                        jsonData = gson.toJson(endPointDataList);
                                         editor.putString("endPointOfflineData", jsonData);
                                         editor.commit();
                                         logEndPointData(jsonData);
@@ -1494,14 +1499,14 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                                     if(!submitInProgress) {
                                         submitInProgress = true;
                                         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(StartPointActivity.this);
-                                        e gson = new e();
+                                        Gson gson = new Gson();
                                         String jsonData;
                                         jsonData = preferences.getString("startPointOfflineData", null);
-                                       java.lang.reflect.Type type = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {}.b();
+                                       java.lang.reflect.Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
                                         ArrayList<HashMap<String, String>> endPointDataList;
 
                                         if (jsonData != null) {
-                                            endPointDataList = gson.a(jsonData, type);
+                                            endPointDataList = gson.fromJson(jsonData, type);
                                         } else {
                                             endPointDataList = new ArrayList<>();
                                         }
@@ -1509,7 +1514,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                                         HashMap<String, String> details = new HashMap<>();
                                         final SharedPreferences.Editor editor;
                                         editor = preferences.edit();
-                                        gson = new e();
+                                        gson = new Gson();
                                         details.put("user_id", preferences.getString("userId", null));
                                         details.put("s_district_id", districtId);
                                         details.put("s_mandal_id", mandalId);
@@ -1551,7 +1556,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
 
                                         endPointDataList.add(details);
 
-                                        jsonData = gson.a(endPointDataList);
+                                        jsonData = gson.toJson(endPointDataList);
                                         editor.putString("startPointOfflineData", jsonData);
                                         editor.commit();
                                         logStartPointData(jsonData);
@@ -1597,8 +1602,8 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                     }
                 }else{
                     for(int j=0;j<nodeNameItems.size();j++) {
-                        if(nodeNameItems.get(j).getNodeName().equalsIgnoreCase(selectedNodeName)) {
-                            nodeNameId=nodeNameItems.get(j).getNodeNameId();
+                        if(nodeNameItems.get(j).getFormat().equalsIgnoreCase(selectedNodeName)) {
+                            nodeNameId=nodeNameItems.get(j).getCategory();
                         }
                     }
                 }
@@ -1765,12 +1770,12 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                     if(selectedDistrict!=null&&!selectedDistrict.equalsIgnoreCase("Please select district")) {
 
                         SharedPreferences mandalPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-                        e gson = new e();
+                        Gson gson = new Gson();
                         String jsonString = mandalPreferences.getString("mandals", null);
-                        java.lang.reflect.Type type = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {}.b();
+                        java.lang.reflect.Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
 
                         if (jsonString != null) {
-                            mandals = gson.a(jsonString, type);
+                            mandals = gson.fromJson(jsonString, type);
                         } else {
                             mandals = new ArrayList<>();
                         }
@@ -1830,10 +1835,10 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                         arrayList = new ArrayList<>();
                         for (int k = 0; k < linkItems.size(); k++) {
                             // Links without a mandal id are dropped from the filtered list.
-                            if (linkItems.get(k).getMandalId() != null) {
-                                if (linkItems.get(k).getMandalId().equalsIgnoreCase(mandalId)) {
-                                    arrayList.add(linkItems.get(k).getLinkName());
-                                    linkIds.add(linkItems.get(k).getLinkId());
+                            if (linkItems.get(k).getValue() != null) {
+                                if (linkItems.get(k).getValue().equalsIgnoreCase(mandalId)) {
+                                    arrayList.add(linkItems.get(k).getHint());
+                                    linkIds.add(linkItems.get(k).getName());
                                 }
                             }
                         }
@@ -1965,9 +1970,9 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
     @Override
     protected void onPause() {
         super.onPause();
-        if (googleApiClient != null && googleApiClient.d()) {
-            com.google.android.gms.location.e.d.a(googleApiClient, (com.google.android.gms.location.d)this);
-            googleApiClient.b();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
         }
     }
 
@@ -2007,7 +2012,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                     // With every location permission granted, connecting now triggers the
                     // connection callback that reads the location.
                     if (googleApiClient != null) {
-                        googleApiClient.a();
+                        googleApiClient.connect();
                     }
                 }
             }
@@ -2027,15 +2032,15 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
                 @Override
                 public void run() {
                     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(StartPointActivity.this);
-                    e gson = new e();
+                    Gson gson = new Gson();
                     ArrayList<HashMap<String, String>> dataList;
                     String jsonString;
                     jsonString = preferences.getString("newNodeData", null);
-                    java.lang.reflect.Type type = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {
-                    }.b();
+                    java.lang.reflect.Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                    }.getType();
 
                     if (jsonString != null) {
-                        dataList = gson.a(jsonString, type);
+                        dataList = gson.fromJson(jsonString, type);
                     } else {
                         dataList = new ArrayList<>();
                     }
@@ -2277,7 +2282,7 @@ public class StartPointActivity extends d implements AdapterView.OnItemSelectedL
     protected void onStart() {
         super.onStart();
         if (googleApiClient != null) {
-            googleApiClient.a();
+            googleApiClient.connect();
         }
     }
 }
