@@ -36,6 +36,8 @@ import com.renrolio.optclproject.Activity.networkcalls.ApiRequests;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +50,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,9 +62,15 @@ public abstract class ServerTest {
   protected Backend server;
   protected Application app;
   protected SharedPreferences prefs;
+  /** The device's external storage: one folder for the whole run, as on a device. */
+  private static Path sdcard;
 
   @Before
   public void startServer() throws Exception {
+    if (sdcard == null) {
+      sdcard = Files.createTempDirectory("sdcard");
+    }
+    ShadowEnvironment.setExternalStorageDirectory(sdcard);
     app = RuntimeEnvironment.getApplication();
     prefs = PreferenceManager.getDefaultSharedPreferences(app);
     server = Backend.start(URI.create(app.getString(R.string.base_url)).getPort());

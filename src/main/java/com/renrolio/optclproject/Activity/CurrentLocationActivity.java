@@ -3,8 +3,8 @@
  * fine location permission is granted (or that the SDK is below 23), then builds googleApiClient
  * with this activity as both callback listeners and connects it. Once connected, it builds a
  * LocationRequest and registers this activity for location updates. Each update replaces the
- * previous marker, moves the camera to the new position at zoom 11, and then passes
- * googleApiClient and this listener to com.google.android.gms.location.e.d.a.
+ * previous marker, moves the camera to the new position at zoom 11, and then removes the location
+ * updates of googleApiClient for this listener.
  */
 package com.renrolio.optclproject.Activity;
 
@@ -13,28 +13,35 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
-import b.j.a.e;
-
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.renrolio.optclproject.R;
 
 /**
  * The activity is its own map, connection and location listener, so this is the object passed to
  * every registration call below.
  */
-public class CurrentLocationActivity extends e implements com.google.android.gms.maps.e
-        , d, f.b_2, f.c_2 {
+public class CurrentLocationActivity extends FragmentActivity implements OnMapReadyCallback
+        , LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-    private com.google.android.gms.maps.c_2 map;
-    com.google.android.gms.maps.model.c_2 currentMarker;
+    private GoogleMap map;
+    Marker currentMarker;
 
-    f googleApiClient;
+    GoogleApiClient googleApiClient;
     LocationRequest locationRequest;
 
     @Override
@@ -42,29 +49,29 @@ public class CurrentLocationActivity extends e implements com.google.android.gms
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_current_location);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) d()
-                .a(R.id.map);
-        // Registering here makes the map call back into a(c_2) below, which is where the location
-        // setup begins.
-        mapFragment.a((com.google.android.gms.maps.e) this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+        // Registering here makes the map call back into onMapReady below, which is where the
+        // location setup begins.
+        mapFragment.getMapAsync((OnMapReadyCallback) this);
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
         //Initialize google api  client
         if (Build.VERSION.SDK_INT >= 23) {
-            if (a_2.a(this, "android.permission.ACCESS_FINE_LOCATION")
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
 
-                this.map.a(true);
+                this.map.setMyLocationEnabled(true);
             }
         } else {
             buildGoogleApiClient();
 
-            this.map.a(true);
+            this.map.setMyLocationEnabled(true);
         }
 
     }
@@ -74,30 +81,30 @@ public class CurrentLocationActivity extends e implements com.google.android.gms
      * once. The connected callback below is where updates are requested.
      */
     protected synchronized void buildGoogleApiClient(){
-        googleApiClient = new f.a_2(this).a((f.b_2) this)
-                .a((f.c_2) this)
-                .a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.e.c).a();
-        googleApiClient.a();
+        googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(LocationServices.API).build();
+        googleApiClient.connect();
     }
 
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.b(1000L);
-        locationRequest.a(1000L);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
         // balanced power accuracy
-        locationRequest.a(102);
+        locationRequest.setPriority(102);
         //When permission granted
-        if (a_2.a(this, "android.permission.ACCESS_FINE_LOCATION")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED){
             //Request location updates
-            com.google.android.gms.location.e.d.a(googleApiClient,locationRequest,this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,locationRequest,this);
         }
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -105,7 +112,7 @@ public class CurrentLocationActivity extends e implements com.google.android.gms
      * Left empty, so a failed connection is ignored and no marker ever appears.
      */
     @Override
-    public void a(c.b.a.a.d.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -115,28 +122,28 @@ public class CurrentLocationActivity extends e implements com.google.android.gms
         // Null on the first update. Afterwards it holds the marker added by the previous update,
         // which is handled before a new one is placed.
         if (currentMarker != null) {
-            currentMarker.a();
+            currentMarker.remove();
         }
 
         LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
-        com.google.android.gms.maps.model.d options = new com.google.android.gms.maps.model.d();
-        options.a(currentLocation);
-        options.a("Current Position");
+        MarkerOptions options = new MarkerOptions();
+        options.position(currentLocation);
+        options.title("Current Position");
         // green marker hue
-        options.a(com.google.android.gms.maps.model.b_2
-                .a(120.0F));
+        options.icon(BitmapDescriptorFactory
+                .defaultMarker(120.0F));
         // The new marker is kept so the next update can handle it first.
-        currentMarker = map.a(options);
+        currentMarker = map.addMarker(options);
 
         // The camera is centred on the fix and then the zoom is set to 11, both through the map
         // object.
-        map.b(com.google.android.gms.maps.b_2.a(currentLocation));
-        map.a(com.google.android.gms.maps.b_2.a(11.0F));
+        map.moveCamera(CameraUpdateFactory.newLatLng(currentLocation));
+        map.animateCamera(CameraUpdateFactory.zoomTo(11.0F));
         // Null only if buildGoogleApiClient never ran. In that case this listener is not called
         // anyway, so the check just guards the call.
         if (googleApiClient != null){
-            com.google.android.gms.location.e.d.a(googleApiClient,(d)this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient,(LocationListener)this);
         }
     }
 }

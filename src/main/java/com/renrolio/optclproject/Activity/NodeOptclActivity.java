@@ -377,14 +377,14 @@ public class NodeOptclActivity extends AppCompatActivity implements AdapterView.
 
         et_node_remarks = (EditText) findViewById(R.id.et_node_remarks);
 
-        et_node_contact_name_three = (EditText) findViewById(R.id.et_node_contact_remarks_three);
-        et_node_contact_phone_number_three = (EditText) findViewById(R.id.et_node_contact_remarks_three);
-        et_node_designation_three = (EditText) findViewById(R.id.et_node_contact_remarks_three);
+        et_node_contact_name_three = (EditText) findViewById(R.id.et_node_contact_name_three);
+        et_node_contact_phone_number_three = (EditText) findViewById(R.id.et_node_contact_phone_number_three);
+        et_node_designation_three = (EditText) findViewById(R.id.et_node_designation_three);
         et_node_contact_remarks_three = (EditText) findViewById(R.id.et_node_contact_remarks_three);
 
-        et_node_contact_name_two = (EditText) findViewById(R.id.et_node_contact_remarks_two);
-        et_node_contact_phone_number_two = (EditText) findViewById(R.id.et_node_contact_remarks_two);
-        et_node_designation_two = (EditText) findViewById(R.id.et_node_contact_remarks_two);
+        et_node_contact_name_two = (EditText) findViewById(R.id.et_node_contact_name_two);
+        et_node_contact_phone_number_two = (EditText) findViewById(R.id.et_node_contact_phone_number_two);
+        et_node_designation_two = (EditText) findViewById(R.id.et_node_designation_two);
         et_node_contact_remarks_two = (EditText) findViewById(R.id.et_node_contact_remarks_two);
 
         et_node_contact_remarks_one = (EditText) findViewById(R.id.et_node_contact_remarks_one);
@@ -789,7 +789,11 @@ public class NodeOptclActivity extends AppCompatActivity implements AdapterView.
         } else
             dataStr.put("wallPhotoTwo", "");
 
-        dataStr.put("floorPhoto", AppUtils.encodeBitmapToBase64(nodeFormFloorPhotoBitmap));
+        if (nodeFormFloorPhotoBitmap != null) {
+            String encBaseString = AppUtils.encodeBitmapToBase64(nodeFormFloorPhotoBitmap);
+            dataStr.put("floorPhoto", encBaseString);
+        } else
+            dataStr.put("floorPhoto", "");
 
 
         dataStr.put("nodeRemarks", et_node_remarks.getText().toString().trim());

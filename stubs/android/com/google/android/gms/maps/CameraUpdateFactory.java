@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Maps' CameraUpdateFactory (stubs/, see README).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+  private CameraUpdateFactory() {
+  }
+
+  public static CameraUpdate newLatLng(LatLng target) {
+    return new CameraUpdate(target, null);
+  }
+
+  public static CameraUpdate zoomTo(float zoom) {
+    return new CameraUpdate(null, zoom);
+  }
+}
