@@ -130,6 +130,14 @@ public final class Backend {
         return pole(r);
       case "endPoleData":
         return endPole(r);
+      case "createDailyReport":
+        return dailyReport(r);
+      case "endDailyReport":
+        return endDailyReport(r);
+      case "endNewCableStringingDrumReport":
+        return endStringing(r, r.field("drum_number"));
+      case "endCableStringingDrumReport":
+        return endStringing(r, r.json != null && r.json.has("drum_data") ? r.json.get("drum_data").toString() : null);
       default:
         return null;
     }
@@ -191,6 +199,42 @@ public final class Backend {
       return failure("d_pole_img is required");
     }
     return success("End point saved");
+  }
+
+  /** A daily clamping (type 3), pulling (1) or stringing (2) report starts; cp_id names it. */
+  private Map<String, Object> dailyReport(Received r) {
+    String missing = firstMissing(r, "user_id", "cp_id", "district_id", "block_id", "link_name",
+        "team_member", "today_work_progress", "status", "start_date", "type");
+    if (missing != null) {
+      return failure(missing + " is required");
+    }
+    if (!r.field("type").matches("[123]")) {
+      return failure("Unknown report type " + r.field("type"));
+    }
+    if ("Yes".equalsIgnoreCase(r.field("today_work_progress"))) {
+      missing = firstMissing(r, "no_of_persons", "total_persons", "start_time");
+    } else {
+      missing = firstMissing(r, "reasons");
+    }
+    return missing != null ? failure(missing + " is required") : success("Report started");
+  }
+
+  /** The end of a clamping report (poles clamped) or a pulling report (meters). */
+  private Map<String, Object> endDailyReport(Received r) {
+    String missing = firstMissing(r, "cp_id", "end_time", "end_date");
+    if (missing == null && isEmpty(r.field("no_of_poles_clamped")) && isEmpty(r.field("no_of_meters"))) {
+      missing = "no_of_poles_clamped or no_of_meters";
+    }
+    return missing != null ? failure(missing + " is required") : success("Report ended");
+  }
+
+  /** The end of a stringing report, its drums as fields (multipart) or as drum_data (JSON). */
+  private Map<String, Object> endStringing(Received r, String drums) {
+    String missing = firstMissing(r, "cp_id", "link_status", "end_time", "end_date");
+    if (missing == null && isEmpty(drums)) {
+      missing = "drum data";
+    }
+    return missing != null ? failure(missing + " is required") : success("Report ended");
   }
 
   // ---- replies ----

@@ -18,10 +18,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.c.e;
-import c.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.renrolio.optclproject.Activity.adapter.DataLinkAdapter;
 import com.renrolio.optclproject.R;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-public class DailyMISCPSLinksActivity extends d {
+public class DailyMISCPSLinksActivity extends AppCompatActivity {
 
     ArrayList<HashMap<String,String>> links;
     private ListView reportListView;
@@ -47,14 +47,14 @@ public class DailyMISCPSLinksActivity extends d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_mis_cps_links);
-        this.i().d(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.pageType = getIntent().getStringExtra("pageNavigation");
         if(pageType !=null && pageType.equalsIgnoreCase("pulling")){
-            this.i().a("Cable Pulling");
+            this.getSupportActionBar().setTitle("Cable Pulling");
         }else if(pageType !=null && pageType.equalsIgnoreCase("stringing")){
-            this.i().a("Cable Stringing");
+            this.getSupportActionBar().setTitle("Cable Stringing");
         }else
-            this.i().a("Pole Clamping");
+            this.getSupportActionBar().setTitle("Pole Clamping");
 
         this.reportListView = (ListView) findViewById(R.id.lv_data_report) ;
         this.emptyText = (TextView) findViewById(R.id.tv_data_link_no_data_found) ;
@@ -91,7 +91,7 @@ public class DailyMISCPSLinksActivity extends d {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
                 this);
-        e converter = new e();
+        Gson converter = new Gson();
 
         String linksString = null;
 
@@ -111,14 +111,14 @@ public class DailyMISCPSLinksActivity extends d {
             this.newReportButton.setText("New Pole Clamping");
         }
 
-        // An anonymous subclass keeps the generic list-of-maps type at runtime, so converter.a can
+        // An anonymous subclass keeps the generic list-of-maps type at runtime, so converter.fromJson can
         // build the nested collections.
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
         // A key that was never written gives an empty list, which takes the empty-text branch
         // below.
-        this.links = linksString != null ? converter.a(linksString, type)
+        this.links = linksString != null ? converter.fromJson(linksString, type)
                 : new ArrayList<HashMap<String, String>>();
 
         if(this.links.size()>0) {

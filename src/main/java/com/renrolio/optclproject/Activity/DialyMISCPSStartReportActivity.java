@@ -33,14 +33,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c.b.c.e;
-import c.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.Activity.database.LinkNameDbHelper;
 import com.renrolio.optclproject.Activity.model.FieldTriple;
@@ -63,8 +67,8 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnItemSelectedListener,
-        f.b_2,f.c_2,com.google.android.gms.location.d {
+public class DialyMISCPSStartReportActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener,
+        GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener,LocationListener {
 
     private int cpId = 0;
     private LinearLayout firstPolePhotoLayout;
@@ -103,7 +107,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
     private ArrayList<String> deniedPermissions=new ArrayList<>();
     private LocationRequest locationRequest;
     private Location lastLocation;
-    private f locationClient;
+    private GoogleApiClient locationClient;
     private long locationInterval = 2000;
     private long fastestLocationInterval = 2000;
     private double latitude=0;
@@ -161,7 +165,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
     private void saveStartReportLocally(String pageNavigation) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        e jsonConverter = new e();
+        Gson jsonConverter = new Gson();
 
         String savedDdrData;
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
@@ -174,23 +178,23 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         }
         // A TypeToken-style anonymous subclass keeps the generic list type, so the stored JSON is
         // read back as a list of string maps.
-        Type ddrListType = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type ddrListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
         ArrayList<HashMap<String, String>> ddrList;
         if (savedDdrData != null) {
-            ddrList = jsonConverter.a(savedDdrData, ddrListType);
+            ddrList = jsonConverter.fromJson(savedDdrData, ddrListType);
         } else {
             ddrList = new ArrayList<>();
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        e json = new e();
+        Gson json = new Gson();
 
         HashMap<String, String> map = new HashMap<>();
         int submittedCount;
         int pendingCount;
-        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+        if (AppUtils.hasActiveNetwork(getApplicationContext())) {
             if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
                 submittedCount = preferences.getInt(getString(R.string.dialy_mis_report_stringing_submitted_count), 0);
                 pendingCount = submittedCount + 1;
@@ -226,7 +230,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         map.put("start_date", currentDateTime);
         ddrList.add(map);
 
-        String finalFormJson = json.a(ddrList);
+        String finalFormJson = json.toJson(ddrList);
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
             editor.putString(getString(R.string.dialy_mis_start_report_stringing), finalFormJson);
         }else if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
@@ -249,7 +253,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 
         for (String perm : cameraPermissions) {
 
-            if (androidx.core.content.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(perm);
             }
         }
@@ -266,9 +270,9 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 
     private void showImageSourceDialog() {
         final CharSequence[] items = {"Take Photo", "Choose From Gallery", "Cancel"};
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-        builder.a("Select Option");
-        builder.a(items, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle("Select Option");
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (items[item].equals("Take Photo")) {
@@ -284,7 +288,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -314,12 +318,12 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
     private void startLocationUpdates() {
         LocationRequest create = new LocationRequest();
         this.locationRequest = create;
-        create.a( 100);
-        this.locationRequest.b( this.locationInterval);
-        this.locationRequest.a( this.fastestLocationInterval);
-        if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
+        create.setPriority( 100);
+        this.locationRequest.setInterval( this.locationInterval);
+        this.locationRequest.setFastestInterval( this.fastestLocationInterval);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
             Toast.makeText(this, "You need to enable permissions to display location !", Toast.LENGTH_SHORT).show();
-        com.google.android.gms.location.e.d.a(this.locationClient, this.locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(this.locationClient, this.locationRequest, this);
     }
 
     /**
@@ -329,7 +333,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
     private void saveDailyReportLinks() {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        e jsonConverter = new e();
+        Gson jsonConverter = new Gson();
 
         String savedDdrData;
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
@@ -340,18 +344,18 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
             savedDdrData = preferences.getString("DialyDataClampingLinks", null);
 
         }
-        Type ddrListType = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type ddrListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
         ArrayList<HashMap<String, String>> ddrList;
         if (savedDdrData != null) {
-            ddrList = jsonConverter.a(savedDdrData, ddrListType);
+            ddrList = jsonConverter.fromJson(savedDdrData, ddrListType);
         } else {
             ddrList = new ArrayList<>();
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        e json = new e();
+        Gson json = new Gson();
 
         HashMap<String, String> map = new HashMap<>();
         map.put("start_data_id", String.valueOf(cpId));
@@ -377,7 +381,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         map.put("start_data_date", currentDateTime);
         ddrList.add(map);
 
-        String finalFormJson = json.a(ddrList);
+        String finalFormJson = json.toJson(ddrList);
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
             editor.putString("DialyDataPullingLinks", finalFormJson);
         }else if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
@@ -391,19 +395,19 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Runs when the location client connects. Without either location permission it returns
         // without reading a location or starting updates, so latitude and longitude stay 0.
-        if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
+                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             return;
         }else {
-            this.lastLocation = com.google.android.gms.location.e.d.a(locationClient);
+            this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
             if (lastLocation != null) {
                 latitude = this.lastLocation.getLatitude();
                 longitude = this.lastLocation.getLongitude();
@@ -413,7 +417,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
     }
 
     @Override
-    public void a(c.b.a.a.d.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -426,7 +430,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         Log.d("", "openCamera: isDirectoryCreated: " + isDirectoryCreated);
         Uri imageUri;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            imageUri = FileProvider.a(getApplicationContext(), "com.renrolio.optclproject", file);
+            imageUri = FileProvider.getUriForFile(getApplicationContext(), "com.renrolio.optclproject", file);
         else
             imageUri = Uri.fromFile(file);
 
@@ -476,7 +480,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_dialy_start_report);
 
-        i().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         permissionList = new ArrayList<>();
         permissionList.add("android.permission.ACCESS_FINE_LOCATION");
         permissionList.add("android.permission.ACCESS_COARSE_LOCATION");
@@ -486,18 +490,18 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         if (Build.VERSION.SDK_INT >= 23 && missingPermissions.size() > 0) {
             requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 1011);
         }
-        f.a_2 builder = new f.a_2(this);
-        builder.a((f.b_2) this);
-        builder.a((f.c_2) this);
-        builder.a(com.google.android.gms.location.e.c);
-        this.locationClient = builder.a();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addApi(LocationServices.API);
+        this.locationClient = builder.build();
         pageNavigation = getIntent().getStringExtra("pageNavigation");
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
-            i().a("Start Cable Pulling");
+            getSupportActionBar().setTitle("Start Cable Pulling");
         }else if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
-            i().a("Start Cable Stringing");
+            getSupportActionBar().setTitle("Start Cable Stringing");
         }else {
-            i().a("Start Pole Clamping");
+            getSupportActionBar().setTitle("Start Pole Clamping");
         }
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -559,8 +563,8 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         firstPolePhotoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppUtils.isPhotoCaptureReady(DialyMISCPSStartReportActivity.this)) {
-                    AppUtils.showPhotoCaptureWarning(DialyMISCPSStartReportActivity.this);
+                if (!AppUtils.isLocationEnabled(DialyMISCPSStartReportActivity.this)) {
+                    AppUtils.requestLocationSettings(DialyMISCPSStartReportActivity.this);
                 } else {
                     if (checkPermissions()) {
                         showImageSourceDialog();
@@ -571,14 +575,14 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         });
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        e jsonConverter = new e();
-        Type listType = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Gson jsonConverter = new Gson();
+        Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
         LinkNameDbHelper linkNameDbHelper = new LinkNameDbHelper(getApplicationContext());
-        linkList = linkNameDbHelper.getAllLinks();
+        linkList = linkNameDbHelper.loadLinks();
         for(int i =0; i<linkList.size(); i++){
-            linkNames.add(linkList.get(i).getLinkName());
-            linkIds.add(linkList.get(i).getLinkId());
+            linkNames.add(linkList.get(i).getHint());
+            linkIds.add(linkList.get(i).getName());
         }
         String[] items = new String[linkNames.size()];
         items = linkNames.toArray(items);
@@ -591,7 +595,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 
         String savedZoneInchargeData = preferences.getString("zonalIncharges", null);
         if (savedZoneInchargeData != null) {
-            zonalInchargeList = jsonConverter.a(savedZoneInchargeData, listType);
+            zonalInchargeList = jsonConverter.fromJson(savedZoneInchargeData, listType);
         } else {
             zonalInchargeList = new ArrayList<>();
         }
@@ -623,7 +627,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 
         String savedVendorsData = preferences.getString("vendors", null);
         if (savedVendorsData != null) {
-            vendorList = jsonConverter.a(savedVendorsData, listType);
+            vendorList = jsonConverter.fromJson(savedVendorsData, listType);
         } else {
             vendorList = new ArrayList<>();
         }
@@ -760,7 +764,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                     // it is saved on both the online and offline paths.
                     preferencesEditor.putString("linkName", linkNameAutoComplete.getText().toString());
                     preferencesEditor.commit();
-                    if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (AppUtils.hasActiveNetwork(getApplicationContext())) {
                         // The submitting flag blocks a second request while one is in flight;
                         // every callback outcome resets it so a failed send can be retried.
                         if (!submitting) {
@@ -789,7 +793,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                                 requestParams.put("total_persons", totalPersonsEditText.getText().toString());
                                 requestParams.put("start_time", startTimeEditText.getText().toString());
                             }
-                            requestParams.put("start_date", AppUtils.getRequestDate());
+                            requestParams.put("start_date", AppUtils.getCurrentDate());
                             requestParams.put("version", appVersion);
                             String type;
                             // Type codes are 1 for pulling, 2 for stringing and 3 for anything
@@ -810,7 +814,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                             // "cable_string_start_pole_img".
                             if (photoBitmap == null) {
                                 String url =  getResources().getString(R.string.base_url) + "createDailyReport";
-                                ApiRequests.sendRequest(DialyMISCPSStartReportActivity.this, 1,
+                                ApiRequests.requestString(DialyMISCPSStartReportActivity.this, 1,
                                         url, requestParams, new StringCallback() {
                                             @Override
                                             public void onResult(String result) {
@@ -852,14 +856,14 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                                 HashMap<String, MultipartRequest.FilePart> byteData = new HashMap<>();
                                 byte[] jsonByteArray = new byte[0];
                                 if(photoBitmap!=null){
-                                    jsonByteArray = AppUtils.bitmapToBytes(photoBitmap);
+                                    jsonByteArray = AppUtils.bitmapToJpegBytes(photoBitmap);
                                 }
                                 // The upload file name is four random characters plus ".jpeg"; the
                                 // server receives no other identifier for the image.
-                                String fileNo = AppUtils.randomString(4);
+                                String fileNo = AppUtils.generateRandomString(4);
                                 byteData.put("cable_string_start_pole_img", new MultipartRequest.FilePart(fileNo + ".jpeg", jsonByteArray, "image/jpeg"));
                                 String url =  getResources().getString(R.string.base_url) + "createDailyReport";
-                                ApiRequests.sendMultipartRequest(DialyMISCPSStartReportActivity.this, url, requestParams,
+                                ApiRequests.requestRaw(DialyMISCPSStartReportActivity.this, url, requestParams,
                                         byteData, new StringCallback() {
                                             @Override
                                             public void onResult(String result) {
@@ -923,7 +927,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         ArrayList<String> districtNames = new ArrayList<>();
         String savedDistrictData = preferences.getString("districts", null);
         if (savedDistrictData != null) {
-            districtList = jsonConverter.a(savedDistrictData, listType);
+            districtList = jsonConverter.fromJson(savedDistrictData, listType);
         }
 
         for (int i = 0; i < districtList.size(); i++) {
@@ -948,7 +952,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         ArrayList<String> mandalNames = new ArrayList<>();
         String savedMandalData = preferences.getString("mandals", null);
         if (savedMandalData != null) {
-            mandalList = jsonConverter.a(savedMandalData, listType);
+            mandalList = jsonConverter.fromJson(savedMandalData, listType);
         }
 
         for (int i = 0; i < mandalList.size(); i++) {
@@ -1005,7 +1009,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
     private void saveReportLocally(){
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        e jsonConverter = new e();
+        Gson jsonConverter = new Gson();
 
         String savedDdrData;
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
@@ -1015,18 +1019,18 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
         }else {
             savedDdrData = preferences.getString("savedDialyStartDataClampingForm", null);
         }
-        Type ddrListType = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type ddrListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
         ArrayList<HashMap<String, String>> ddrList;
         if (savedDdrData != null) {
-            ddrList = jsonConverter.a(savedDdrData, ddrListType);
+            ddrList = jsonConverter.fromJson(savedDdrData, ddrListType);
         } else {
             ddrList = new ArrayList<>();
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        e json = new e();
+        Gson json = new Gson();
 
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id", preferences.getString("userId", null));
@@ -1047,7 +1051,7 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
             map.put("total_persons", totalPersonsEditText.getText().toString());
             map.put("start_time", startTimeEditText.getText().toString());
         }
-        String currentDateTime = AppUtils.getRequestDate();
+        String currentDateTime = AppUtils.getCurrentDate();
         map.put("start_date", currentDateTime);
         map.put("version", appVersion);
         String type;
@@ -1067,22 +1071,22 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 
         ddrList.add(map);
 
-        String finalFormJson = json.a(ddrList);
+        String finalFormJson = json.toJson(ddrList);
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
             editor.putString("savedDialyStartDataPullingForm", finalFormJson);
-            AppUtils.log("========== Start Dialy Data Pulling Report Request ========");
-            AppUtils.log(finalFormJson);
-            AppUtils.log("========== End Dialy Data Pulling Report Request ========");
+            AppUtils.writeLog("========== Start Dialy Data Pulling Report Request ========");
+            AppUtils.writeLog(finalFormJson);
+            AppUtils.writeLog("========== End Dialy Data Pulling Report Request ========");
         }else if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
             editor.putString("savedDialyStartDataStringingForm", finalFormJson);
-            AppUtils.log("========== Start Dialy Data Stringing Report Request ========");
-            AppUtils.log(finalFormJson);
-            AppUtils.log("========== End Dialy Data Stringing Report Request ========");
+            AppUtils.writeLog("========== Start Dialy Data Stringing Report Request ========");
+            AppUtils.writeLog(finalFormJson);
+            AppUtils.writeLog("========== End Dialy Data Stringing Report Request ========");
         }else {
             editor.putString("savedDialyStartDataClampingForm", finalFormJson);
-            AppUtils.log("========== Start Dialy Data Clamping Report Request ========");
-            AppUtils.log(finalFormJson);
-            AppUtils.log("========== End Dialy Data Clamping Report Request ========");
+            AppUtils.writeLog("========== Start Dialy Data Clamping Report Request ========");
+            AppUtils.writeLog(finalFormJson);
+            AppUtils.writeLog("========== End Dialy Data Clamping Report Request ========");
         }
         editor.commit();
 
@@ -1141,12 +1145,12 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                     }
                     if(districtName!=null && !districtName.equalsIgnoreCase("Please select district")) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                        e jsonConverter = new e();
-                        Type listType = new a_2<ArrayList<HashMap<String, String>>>() {
-                        }.b();
+                        Gson jsonConverter = new Gson();
+                        Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                        }.getType();
                         String savedMandalData = preferences.getString("mandals", null);
                         if (savedMandalData != null) {
-                            mandalList = jsonConverter.a(savedMandalData, listType);
+                            mandalList = jsonConverter.fromJson(savedMandalData, listType);
                         } else {
                             mandalList = new ArrayList<>();
                         }
@@ -1204,9 +1208,9 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                         linkIds = new ArrayList<>();
                         linkNames = new ArrayList<>();
                         for (int i = 0; i < linkList.size(); i++) {
-                            if(linkList.get(i).getMandalId()!=null && linkList.get(i).getMandalId().equalsIgnoreCase(mandalId)) {
-                                arrayListNames.add(linkList.get(i).getLinkName());
-                                linkIds.add(linkList.get(i).getLinkId());
+                            if(linkList.get(i).getValue()!=null && linkList.get(i).getValue().equalsIgnoreCase(mandalId)) {
+                                arrayListNames.add(linkList.get(i).getHint());
+                                linkIds.add(linkList.get(i).getName());
                             }
                         }
                         linkNames.addAll(arrayListNames);
@@ -1270,10 +1274,10 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 	@Override
     protected void onPause() {
         super.onPause();
-        f locationClient = this.locationClient;
-        if (locationClient != null && locationClient.d()) {
-            com.google.android.gms.location.e.d.a(this.locationClient,this);
-            this.locationClient.b();
+        GoogleApiClient locationClient = this.locationClient;
+        if (locationClient != null && locationClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(this.locationClient,this);
+            this.locationClient.disconnect();
         }
 
     }
@@ -1305,9 +1309,9 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
                 }
                 return;
             }
-            f locationClient = this.locationClient;
+            GoogleApiClient locationClient = this.locationClient;
             if (locationClient != null) {
-                locationClient.a();
+                locationClient.connect();
             }
         }
     }
@@ -1319,9 +1323,9 @@ public class DialyMISCPSStartReportActivity extends d implements AdapterView.OnI
 	@Override
     protected void onStart() {
         super.onStart();
-        f locationClient = this.locationClient;
+        GoogleApiClient locationClient = this.locationClient;
         if (locationClient != null) {
-            locationClient.a();
+            locationClient.connect();
         }
     }
 }

@@ -317,7 +317,7 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The progress dialog is shown before the submitting check, so a tap made while a
                 // request is already running still opens a dialog.
-                if (AppUtils.isNetworkAvailable(getApplicationContext())){
+                if (AppUtils.hasActiveNetwork(getApplicationContext())){
                     final ProgressDialog progressDialog = new ProgressDialog(DialyMISCPSSummaryActivity.this, R.style.AppTheme_Dark_Dialog);
                     progressDialog.setIndeterminate(true);
                     progressDialog.setMessage("Please wait...");
@@ -372,20 +372,20 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
                                 // attached as a JPEG part under cable_string_end_pole_img.
                                 if (lastImage != null){
                                     try {
-                                        bitmap = AppUtils.getBitmapFromUri(Uri.parse(lastImage), DialyMISCPSSummaryActivity.this);
+                                        bitmap = AppUtils.decodeSampledBitmap(Uri.parse(lastImage), DialyMISCPSSummaryActivity.this);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    byteArray = AppUtils.bitmapToBytes(bitmap);
+                                    byteArray = AppUtils.bitmapToJpegBytes(bitmap);
                                     // The uploaded file name is four random characters plus
                                     // ".jpeg", for example "a9Kq.jpeg".
-                                    name = AppUtils.randomString(4);
+                                    name = AppUtils.generateRandomString(4);
                                     imageMap.put("cable_string_end_pole_img", new MultipartRequest.FilePart(name + ".jpeg", byteArray, "image/jpeg"));
                                 }
 
                                 // The endpoint is the base_url resource with the path appended,
                                 // and the callback receives the raw response body as a string.
-                                ApiRequests.postMultipart(DialyMISCPSSummaryActivity.this, getResources().getString(R.string.base_url) + "endNewCableStringingDrumReport", params, imageMap, new StringCallback() {
+                                ApiRequests.requestRaw(DialyMISCPSSummaryActivity.this, getResources().getString(R.string.base_url) + "endNewCableStringingDrumReport", params, imageMap, new StringCallback() {
                                     @Override
                                     public void onResult(String response) {
                                         try {
@@ -457,7 +457,7 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
                             // The response handling mirrors the stringing path: a "1" status
                             // finishes the screen, and every other outcome dismisses the dialog
                             // and clears the flag.
-                            ApiRequests.sendRequest(DialyMISCPSSummaryActivity.this, 1, getResources().getString(R.string.base_url) + "endDailyReport", params, new StringCallback() {
+                            ApiRequests.requestString(DialyMISCPSSummaryActivity.this, 1, getResources().getString(R.string.base_url) + "endDailyReport", params, new StringCallback() {
                                 @Override
                                 public void onResult(String response) {
                                     try {
@@ -712,14 +712,14 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
             // in it, not just the new entry.
             if (pageNavigation != null && pageNavigation.equalsIgnoreCase("pulling")){
                 prefsEditor.putString("savedDialyEndDataPullingForm", json);
-                AppUtils.log("========== Start End Dialy Data Pulling Report Request ========");
-                AppUtils.log(json);
-                AppUtils.log("========== End End Dialy Data Pulling Report Request ========");
+                AppUtils.writeLog("========== Start End Dialy Data Pulling Report Request ========");
+                AppUtils.writeLog(json);
+                AppUtils.writeLog("========== End End Dialy Data Pulling Report Request ========");
             }else{
                 prefsEditor.putString("savedDialyEndDataClampingForm", json);
-                AppUtils.log("========== Start End Dialy Data Clamping Report Request ========");
-                AppUtils.log(json);
-                AppUtils.log("========== End End Dialy Data Clamping Report Request ========");
+                AppUtils.writeLog("========== Start End Dialy Data Clamping Report Request ========");
+                AppUtils.writeLog(json);
+                AppUtils.writeLog("========== End End Dialy Data Clamping Report Request ========");
             }
 
             prefsEditor.commit();
@@ -755,7 +755,7 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
         int submittedCount,pendingCount;
         // The network is checked again here, so the entry counts as submitted when the network is
         // up at this moment and as pending otherwise, regardless of which path called it.
-        if (AppUtils.isNetworkAvailable(getApplicationContext())){
+        if (AppUtils.hasActiveNetwork(getApplicationContext())){
             if (actionParam != null && actionParam.equalsIgnoreCase("stringing")){
                 submittedCount = preferences.getInt(getString(R.string.dialy_mis_report_stringing_submitted_count),0);
                 // Counters start from 0 when absent, so the first report for a kind stores 1.
@@ -782,9 +782,8 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
         // The counter is committed through the field editor before the list is written through a
         // second editor; both belong to the default preferences.
         preferencesEditor.commit();
-        // The date comes from AppUtils.getReportDate, which may be formatted differently from the
-        // end_date sent to the server through getCurrentDate.
-        completedStartInspectionMap.put("end_date", AppUtils.getReportDate());
+        // The date comes from AppUtils.getCurrentDate, as the end_date sent to the server does.
+        completedStartInspectionMap.put("end_date", AppUtils.getCurrentDate());
         completedStartInspectionList.add(completedStartInspectionMap);
         String json = mapper.toJson(completedStartInspectionList);
         prefsEditor.putString(actionParam != null && actionParam.equalsIgnoreCase("stringing") ? getString(R.string.dialy_mis_end_report_stringing) :

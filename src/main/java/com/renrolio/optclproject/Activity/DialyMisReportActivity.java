@@ -19,10 +19,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.c.e;
-import c.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.renrolio.optclproject.R;
 
@@ -30,7 +30,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class DialyMisReportActivity extends d {
+public class DialyMisReportActivity extends AppCompatActivity {
 
     private LinearLayout clampingLayout,pullingLayout,stringingLayout;
     /**
@@ -58,8 +58,8 @@ public class DialyMisReportActivity extends d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_dialy_mis);
-        this.i().d(true);
-        this.i().a("Daily MIS");
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle("Daily MIS");
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.preferences.edit();
@@ -142,44 +142,44 @@ public class DialyMisReportActivity extends d {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
                     this);
-            e converter = new e();
+            Gson converter = new Gson();
 
             String startClampingString = preferences.getString(getString(R.string.dialy_mis_start_report_clamping)
                     , null);
             // One Type object is built once and reused for all six lists, since they share the
             // same list-of-maps shape.
-            Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-            }.b();
+            Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+            }.getType();
             // A missing key becomes an empty list, so the later size() calls give 0 instead of
             // throwing.
-            this.clampingStartReports = startClampingString != null ? converter.a(startClampingString, type)
+            this.clampingStartReports = startClampingString != null ? converter.fromJson(startClampingString, type)
                     : new ArrayList<HashMap<String, String>>();
 
             String startPullingString = preferences.getString(getString(R.string.dialy_mis_start_report_pulling)
                     , null);
-            this.pullingStartReports = startPullingString != null ? converter.a(startPullingString, type)
+            this.pullingStartReports = startPullingString != null ? converter.fromJson(startPullingString, type)
                     : new ArrayList<HashMap<String, String>>();
 
             String startStringingString = preferences.getString(getString(R.string.dialy_mis_start_report_stringing)
                     , null);
-            this.stringingStartReports = startStringingString != null ? converter.a(startStringingString, type)
+            this.stringingStartReports = startStringingString != null ? converter.fromJson(startStringingString, type)
                     : new ArrayList<HashMap<String, String>>();
 
             // The end-report lists are read the same way as the start lists. They only feed the
             // totals below.
             String endClampingString = preferences.getString(getString(R.string.dialy_mis_end_report_clamping)
                     , null);
-            this.clampingEndReports = endClampingString != null ? converter.a(endClampingString, type)
+            this.clampingEndReports = endClampingString != null ? converter.fromJson(endClampingString, type)
                     : new ArrayList<HashMap<String, String>>();
 
             String endPullingString = preferences.getString(getString(R.string.dialy_mis_end_report_pulling)
                     , null);
-            this.pullingEndReports = endPullingString != null ? converter.a(endPullingString, type)
+            this.pullingEndReports = endPullingString != null ? converter.fromJson(endPullingString, type)
                     : new ArrayList<HashMap<String, String>>();
 
             String endStringingString = preferences.getString(getString(R.string.dialy_mis_end_report_stringing)
                     , null);
-            this.stringingEndReports = endStringingString != null ? converter.a(endStringingString, type)
+            this.stringingEndReports = endStringingString != null ? converter.fromJson(endStringingString, type)
                     : new ArrayList<HashMap<String, String>>();
 
             // The six list fields are assigned on the worker thread and read inside this Runnable

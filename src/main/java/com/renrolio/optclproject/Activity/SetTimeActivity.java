@@ -50,8 +50,8 @@ public class SetTimeActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_time);
 
-		i().d(true);
-		i().a("Pick Time");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Pick Time");
 
 		timePicker = (TimePicker) findViewById(R.id.timePicker1);
 	}

@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,6 +71,21 @@ public class AppUtils {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
     return stream.toByteArray();
+  }
+
+  /**
+   * Decodes a content:// or file:// photo at an eighth of its width and height, as the screens
+   * decode their camera photos; null when it is no image.
+   */
+  public static Bitmap decodeSampledBitmap(Uri uri, Context context) throws IOException {
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inSampleSize = 8;
+    try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+      if (stream == null) {
+        throw new IOException("cannot open " + uri);
+      }
+      return BitmapFactory.decodeStream(stream, null, options);
+    }
   }
 
   /** The bitmap's JPEG bytes in Base64, on one line. */
