@@ -136,6 +136,10 @@ public final class Backend {
         return endDailyReport(r);
       case "endNewCableStringingDrumReport":
         return endStringing(r, r.field("drum_number"));
+      case "createHindranceReport":
+        return hindrance(r);
+      case "insertSupervisorActivity":
+        return supervisorActivity(r);
       case "endCableStringingDrumReport":
         return endStringing(r, r.json != null && r.json.has("drum_data") ? r.json.get("drum_data").toString() : null);
       default:
@@ -235,6 +239,56 @@ public final class Backend {
       missing = "drum data";
     }
     return missing != null ? failure(missing + " is required") : success("Report ended");
+  }
+
+  private static final String[][] HINDRANCE_TYPES = {
+      {"new_pole_image", "new_pole_type", "no_of_poles", "newpole_reason"},
+      {"farmer_image", "farmer_newpole", "farmer_reason"},
+      {"crossing_image", "crossing_new_pole", "crossing_type", "crossing_reason"},
+      {"other_image", "other_reason"}};
+
+  /** A hindrance on a link: type 1-4, each with its own fields and photo part. */
+  private Map<String, Object> hindrance(Received r) {
+    String missing = firstMissing(r, "user_id", "district_id", "block_id", "link_id",
+        "hindrance_type", "latitude", "longitude", "create_time");
+    if (missing != null) {
+      return failure(missing + " is required");
+    }
+    int type;
+    try {
+      type = Integer.parseInt(r.field("hindrance_type"));
+    } catch (NumberFormatException e) {
+      type = 0;
+    }
+    if (type < 1 || type > HINDRANCE_TYPES.length) {
+      return failure("Unknown hindrance type " + r.field("hindrance_type"));
+    }
+    String[] parts = HINDRANCE_TYPES[type - 1];
+    if (!hasFile(r, parts[0])) {
+      return failure(parts[0] + " is required");
+    }
+    missing = firstMissing(r, Arrays.copyOfRange(parts, 1, parts.length));
+    return missing != null ? failure(missing + " is required") : success("Hindrance report saved");
+  }
+
+  /** A supervisor's day: working Yes with the activity, or No with the reason. */
+  private Map<String, Object> supervisorActivity(Received r) {
+    String missing = firstMissing(r, "user_id", "district_id", "block_id", "z_id", "working",
+        "latitude", "longitude", "time_stamp");
+    if (missing == null) {
+      if ("Yes".equalsIgnoreCase(r.field("working"))) {
+        missing = firstMissing(r, "activity");
+      } else {
+        missing = firstMissing(r, "reason_type", "reason");
+        if (missing == null && "Leave".equalsIgnoreCase(r.field("reason_type"))) {
+          missing = firstMissing(r, "no_of_days");
+        } else if (missing == null && "Bad Weather".equalsIgnoreCase(r.field("reason_type"))
+            && !hasFile(r, "w_photo")) {
+          missing = "w_photo";
+        }
+      }
+    }
+    return missing != null ? failure(missing + " is required") : success("Activity saved");
   }
 
   // ---- replies ----

@@ -249,8 +249,8 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attendance_form);
-        i().a("Attendance Form");
-        i().d(true);
+        getSupportActionBar().setTitle("Attendance Form");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // The listeners are this activity. Location is read in onConnected and onLocationChanged.
@@ -1190,10 +1190,10 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
 
     private void startLocationUpdates() {
         locationRequest = new LocationRequest();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Both intervals are 5 * 1000 = 5000 ms.
-        locationRequest.b(5 * 1000);
-        locationRequest.a(5 * 1000);
+        locationRequest.setInterval(5 * 1000);
+        locationRequest.setFastestInterval(5 * 1000);
         try {
             // Updates are requested before the permission check, which only shows a toast. A
             // SecurityException from the request is caught and logged.
@@ -1218,17 +1218,17 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
     protected void onStart() {
         super.onStart();
         if (apiClient != null)
-            apiClient.a();
+            apiClient.connect();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Updates are removed in onPause, so no location callbacks reach this activity while
             // it is paused.
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-            apiClient.b();
+            apiClient.disconnect();
         }
     }
 

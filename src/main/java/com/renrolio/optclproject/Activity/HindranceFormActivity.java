@@ -35,13 +35,17 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.Activity.database.LinkNameDbHelper;
 import com.renrolio.optclproject.Activity.model.FieldTriple;
@@ -62,12 +66,12 @@ import java.util.Map;
 
 /**
  * Form for filing one hindrance report against a link. It also receives Play Services connection
- * and location callbacks through the short-named interfaces it implements. Submission either posts
+ * and location callbacks through the interfaces it implements. Submission either posts
  * the form to the server or, when there is no network, appends it to a JSON list kept in default
  * SharedPreferences.
  */
-public class HindranceFormActivity extends d implements AdapterView.OnItemSelectedListener, f.b_2, f.c_2,
-        com.google.android.gms.location.d {
+public class HindranceFormActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
 
     private Spinner districtSpinner;
     private Spinner mandalSpinner;
@@ -143,7 +147,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
     String linkId = null;
     private ArrayList<String> missingPermissions;
     private ArrayList<String> pendingPermissions = new ArrayList<>();
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     private Location lastLocation;
     private double latitude;
@@ -157,8 +161,8 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
         super.onCreate(savedInstanceState);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_hindrance_form);
-        i().a("Hindrance Form");
-        i().d(true);
+        getSupportActionBar().setTitle("Hindrance Form");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -179,11 +183,11 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
             }
         }
 
-        f.a_2 builder = new f.a_2(this);
-        builder.a(e.c);
-        builder.a((f.b_2) this);
-        builder.a((f.c_2) this);
-        this.googleApiClient = builder.a();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        this.googleApiClient = builder.build();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = prefs.edit();
@@ -235,11 +239,11 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
         //Set Data to Spinners.Using SharedPreferences.
         ArrayList<String> districtsList = new ArrayList<>();
         SharedPreferences districtPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        c.b.c.e converter = new c.b.c.e();
+        Gson converter = new Gson();
         String districtsString = districtPrefs.getString("districts", null);
-        Type districtsType = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
-        districts = districtsString != null ? converter.a(districtsString, districtsType) : new ArrayList<HashMap<String, String>>();
+        Type districtsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
+        districts = districtsString != null ? converter.fromJson(districtsString, districtsType) : new ArrayList<HashMap<String, String>>();
         for (int i = 0; i < districts.size(); i++) {
             districtsList.add(districts.get(i).get("name"));
         }
@@ -271,7 +275,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
         // The district type token is reused here because mandals are stored in the same
         // list-of-maps shape. The list is replaced and filtered by district once a district is
         // chosen.
-        mandals = mandalsString != null ? converter.a(mandalsString, districtsType) : new ArrayList<HashMap<String, String>>();
+        mandals = mandalsString != null ? converter.fromJson(mandalsString, districtsType) : new ArrayList<HashMap<String, String>>();
         ArrayList<String> mandalsList = new ArrayList<>();
         for (int i = 0; i < mandals.size(); i++) {
             mandalsList.add(mandals.get(i).get("name"));
@@ -573,7 +577,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
 
                     // With a network, the form is posted as multipart. Without one, it is queued
                     // locally.
-                    if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (AppUtils.hasActiveNetwork(getApplicationContext())) {
                         Map<String, MultipartRequest.FilePart> data = new HashMap<>();
                         final ProgressDialog progressDialog = new ProgressDialog(HindranceFormActivity.this,
                                 R.style.AppTheme_Dark_Dialog);
@@ -598,10 +602,10 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
                             byte[] photoData = new byte[0];
 
                             if (locationPhoto != null) {
-                                photoData = AppUtils.bitmapToBytes(locationPhoto);
+                                photoData = AppUtils.bitmapToJpegBytes(locationPhoto);
                             }
                             // A random 4-character prefix gives the uploaded photo a file name.
-                            String unique = AppUtils.randomString(4);
+                            String unique = AppUtils.generateRandomString(4);
 
                             data.put("new_pole_image", new MultipartRequest.FilePart(unique +
                                     ".jpeg", photoData, "image/jpeg"));
@@ -617,9 +621,9 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
                             byte[] photoData = new byte[0];
 
                             if (locationPhoto != null) {
-                                photoData = AppUtils.bitmapToBytes(locationPhoto);
+                                photoData = AppUtils.bitmapToJpegBytes(locationPhoto);
                             }
-                            String unique = AppUtils.randomString(4);
+                            String unique = AppUtils.generateRandomString(4);
 
                             data.put("farmer_image", new MultipartRequest.FilePart(unique +
                                     ".jpeg", photoData, "image/jpeg"));
@@ -636,20 +640,20 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
                             byte[] photoData = new byte[0];
 
                             if (locationPhoto != null) {
-                                photoData = AppUtils.bitmapToBytes(locationPhoto);
+                                photoData = AppUtils.bitmapToJpegBytes(locationPhoto);
                             }
 
-                            String unique = AppUtils.randomString(4);
+                            String unique = AppUtils.generateRandomString(4);
                             data.put("crossing_image", new MultipartRequest.FilePart(unique +
                                     ".jpeg", photoData, "image/jpeg"));
                         } else {
                             byte[] photoData = new byte[0];
 
                             if (locationPhoto != null) {
-                                photoData = AppUtils.bitmapToBytes(locationPhoto);
+                                photoData = AppUtils.bitmapToJpegBytes(locationPhoto);
                             }
 
-                            String unique = AppUtils.randomString(4);
+                            String unique = AppUtils.generateRandomString(4);
                             data.put("other_image", new MultipartRequest.FilePart(unique +
                                     ".jpeg", photoData, "image/jpeg"));
 
@@ -696,15 +700,15 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
                                 //Offline Data Store.
                                 ArrayList<HashMap<String, String>> offlineData = new ArrayList<>();
                                 SharedPreferences offlineDataPrefs = PreferenceManager.getDefaultSharedPreferences(HindranceFormActivity.this);
-                                c.b.c.e converter = new c.b.c.e();
+                                Gson converter = new Gson();
                                 String offlineDataString = offlineDataPrefs.getString("hindranceOfflineData", null);
-                                Type offlineDataType = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {
-                                }.b();
-                                offlineData = offlineDataString != null ? converter.a(offlineDataString, offlineDataType) : new ArrayList<HashMap<String, String>>();
+                                Type offlineDataType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                                }.getType();
+                                offlineData = offlineDataString != null ? converter.fromJson(offlineDataString, offlineDataType) : new ArrayList<HashMap<String, String>>();
 
                                 SharedPreferences.Editor offlineEdt = offlineDataPrefs.edit();
 
-                                c.b.c.e parser = new c.b.c.e();
+                                Gson parser = new Gson();
                                 HashMap<String, String> currentOfflineData = new HashMap<>();
                                 currentOfflineData.put("user_id", prefs.getString("userId", null));
                                 currentOfflineData.put("district_id", districtId);
@@ -763,7 +767,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
 
                                 offlineData.add(currentOfflineData);
 
-                                offlineEdt.putString("hindranceOfflineData", parser.a(offlineData));
+                                offlineEdt.putString("hindranceOfflineData", parser.toJson(offlineData));
 
                                 // commit() writes synchronously, so the entry is saved before
                                 // finish().
@@ -846,7 +850,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
             Uri outputUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // This authority string has to match the FileProvider authority the app declares.
-                outputUri = FileProvider.a(getApplicationContext(), "com.renrolio.optclproject", imageFile);
+                outputUri = FileProvider.getUriForFile(getApplicationContext(), "com.renrolio.optclproject", imageFile);
             } else {
                 outputUri = Uri.fromFile(imageFile);
             }
@@ -958,7 +962,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
         ArrayList<String> permissions = new ArrayList<>();
 
         for (String permission : requiredPermissions) {
-            if (a_2.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     permission) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(permission);
             }
@@ -979,10 +983,10 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
     protected void onStart() {
         super.onStart();
 
-        // The location client connects here. The onConnected-style callback a(Bundle) then starts
-        // the updates.
+        // The location client connects here. The callback onConnected(Bundle) then starts the
+        // updates.
         if (this.googleApiClient != null) {
-            this.googleApiClient.a();
+            this.googleApiClient.connect();
         }
     }
 
@@ -992,9 +996,9 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
 
         // Location updates are removed before disconnecting, which is only done while the client
         // is connected.
-        if (this.googleApiClient != null && this.googleApiClient.d()) {
-            e.d.a(this.googleApiClient, this);
-            this.googleApiClient.b();
+        if (this.googleApiClient != null && this.googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, this);
+            this.googleApiClient.disconnect();
         }
     }
 
@@ -1019,11 +1023,11 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
                     if (selectedDistrict != null && !selectedDistrict.equalsIgnoreCase("Please select " +
                             "district")) {
                         SharedPreferences mandalPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-                        c.b.c.e parser = new c.b.c.e();
+                        Gson parser = new Gson();
                         String mandalsString = mandalPrefs.getString("mandals", null);
-                        Type mandalsType = new c.b.c.x.a_2<ArrayList<HashMap<String, String>>>() {
-                        }.b();
-                        mandals = mandalsString != null ? parser.a(mandalsString, mandalsType) : new
+                        Type mandalsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                        }.getType();
+                        mandals = mandalsString != null ? parser.fromJson(mandalsString, mandalsType) : new
                                 ArrayList<HashMap<String, String>>();
                         ArrayList<String> mandalsList = new ArrayList<>();
 
@@ -1223,13 +1227,13 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
      */
     private void startLocationUpdates() {
         this.locationRequest = new LocationRequest();
-        this.locationRequest.a(100);
-        this.locationRequest.b(5000L);
-        this.locationRequest.a(5000L);
+        this.locationRequest.setPriority(100);
+        this.locationRequest.setInterval(5000L);
+        this.locationRequest.setFastestInterval(5000L);
 
         try {
-            if ((a_2.a(this, "android.permission.ACCESS_FINE_LOCATION")
-                    != 0) && (a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION")
+            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+                    != 0) && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
                     != 0)) {
                 Toast.makeText(this, "You need to enable permissions to display location !", 0)
                         .show();
@@ -1238,7 +1242,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
             e.printStackTrace();
         }
 
-        e.d.a(this.googleApiClient, this.locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, this.locationRequest, this);
     }
 
     /**
@@ -1247,14 +1251,14 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
      * granted.
      */
     @Override
-    public void a(Bundle paramBundle) {
-        if ((a_2.a(this, "android.permission.ACCESS_FINE_LOCATION")
-                != 0) && (a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION")
+    public void onConnected(Bundle paramBundle) {
+        if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+                != 0) && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
                 != 0)) {
             return;
         }
 
-        this.lastLocation = e.d.a(this.googleApiClient);
+        this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
         if (this.lastLocation != null) {
             this.latitude = this.lastLocation.getLatitude();
             this.longitude = this.lastLocation.getLongitude();
@@ -1264,11 +1268,11 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     @Override
-    public void a(c.b.a.a.d.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
@@ -1307,7 +1311,7 @@ public class HindranceFormActivity extends d implements AdapterView.OnItemSelect
                 }
             } else {
                 if (googleApiClient != null) {
-                    googleApiClient.a();
+                    googleApiClient.connect();
                 }
             }
         }
