@@ -140,6 +140,8 @@ public final class Backend {
         return hindrance(r);
       case "insertSupervisorActivity":
         return supervisorActivity(r);
+      case "dpr":
+        return districtPoleReport(r);
       case "endCableStringingDrumReport":
         return endStringing(r, r.json != null && r.json.has("drum_data") ? r.json.get("drum_data").toString() : null);
       default:
@@ -289,6 +291,13 @@ public final class Backend {
       }
     }
     return missing != null ? failure(missing + " is required") : success("Activity saved");
+  }
+
+  /** A district pole report: the chosen district, mandal, incharges and the day's figures. */
+  private Map<String, Object> districtPoleReport(Received r) {
+    String missing = firstMissing(r, "user_id", "district_id", "mandal_id", "di_id", "zi_id",
+        "team_code", "clamping_details", "cable_laying_details");
+    return missing != null ? failure(missing + " is required") : success("Report saved");
   }
 
   // ---- replies ----

@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renrolio.optclproject.Activity.networkcalls.ApiRequests;
 import com.renrolio.optclproject.Activity.networkcalls.StringCallback;
-import com.renrolio.optclproject.Activity.utils.NetworkUtils;
+import com.renrolio.optclproject.Activity.utils.AppUtils;
 import com.renrolio.optclproject.R;
 
 import java.lang.reflect.Type;
@@ -72,8 +72,8 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
         // a text field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_dpr);
-        i().a("District Pole Report");
-        i().d(true);
+        getSupportActionBar().setTitle("District Pole Report");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The same default preferences hold both the lookup lists read here and the offline report
         // queue written on send.
@@ -296,7 +296,7 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                     // queued in shared preferences under "districtPoleReportOfflineData". The two
                     // paths use different key names for the same fields, for example "district_id"
                     // online and "dpr_district_id" offline.
-                    if(NetworkUtils.hasActiveNetwork(getApplicationContext())){
+                    if(AppUtils.hasActiveNetwork(getApplicationContext())){
                         final ProgressDialog progressDialog = new ProgressDialog(DPRActivity.this, R.style.AppTheme_Dark_Dialog);
                         progressDialog.setIndeterminate(true);
                         progressDialog.setMessage("Please wait...");
@@ -593,7 +593,7 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                         zonalInchargeSpinner.getSelectedItemPosition();
                         for(int j = 0; j<zonalIncharges.size();j++){
                             if(zonalIncharges.get(j).get("name").equalsIgnoreCase(selectedZonalIncharge)){
-                                zonalInchargeId = zonalIncharges.get(j).get("districtInchargeId");
+                                zonalInchargeId = zonalIncharges.get(j).get("zonalInchargeId");
                             }
                         }
                         if(districtId!=null) {

@@ -3,9 +3,9 @@
  * provider's last known fix and then from repeated updates. onCreate asks for any location
  * permissions that are not yet granted and builds the GoogleApiClient, with this activity as both
  * its connection listener and its failure listener. onStart and the permission result handler call
- * apiClient.a(). When onConnected fires, it reads the last location and calls
+ * apiClient.connect(). When onConnected fires, it reads the last location and calls
  * startLocationUpdates. onLocationChanged rewrites the same text on every fix. onPause removes the
- * updates and calls apiClient.b() when apiClient.d() is true, and onResume swaps in an install
+ * updates and calls apiClient.disconnect() when apiClient.isConnected() is true, and onResume swaps in an install
  * message whenever checkPlayServices returns false.
  */
 package com.renrolio.optclproject.Activity;
@@ -92,9 +92,9 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
     private void startLocationUpdates() {
 
         locationRequest = new LocationRequest();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.b(5000L);
-        locationRequest.a(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(5000L);
         if (ContextCompat.checkSelfPermission(this ,android.Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this ,android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED){
@@ -136,7 +136,7 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
         builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
-        // The client is only built here. apiClient.a() is called on it later, from onStart and
+        // The client is only built here. apiClient.connect() is called on it later, from onStart and
         // from the permission result handler.
         apiClient = builder.build();
 
@@ -171,20 +171,21 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
     }
 
     /**
-     * Returns true only when api.a(this) yields ConnectionResult.SUCCESS. For any other result it
-     * calls api.a with the result and 9000 if isUserResolvableError allows it, or finishes the
-     * activity otherwise, and returns false in both cases.
+     * Returns true only when api.isGooglePlayServicesAvailable(this) yields
+     * ConnectionResult.SUCCESS. For any other result it calls api.getErrorDialog with the result
+     * and 9000 if isUserResolvableError allows it, or finishes the activity otherwise, and returns
+     * false in both cases.
      */
     private boolean checkPlayServices(){
 
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        final int result = api.a(this);
+        final int result = api.isGooglePlayServicesAvailable(this);
 
         if (result != ConnectionResult.SUCCESS){
 
             if (api.isUserResolvableError(result)){
 
-                api.a(this,result,9000);
+                api.getErrorDialog(this,result,9000);
 
             }else {
                 finish();
@@ -233,10 +234,10 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
 
             }else {
 
-                // Every required permission is now granted, so apiClient.a() is called here as
+                // Every required permission is now granted, so apiClient.connect() is called here as
                 // well as in onStart.
                 if (apiClient !=null){
-                    apiClient.a();
+                    apiClient.connect();
                 }
             }
         }
@@ -258,7 +259,7 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
         super.onStart();
         if (apiClient !=null){
 
-            apiClient.a();
+            apiClient.connect();
 
         }
     }
@@ -278,12 +279,12 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
     protected void onPause() {
         super.onPause();
 
-        // Runs only when apiClient.d() is true. The updates are removed with the same client
-        // before apiClient.b() is called on it.
-        if (apiClient !=null && apiClient.d()){
+        // Runs only when apiClient.isConnected() is true. The updates are removed with the same client
+        // before apiClient.disconnect() is called on it.
+        if (apiClient !=null && apiClient.isConnected()){
 
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient,this);
-            apiClient.b();
+            apiClient.disconnect();
         }
     }
 }

@@ -24,7 +24,7 @@ public class YoutubeActivity extends YouTubeBaseActivity implements
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider,
                                         YouTubeInitializationResult result) {
-        if (result.a()) {
+        if (result.isUserRecoverableError()) {
             // Recovery from a user-recoverable error.
             result.getErrorDialog(this, 1).show();
         } else {
@@ -39,7 +39,7 @@ public class YoutubeActivity extends YouTubeBaseActivity implements
 
         // A restored player keeps its own state, so the video is only loaded on a fresh start.
         if (!wasRestored) {
-            player.a(videoUrl);
+            player.loadVideo(videoUrl);
             player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
         }
     }

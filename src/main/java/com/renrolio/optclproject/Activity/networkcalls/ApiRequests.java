@@ -542,6 +542,8 @@ public class ApiRequests {
               String.valueOf(ZonalInchargeArray.getJSONObject(i).getString("id")));
           ZonalIncharge.put("districtId",
               String.valueOf(ZonalInchargeArray.getJSONObject(i).getString("district_id")));
+          ZonalIncharge.put("districtInchargeId",
+              String.valueOf(ZonalInchargeArray.getJSONObject(i).getString("district_incharge_id")));
 
           ZonalIncharge.put("name", ZonalInchargeArray.getJSONObject(i).getString("name"));
           zonalIncharges.add(ZonalIncharge);
@@ -568,12 +570,14 @@ public class ApiRequests {
 
           HashMap<String, String> Supervisors = new HashMap<String, String>();
 
-          // Supervisors carry both a zonal incharge id and a district id, linking them to the two
-          // incharge lists stored above.
+          // Supervisors carry a zonal incharge id, a district id and a district incharge id,
+          // linking them to the district and the two incharge lists stored above.
           Supervisors.put("zonalInchargeId",
               String.valueOf(SupervisorsArray.getJSONObject(i).getString("zonal_incharge_id")));
           Supervisors.put("districtId",
               String.valueOf(SupervisorsArray.getJSONObject(i).getString("district_id")));
+          Supervisors.put("districtInchargeId",
+              String.valueOf(SupervisorsArray.getJSONObject(i).getString("district_incharge_id")));
           Supervisors.put("name", SupervisorsArray.getJSONObject(i).getString("name"));
           Supervisors.put("supervisorId",
               String.valueOf(SupervisorsArray.getJSONObject(i).getString("id")));
