@@ -56,6 +56,9 @@ public final class Backend {
   private final HttpServer server;
   private final JsonObject master;
   private final List<Received> accepted = Collections.synchronizedList(new ArrayList<>());
+  /** The users signup created, by id; each holds what signup sent. */
+  private final Map<String, Map<String, String>> users = new LinkedHashMap<>();
+  private int nextUserId = 1001;
 
   private Backend(int port) throws IOException {
     try (InputStream in = Backend.class.getResourceAsStream("master-data.json")) {
@@ -122,6 +125,14 @@ public final class Backend {
 
   private Map<String, Object> answer(Received r) {
     switch (r.endpoint) {
+      case "signup":
+        return signup(r);
+      case "signin":
+        return signin(r);
+      case "districts":
+        return districts();
+      case "change/password":
+        return changePassword(r);
       case "multiApiPostData":
         return masterData(r);
       case "insertStartPole":
@@ -150,6 +161,70 @@ public final class Backend {
   }
 
   // ---- endpoints ----
+
+  /** A new user; email and mobile must be new, each can later be the username. */
+  private synchronized Map<String, Object> signup(Received r) {
+    String missing = firstMissing(r, "first_name", "last_name", "email", "mobile", "password",
+        "district_id");
+    if (missing != null) {
+      return failure(missing + " is required");
+    }
+    if (user(r.field("email")) != null || user(r.field("mobile")) != null) {
+      return failure("A user with this email or mobile already exists");
+    }
+    String id = String.valueOf(nextUserId++);
+    Map<String, String> user = new LinkedHashMap<>(r.fields);
+    user.put("id", id);
+    users.put(id, user);
+    Map<String, Object> data = new LinkedHashMap<>();
+    data.put("id", id);
+    Map<String, Object> reply = success("Registered successfully");
+    reply.put("data", data);
+    return reply;
+  }
+
+  /** The user whose email or mobile is this username, or null. */
+  private Map<String, String> user(String username) {
+    for (Map<String, String> user : users.values()) {
+      if (username != null && (username.equalsIgnoreCase(user.get("email"))
+          || username.equals(user.get("mobile")))) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  private synchronized Map<String, Object> signin(Received r) {
+    Map<String, String> user = user(r.field("username"));
+    if (user == null || !user.get("password").equals(r.field("password"))) {
+      return failure("Invalid username or password");
+    }
+    Map<String, Object> data = new LinkedHashMap<>();
+    data.put("id", user.get("id"));
+    data.put("name", user.get("first_name") + " " + user.get("last_name"));
+    Map<String, Object> reply = success("Logged in");
+    reply.put("data", data);
+    return reply;
+  }
+
+  private Map<String, Object> districts() {
+    Map<String, Object> reply = success();
+    reply.put("data", master.get("Districts"));
+    return reply;
+  }
+
+  private synchronized Map<String, Object> changePassword(Received r) {
+    String missing = firstMissing(r, "user_id", "old_password", "password");
+    if (missing != null) {
+      return failure(missing + " is required");
+    }
+    Map<String, String> user = users.get(r.field("user_id"));
+    if (user == null || !user.get("password").equals(r.field("old_password"))) {
+      return failure("Old password is wrong");
+    }
+    user.put("password", r.field("password"));
+    return success("Password changed successfully");
+  }
 
   private Map<String, Object> masterData(Received r) {
     if (isEmpty(r.field("user_id"))) {

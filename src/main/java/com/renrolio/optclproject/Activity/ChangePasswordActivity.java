@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renrolio.optclproject.Activity.networkcalls.ApiRequests;
 import com.renrolio.optclproject.Activity.networkcalls.StringCallback;
@@ -31,7 +31,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChangePasswordActivity extends d {
+public class ChangePasswordActivity extends AppCompatActivity {
 
     private EditText oldPasswordField,newPasswordField,confirmPasswordField;
     private Button changePasswordButton;
@@ -48,8 +48,8 @@ public class ChangePasswordActivity extends d {
         // The soft keyboard stays hidden when the screen opens, until the user taps a field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         this.setContentView(R.layout.activity_change_password);
-        this.i().a("Change Password");
-        this.i().d(true);
+        this.getSupportActionBar().setTitle("Change Password");
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.preferences.edit();

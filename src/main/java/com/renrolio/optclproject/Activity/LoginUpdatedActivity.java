@@ -204,7 +204,7 @@ public class LoginUpdatedActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_login_update);
 
-        i().i();
+        getSupportActionBar().hide();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor = preferences.edit();
         loginButton = (Button)findViewById(R.id.btn_login_submit);

@@ -33,8 +33,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.c.e;
-import c.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.Activity.networkcalls.ApiRequests;
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         ArrayList<HashMap<String, String>> endPointData = null;
         ArrayList<HashMap<String, String>> startPointData = null;
         ArrayList<HashMap<String, String>> poleData = null;
-        e converter = new e();
+        Gson converter = new Gson();
         ArrayList<HashMap<String, String>> dailyStartDataClamping = null;
         ArrayList<HashMap<String, String>> dailyStartDataPulling = null;
         ArrayList<HashMap<String, String>> dailyStartDataStringing = null;
@@ -176,55 +176,55 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         String json11 = prefs1.getString("attendanceOfflineData", null);
         // The same type object is used for all twelve conversions below, including the
         // updated-stringing key.
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
 
         // Each conversion runs only when a value is stored under its key. Otherwise the list is
         // empty, and its size check in the condition below is false.
         if (json != null)
-            endPointData = converter.a(json, type);
+            endPointData = converter.fromJson(json, type);
         else
             endPointData = new ArrayList();
 
         if (json1 != null)
-            startPointData = converter.a(json1, type);
+            startPointData = converter.fromJson(json1, type);
         else
             startPointData = new ArrayList();
 
         if (json2 != null)
-            poleData = converter.a(json2, type);
+            poleData = converter.fromJson(json2, type);
         else
             poleData = new ArrayList();
 
 
         if (json3 != null)
-            dailyStartDataClamping = converter.a(json3, type);
+            dailyStartDataClamping = converter.fromJson(json3, type);
         else
             dailyStartDataClamping = new ArrayList();
 
         if (json4 != null)
-            dailyStartDataPulling = converter.a(json4, type);
+            dailyStartDataPulling = converter.fromJson(json4, type);
         else
             dailyStartDataPulling = new ArrayList();
 
         if (json5 != null)
-            dailyStartDataStringing = converter.a(json5, type);
+            dailyStartDataStringing = converter.fromJson(json5, type);
         else
             dailyStartDataStringing = new ArrayList();
 
         if (json6 != null)
-            dailyEndDataClamping = converter.a(json6, type);
+            dailyEndDataClamping = converter.fromJson(json6, type);
         else
             dailyEndDataClamping = new ArrayList();
 
         if (json7 != null)
-            dailyEndDataPulling = converter.a(json7, type);
+            dailyEndDataPulling = converter.fromJson(json7, type);
         else
             dailyEndDataPulling = new ArrayList();
 
         if (json8 != null)
-            dailyEndDataStringing = converter.a(json8, type);
+            dailyEndDataStringing = converter.fromJson(json8, type);
         else
             dailyEndDataStringing = new ArrayList();
         // The last three conversions sit in their own try blocks. If one throws, the stack trace
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         // abandoned.
         try {
             if (json9 != null)
-                dailyEndDataStringingUpdated = json9 != null ? (converter.a(json9, type)) : new ArrayList<>();
+                dailyEndDataStringingUpdated = json9 != null ? (converter.fromJson(json9, type)) : new ArrayList<>();
             else
                 dailyEndDataStringingUpdated = new ArrayList();
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         }
         try {
             if (json10 != null)
-                hindranceData = json10 != null ? (converter.a(json10, type)) : new ArrayList<>();
+                hindranceData = json10 != null ? (converter.fromJson(json10, type)) : new ArrayList<>();
             else
                 hindranceData = new ArrayList();
         }catch (Exception ex){
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
 
             if (json11 != null)
-                attendanceData = json11 != null ? (converter.a(json11, type)) : new ArrayList<>();
+                attendanceData = json11 != null ? (converter.fromJson(json11, type)) : new ArrayList<>();
             else
                 attendanceData = new ArrayList();
         }catch (Exception ex){
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             if ((dailyEndDataStringing.size() > 0 || dailyEndDataPulling.size() > 0 || dailyEndDataClamping.size() > 0 || dailyStartDataStringing.size() > 0
                     || dailyEndDataStringingUpdated != null && dailyEndDataStringingUpdated.size() > 0 || dailyStartDataPulling.size() > 0 || dailyStartDataClamping.size() > 0 || startPointData.size() > 0 || poleData.size() > 0
                     || endPointData.size() > 0 || hindranceData.size() > 0 || attendanceData != null && attendanceData.size() > 0)
-                    && AppUtils.isNetworkConnected(getApplicationContext()))
+                    && AppUtils.hasActiveNetwork(getApplicationContext()))
                 scheduleSync();
         }catch (Exception ex){
             ex.printStackTrace();
@@ -284,14 +284,14 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncEndPoleData() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("endPointOfflineData", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
         // Stored in the endPointData field rather than a local, because the callbacks below remove
         // from it and test its size after this method has returned.
-        endPointData = json != null ? converter.a(json, type) : new ArrayList();
+        endPointData = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         // With nothing queued the loop below does not run, so the next stage is started here.
         // Otherwise it is started from whichever callback empties the list.
@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             // can start the next stage.
                             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs1.edit();
-                            e converter1 = new e();
-                            String json1 = converter1.a(endPointData);
+                            Gson converter1 = new Gson();
+                            String json1 = converter1.toJson(endPointData);
 
                             // The remaining list is stored back under endPointOfflineData after
                             // every success, so records already accepted are not sent again if the
@@ -438,13 +438,13 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncPoleData() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("poleDataOfflineData", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
         // Kept in a local list rather than a field; the callbacks reach it through finalPoleData.
-        ArrayList<HashMap<String, String>> poleData = json != null ? converter.a(json, type) : new ArrayList();
+        ArrayList<HashMap<String, String>> poleData = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         // An empty queue goes straight to syncEndPoleData without calling refreshPoleCounts. The
         // counters are refreshed only when the last callback empties the queue.
@@ -576,8 +576,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs1.edit();
-                            e converter1 = new e();
-                            String json1 = converter1.a(finalPoleData);
+                            Gson converter1 = new Gson();
+                            String json1 = converter1.toJson(finalPoleData);
 
                             prefsEditor1.putString("poleDataOfflineData", json1);
                             prefsEditor1.commit();
@@ -643,12 +643,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
          */
         private void syncStartPoints () {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            e converter = new e();
+            Gson converter = new Gson();
             String json = prefs.getString("startPointOfflineData", null);
-            Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-            }.b();
+            Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+            }.getType();
 
-            startPointData = json != null ? converter.a(json, type) : new ArrayList();
+            startPointData = json != null ? converter.fromJson(json, type) : new ArrayList();
 
             // Even with no start points, a dialog is shown before the pole stage, so the rest of
             // the chain runs with a visible progress indicator. Several later stages dismiss it on
@@ -751,8 +751,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor =prefs.edit();
-                                e converter1 = new e();
-                                String json = converter1.a(startPointData);
+                                Gson converter1 = new Gson();
+                                String json = converter1.toJson(startPointData);
 
                                 prefsEditor.putString("startPointOfflineData", json);
                                 prefsEditor.commit();
@@ -790,11 +790,11 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
          */
         private void refreshPoleCounts () {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            e converter = new e();
+            Gson converter = new Gson();
             String json = prefs.getString("savedPoleForm", null);
-            Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-            }.b();
-            savedPoleForms = json != null ? converter.a(json, type) : new ArrayList();
+            Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+            }.getType();
+            savedPoleForms = json != null ? converter.fromJson(json, type) : new ArrayList();
             ArrayList<HashMap<String, String>> currentDayForm = new ArrayList<>();
             // For every saved form whose pole_date equals AppUtils.getCurrentDate(), the node
             // texts are set. They get the same values on each match, so several matches give the
@@ -904,18 +904,18 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     prefsEditor1.commit();
                                     if (jsonArray1.length() > 0) {
 
-                                        e converter = new e();
+                                        Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> newNodeFormData = null;
                                         String newNode = prefs1.getString("newNodeData", null);
-                                        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-                                        }.b();
+                                        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                                        }.getType();
                                         if (newNode != null) {
-                                            newNodeFormData = converter.a(newNode, type);
+                                            newNodeFormData = converter.fromJson(newNode, type);
                                         } else {
                                             newNodeFormData = new ArrayList();
                                         }
 
-                                        e converter1 = new e();
+                                        Gson converter1 = new Gson();
                                         for (int k = 0; k < jsonArray1.length(); k++) {
                                             HashMap<String, String> newNodeFormData1 = new HashMap<>();
 
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 // The key is rewritten with the whole list after
                                                 // each added entry, so an entry that throws later in
                                                 // the loop does not lose the entries already stored.
-                                                prefsEditor1.putString("newNodeData", converter1.a(newNodeFormData));
+                                                prefsEditor1.putString("newNodeData", converter1.toJson(newNodeFormData));
                                                 prefsEditor1.commit();
 
                                             } catch (JSONException ex) {
@@ -1027,18 +1027,18 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     prefsEditor1.commit();
                                     if (jsonArray2.length() > 0) {
 
-                                        e converter = new e();
+                                        Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> newDialyData = null;
                                         String newDialy = prefs1.getString("newDialyData", null);
-                                        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-                                        }.b();
+                                        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                                        }.getType();
                                         if (newDialy != null) {
-                                            newDialyData = converter.a(newDialy, type);
+                                            newDialyData = converter.fromJson(newDialy, type);
                                         } else {
                                             newDialyData = new ArrayList();
                                         }
 
-                                        e converter1 = new e();
+                                        Gson converter1 = new Gson();
                                         for (int k = 0; k < jsonArray2.length(); k++) {
                                             HashMap<String, String> newDialyData1 = new HashMap<>();
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                                 newDialyData.add(newDialyData1);
 
-                                                prefsEditor1.putString("newDialyData", converter1.a(newDialyData));
+                                                prefsEditor1.putString("newDialyData", converter1.toJson(newDialyData));
                                                 prefsEditor1.commit();
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -1070,18 +1070,18 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     prefsEditor1.commit();
                                     if (jsonArray3.length() > 0) {
 
-                                        e converter = new e();
+                                        Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> dailyClampingData = null;
                                         String newDialy = prefs1.getString("DialyDataClampingLinks", null);
-                                        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-                                        }.b();
+                                        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                                        }.getType();
                                         if (newDialy != null) {
-                                            dailyClampingData = converter.a(newDialy, type);
+                                            dailyClampingData = converter.fromJson(newDialy, type);
                                         } else {
                                             dailyClampingData = new ArrayList();
                                         }
 
-                                        e converter1 = new e();
+                                        Gson converter1 = new Gson();
                                         // Each report's cp_id is stored as start_data_id. A report
                                         // missing any field read below is skipped through the
                                         // catch, and the entries already stored stay.
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
 
                                                 dailyClampingData.add(dailyClampingData1);
-                                                newDialyData1 = converter1.a(dailyClampingData);
+                                                newDialyData1 = converter1.toJson(dailyClampingData);
                                                 prefsEditor1.putString("DialyDataClampingLinks", newDialyData1);
                                                 prefsEditor1.commit();
 
@@ -1148,18 +1148,18 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     prefsEditor1.commit();
                                     if (jsonArray4.length() > 0) {
 
-                                        e converter = new e();
+                                        Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> dailyPullingData = null;
                                         String newDialy = prefs1.getString("DialyDataPullingLinks", null);
-                                        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-                                        }.b();
+                                        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                                        }.getType();
                                         if (newDialy != null) {
-                                            dailyPullingData = converter.a(newDialy, type);
+                                            dailyPullingData = converter.fromJson(newDialy, type);
                                         } else {
                                             dailyPullingData = new ArrayList();
                                         }
 
-                                        e converter1 = new e();
+                                        Gson converter1 = new Gson();
                                         for (int k = 0; k < jsonArray4.length(); k++) {
                                             String newDialyData1;
                                             HashMap<String, String> dailyPullingData1 = new HashMap<>();
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
 
                                                 dailyPullingData.add(dailyPullingData1);
-                                                newDialyData1 = converter1.a(dailyPullingData);
+                                                newDialyData1 = converter1.toJson(dailyPullingData);
                                                 prefsEditor1.putString("DialyDataPullingLinks", newDialyData1);
                                                 prefsEditor1.commit();
 
@@ -1216,18 +1216,18 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     prefsEditor1.commit();
                                     if (jsonArray5.length() > 0) {
 
-                                        e converter = new e();
+                                        Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> dailyStringingData = null;
                                         String newDialy = prefs1.getString("DialyDataStringingLinks", null);
-                                        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-                                        }.b();
+                                        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                                        }.getType();
                                         if (newDialy != null) {
-                                            dailyStringingData = converter.a(newDialy, type);
+                                            dailyStringingData = converter.fromJson(newDialy, type);
                                         } else {
                                             dailyStringingData = new ArrayList();
                                         }
 
-                                        e converter1 = new e();
+                                        Gson converter1 = new Gson();
                                         for (int k = 0; k < jsonArray5.length(); k++) {
                                             String newDialyData1;
                                             HashMap<String, String> dailyStringingData1 = new HashMap<>();
@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
 
                                                 dailyStringingData.add(dailyStringingData1);
-                                                newDialyData1 = converter1.a(dailyStringingData);
+                                                newDialyData1 = converter1.toJson(dailyStringingData);
                                                 prefsEditor1.putString("DialyDataStringingLinks", newDialyData1);
                                                 prefsEditor1.commit();
 
@@ -1304,13 +1304,13 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         private void updateNewNodeData (String nodeId){
             HashMap<String, String> hashMap = new HashMap<>();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            e converter = new e();
+            Gson converter = new Gson();
             String json = prefs.getString("newNodeData", null);
-            Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-            }.b();
-            ArrayList<HashMap<String, String>> nodeNameFormData = json != null ? converter.a(json, type) : new ArrayList();
+            Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+            }.getType();
+            ArrayList<HashMap<String, String>> nodeNameFormData = json != null ? converter.fromJson(json, type) : new ArrayList();
             SharedPreferences.Editor prefsEditor1 = prefs.edit();
-            e converter1 = new e();
+            Gson converter1 = new Gson();
 
             // Entries whose id matches nodeId, ignoring case, are removed, and the last match is
             // copied into hashMap.
@@ -1368,7 +1368,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             // its earlier position.
             nodeNameFormData.add(newNodeFormData1);
 
-            prefsEditor1.putString("newNodeData", converter1.a(nodeNameFormData));
+            prefsEditor1.putString("newNodeData", converter1.toJson(nodeNameFormData));
             prefsEditor1.commit();
         }
 
@@ -1379,14 +1379,14 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
          */
         private void syncAttendanceData () {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            e converter = new e();
+            Gson converter = new Gson();
             String json11 = prefs.getString("attendanceOfflineData", null);
-            Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-            }.b();
+            Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+            }.getType();
             try {
 
 
-                attendanceData = json11 != null ? (converter.a(json11, type)) : new ArrayList<>();
+                attendanceData = json11 != null ? (converter.fromJson(json11, type)) : new ArrayList<>();
                 // With nothing queued, the dialog is closed and logout runs at once. logout only
                 // acts if the user asked for it from the menu.
                 if (attendanceData.size() == 0) {
@@ -1507,8 +1507,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                         SharedPreferences.Editor prefsEditor =prefs.edit();
-                                        e converter1 = new e();
-                                        String json = converter1.a(attendanceData);
+                                        Gson converter1 = new Gson();
+                                        String json = converter1.toJson(attendanceData);
 
                                         prefsEditor.putString("attendanceOfflineData", json);
                                         prefsEditor.commit();
@@ -1576,7 +1576,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      * still complete it.
      */
     private void syncIfConnected () {
-       if (AppUtils.isNetworkConnected(getApplicationContext()))
+       if (AppUtils.hasActiveNetwork(getApplicationContext()))
            scheduleSync();
        else
            Toast.makeText(getApplicationContext(), "Internet connection not available", Toast.LENGTH_LONG).show();
@@ -1590,12 +1590,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncEndDailyClamping () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("savedDialyEndDataClampingForm", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
-        dailyEndClamping = json != null ? converter.a(json, type) : new ArrayList();
+        dailyEndClamping = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         if (dailyEndClamping.size() == 0) {
             syncEndDailyPulling();
@@ -1637,8 +1637,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            e converter1 = new e();
-                            String json = converter1.a(dailyEndClamping);
+                            Gson converter1 = new Gson();
+                            String json = converter1.toJson(dailyEndClamping);
 
                             prefsEditor1.putString("savedDialyEndDataClampingForm", json);
                             prefsEditor1.commit();
@@ -1682,12 +1682,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncEndDailyPulling () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("savedDialyEndDataPullingForm", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
-        dailyEndPulling = json != null ? converter.a(json, type) : new ArrayList();
+        dailyEndPulling = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         if (dailyEndPulling.size() == 0) {
             syncEndDailyStringing();
@@ -1726,8 +1726,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             }
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            e converter1 = new e();
-                            String json = converter1.a(dailyEndPulling);
+                            Gson converter1 = new Gson();
+                            String json = converter1.toJson(dailyEndPulling);
 
                             prefsEditor1.putString("savedDialyEndDataPullingForm", json);
                             prefsEditor1.commit();
@@ -1768,12 +1768,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncEndDailyStringing () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("savedDialyEndDataStringingForm", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
-        dailyEndStringing = json != null ? converter.a(json, type) : new ArrayList();
+        dailyEndStringing = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         if (dailyEndStringing.size() == 0) {
             syncEndDailyStringingUpdated();
@@ -1816,8 +1816,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            e converter1 = new e();
-                            String json = converter1.a(dailyEndStringing);
+                            Gson converter1 = new Gson();
+                            String json = converter1.toJson(dailyEndStringing);
 
                             prefsEditor1.putString("savedDialyEndDataStringingForm", json);
                             prefsEditor1.commit();
@@ -1860,13 +1860,13 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncEndDailyStringingUpdated () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("savedDialyEndDataStringingFormUpdated", null);
-        Type type = new a_2<ArrayList<String>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<String>>() {
+        }.getType();
 
         try {
-            dailyEndStringingUpdated = json != null ? (converter.a(json, type)) : new ArrayList<>();
+            dailyEndStringingUpdated = json != null ? (converter.fromJson(json, type)) : new ArrayList<>();
 
         }catch (Exception ex){
             ex.printStackTrace();
@@ -1989,8 +1989,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 = prefs.edit();
-                            e converter1 = new e();
-                            String json = converter1.a(dailyEndStringingUpdated);
+                            Gson converter1 = new Gson();
+                            String json = converter1.toJson(dailyEndStringingUpdated);
 
                             prefsEditor1.putString("savedDialyEndDataStringingFormUpdated", json);
                             prefsEditor1.commit();
@@ -2052,8 +2052,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor1 = prefs.edit();
-                                e converter1 = new e();
-                                String json = converter1.a(dailyEndStringingUpdated);
+                                Gson converter1 = new Gson();
+                                String json = converter1.toJson(dailyEndStringingUpdated);
 
                                 prefsEditor1.putString("savedDialyEndDataStringingFormUpdated", json);
                                 prefsEditor1.commit();
@@ -2095,12 +2095,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncHindranceData () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json10 = prefs.getString("hindranceOfflineData", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
         try {
-            hindranceData = json10 != null ? (converter.a(json10, type)) : new ArrayList<>();
+            hindranceData = json10 != null ? (converter.fromJson(json10, type)) : new ArrayList<>();
 
             if (hindranceData.size() == 0) {
                 syncAttendanceData();
@@ -2232,8 +2232,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                         SharedPreferences.Editor prefsEditor =prefs.edit();
-                                        e converter1 = new e();
-                                        String json = converter1.a(hindranceData);
+                                        Gson converter1 = new Gson();
+                                        String json = converter1.toJson(hindranceData);
 
                                         prefsEditor.putString("hindranceOfflineData", json);
                                         prefsEditor.commit();
@@ -2404,12 +2404,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncStartDailyClamping () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("savedDialyStartDataClampingForm", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
-        dailyStartClamping = json != null ? converter.a(json, type) : new ArrayList();
+        dailyStartClamping = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         // An empty queue passes straight to the pulling stage.
         if(dailyStartClamping.size() == 0){
@@ -2469,8 +2469,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            e converter1 = new e();
-                            String json = converter1.a(dailyStartClamping);
+                            Gson converter1 = new Gson();
+                            String json = converter1.toJson(dailyStartClamping);
 
                             prefsEditor1.putString("savedDialyStartDataClampingForm", json);
                             prefsEditor1.commit();
@@ -2514,12 +2514,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncStartDailyPulling () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("savedDialyStartDataPullingForm", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
-        dailyStartPulling = json != null ? converter.a(json, type) : new ArrayList();
+        dailyStartPulling = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         if (dailyStartPulling.size() == 0) {
             syncStartDailyStringing();
@@ -2574,8 +2574,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            e converter1 = new e();
-                            String json = converter1.a(dailyStartPulling);
+                            Gson converter1 = new Gson();
+                            String json = converter1.toJson(dailyStartPulling);
 
                             prefsEditor1.putString("savedDialyStartDataPullingForm", json);
                             prefsEditor1.commit();
@@ -2616,12 +2616,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     private void syncStartDailyStringing () {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        e converter = new e();
+        Gson converter = new Gson();
         String json = prefs.getString("savedDialyStartDataStringingForm", null);
-        Type type = new a_2<ArrayList<HashMap<String, String>>>() {
-        }.b();
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
 
-        dailyStartStringing = json != null ? converter.a(json, type) : new ArrayList();
+        dailyStartStringing = json != null ? converter.fromJson(json, type) : new ArrayList();
 
         if (dailyStartStringing.size() == 0) {
             syncEndDailyClamping();
@@ -2687,8 +2687,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                                e converter1 = new e();
-                                String json = converter1.a(dailyStartStringing);
+                                Gson converter1 = new Gson();
+                                String json = converter1.toJson(dailyStartStringing);
 
                                 prefsEditor1.putString("savedDialyStartDataStringingForm", json);
                                 prefsEditor1.commit();
@@ -2746,8 +2746,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                                e converter1 = new e();
-                                String json = converter1.a(dailyStartStringing);
+                                Gson converter1 = new Gson();
+                                String json = converter1.toJson(dailyStartStringing);
 
                                 prefsEditor1.putString("savedDialyStartDataStringingForm", json);
                                 prefsEditor1.commit();
@@ -2980,7 +2980,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             case R.id.item2:
                 // Master data sync needs a connection; without one a toast is shown and nothing
                 // else happens.
-                if(AppUtils.isNetworkConnected(getApplicationContext())){
+                if(AppUtils.hasActiveNetwork(getApplicationContext())){
                     syncMultiApiData();
 
                 }else {
@@ -2991,7 +2991,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 startActivity(new Intent(getApplicationContext(), ChangePasswordActivity.class));
                 return true;
             case R.id.item4:
-                if(AppUtils.isNetworkConnected(getApplicationContext())){
+                if(AppUtils.hasActiveNetwork(getApplicationContext())){
                     // The confirmation is offered only when online, because confirming starts a
                     // sync that must drain every queue before logout takes effect.
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);

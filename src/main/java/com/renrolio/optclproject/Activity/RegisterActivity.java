@@ -119,7 +119,7 @@ public class RegisterActivity extends AppCompatActivity
         // Keeps the keyboard hidden when the screen opens, even if a field takes focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_register);
-        i().i();
+        getSupportActionBar().hide();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(RegisterActivity.this);
         preferencesEditor = preferences.edit();
@@ -136,7 +136,7 @@ public class RegisterActivity extends AppCompatActivity
         confirmPasswordInput = (EditText) findViewById(R.id.et_signup_confirm_password);
 
         districtSpinner.setOnItemSelectedListener(this);
-        ApiRequests.getRequest(RegisterActivity.this, 0,
+        ApiRequests.requestString(RegisterActivity.this, 0,
                 getResources().getString(R.string.base_url) + "districts",
                 null,
                 new StringCallback() {
@@ -183,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity
      * runs only when all pass.
      */
     private void validateForm() {
-        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+        if (AppUtils.hasActiveNetwork(getApplicationContext())) {
             if (firstNameInput.getText().toString() == null || firstNameInput.getText().toString().isEmpty()
                     || lastNameInput.getText().toString() == null || lastNameInput.getText().toString().isEmpty()
                     || emailInput.getText().toString() == null || emailInput.getText().toString().isEmpty()
@@ -286,7 +286,7 @@ public class RegisterActivity extends AppCompatActivity
         // if the "data" array order lines up with them; the placeholder at index 0 shifts every
         // real district to position 1 and up.
         params.put("district_id", String.valueOf(districtPosition));
-        ApiRequests.postRequest(RegisterActivity.this, 1,
+        ApiRequests.requestString(RegisterActivity.this, 1,
                 getResources().getString(R.string.base_url) + "signup",
                 params,
                 new StringCallback() {

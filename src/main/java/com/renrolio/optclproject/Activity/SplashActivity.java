@@ -16,7 +16,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i().i();
+        getSupportActionBar().hide();
         setContentView(R.layout.splash_layout);
         preferences = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
         // The 2000 ms delay is the splash display time, after which the screen is chosen by the

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Patterns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,6 +92,11 @@ public class AppUtils {
   /** The bitmap's JPEG bytes in Base64, on one line. */
   public static String encodeBitmapToBase64(Bitmap bitmap) {
     return Base64.encodeToString(bitmapToJpegBytes(bitmap), Base64.NO_WRAP);
+  }
+
+  /** True for an address of the form name@domain. */
+  public static boolean isValidEmail(String email) {
+    return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
   }
 
   /** length random letters and digits, for example "a9Kq". */
