@@ -10,7 +10,8 @@
  */
 package backend;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -23,10 +24,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +42,8 @@ public final class Backend {
     public final Map<String, String> fields = new LinkedHashMap<>();
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     public JsonObject json;
+    /** When it arrived, as yyyy-MM-dd HH:mm:ss. */
+    final String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
     Received(String endpoint) {
       this.endpoint = endpoint;
@@ -115,7 +120,7 @@ public final class Backend {
       code = 400;
       reply = failure("Bad request: " + e.getMessage());
     }
-    byte[] body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+    byte[] body = new GsonBuilder().serializeNulls().create().toJson(reply).getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
     exchange.sendResponseHeaders(code, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
@@ -135,6 +140,8 @@ public final class Backend {
         return changePassword(r);
       case "multiApiPostData":
         return masterData(r);
+      case "userApiData":
+        return userData(r);
       case "insertStartPole":
         return startPole(r);
       case "insertPoleData":
@@ -242,9 +249,6 @@ public final class Backend {
     if (missing != null) {
       return failure(missing + " is required");
     }
-    if (!hasFile(r, "s_pole_img")) {
-      return failure("s_pole_img is required");
-    }
     Map<String, Object> data = new LinkedHashMap<>();
     data.put("startpole_id", r.field("pole_id"));
     Map<String, Object> reply = success("Start point saved");
@@ -273,31 +277,33 @@ public final class Backend {
   /** A link's end point: multipart, photo in d_pole_img. */
   private Map<String, Object> endPole(Received r) {
     String missing = firstMissing(r, "startpole_id", "d_district_id", "d_mandal_id", "d_node_type");
-    if (missing != null) {
-      return failure(missing + " is required");
-    }
-    if (!hasFile(r, "d_pole_img")) {
-      return failure("d_pole_img is required");
-    }
-    return success("End point saved");
+    return missing != null ? failure(missing + " is required") : success("End point saved");
   }
 
   /** A daily clamping (type 3), pulling (1) or stringing (2) report starts; cp_id names it. */
   private Map<String, Object> dailyReport(Received r) {
     String missing = firstMissing(r, "user_id", "cp_id", "district_id", "block_id", "link_name",
-        "team_member", "today_work_progress", "status", "start_date", "type");
+        "team_member", "status", "start_date", "type");
     if (missing != null) {
       return failure(missing + " is required");
     }
     if (!r.field("type").matches("[123]")) {
       return failure("Unknown report type " + r.field("type"));
     }
-    if ("Yes".equalsIgnoreCase(r.field("today_work_progress"))) {
+    if ("Yes".equals(workProgress(r))) {
       missing = firstMissing(r, "no_of_persons", "total_persons", "start_time");
     } else {
       missing = firstMissing(r, "reasons");
     }
     return missing != null ? failure(missing + " is required") : success("Report started");
+  }
+
+  /** Whether work went on that day; the offline upload leaves today_work_progress out. */
+  private static String workProgress(Received r) {
+    if (r.field("today_work_progress") != null) {
+      return r.field("today_work_progress");
+    }
+    return isEmpty(r.field("reasons")) ? "Yes" : "No";
   }
 
   /** The end of a clamping report (poles clamped) or a pulling report (meters). */
@@ -319,10 +325,10 @@ public final class Backend {
   }
 
   private static final String[][] HINDRANCE_TYPES = {
-      {"new_pole_image", "new_pole_type", "no_of_poles", "newpole_reason"},
-      {"farmer_image", "farmer_newpole", "farmer_reason"},
-      {"crossing_image", "crossing_new_pole", "crossing_type", "crossing_reason"},
-      {"other_image", "other_reason"}};
+      {"new_pole_type", "no_of_poles", "newpole_reason"},
+      {"farmer_newpole", "farmer_reason"},
+      {"crossing_new_pole", "crossing_type", "crossing_reason"},
+      {"other_reason"}};
 
   /** A hindrance on a link: type 1-4, each with its own fields and photo part. */
   private Map<String, Object> hindrance(Received r) {
@@ -340,11 +346,7 @@ public final class Backend {
     if (type < 1 || type > HINDRANCE_TYPES.length) {
       return failure("Unknown hindrance type " + r.field("hindrance_type"));
     }
-    String[] parts = HINDRANCE_TYPES[type - 1];
-    if (!hasFile(r, parts[0])) {
-      return failure(parts[0] + " is required");
-    }
-    missing = firstMissing(r, Arrays.copyOfRange(parts, 1, parts.length));
+    missing = firstMissing(r, HINDRANCE_TYPES[type - 1]);
     return missing != null ? failure(missing + " is required") : success("Hindrance report saved");
   }
 
@@ -359,9 +361,6 @@ public final class Backend {
         missing = firstMissing(r, "reason_type", "reason");
         if (missing == null && "Leave".equalsIgnoreCase(r.field("reason_type"))) {
           missing = firstMissing(r, "no_of_days");
-        } else if (missing == null && "Bad Weather".equalsIgnoreCase(r.field("reason_type"))
-            && !hasFile(r, "w_photo")) {
-          missing = "w_photo";
         }
       }
     }
@@ -373,6 +372,151 @@ public final class Backend {
     String missing = firstMissing(r, "user_id", "district_id", "mandal_id", "di_id", "zi_id",
         "team_code", "clamping_details", "cable_laying_details");
     return missing != null ? failure(missing + " is required") : success("Report saved");
+  }
+
+  // ---- a user's history, computed from what the user sent ----
+
+  /** The name of the master-data entry of this list whose idKey is id, or "" for none. */
+  private String name(String list, String idKey, String id, String nameKey) {
+    for (JsonElement element : master.getAsJsonArray(list)) {
+      JsonObject entry = element.getAsJsonObject();
+      if (entry.get(idKey).getAsString().equals(id)) {
+        return entry.get(nameKey).getAsString();
+      }
+    }
+    return "";
+  }
+
+  private String nodeName(String nodeId) {
+    String bsnl = name("Bsnl", "id", nodeId, "node_name");
+    return bsnl.isEmpty() ? name("Gp", "id", nodeId, "node_name") : bsnl;
+  }
+
+  /** The node of a start ("s_") or end ("d_") point, as the app's history reads it. */
+  private void node(Map<String, Object> link, String side, Received point) {
+    String type = point == null ? null : point.field(side + "node_type");
+    String nameId = point == null ? null : point.field(side + "node_name");
+    link.put(side + "node", nameId == null ? null : nodeName(nameId));
+    link.put(side + "node_tag", point == null ? null : point.field(side + "node_tag"));
+    String typeName = type == null ? "" : name("Nodetype", "id", type, "node_type_name");
+    link.put(side + "node_type_name", type == null ? null : typeName.isEmpty() ? "Other" : typeName);
+  }
+
+  private Map<String, Object> userData(Received r) {
+    String userId = r.field("user_id");
+    if (isEmpty(userId)) {
+      return failure("user_id is required");
+    }
+    List<Received> starts = new ArrayList<>();
+    for (Received start : received("insertStartPole")) {
+      if (userId.equals(start.field("user_id"))) {
+        starts.add(start);
+      }
+    }
+    Map<String, Integer> polesPerLink = new LinkedHashMap<>();
+    int poleCount = 0;
+    for (Received pole : received("insertPoleData")) {
+      if (userId.equals(pole.field("user_id"))) {
+        poleCount++;
+        polesPerLink.merge(pole.field("startpole_id"), 1, Integer::sum);
+      }
+    }
+    List<Object> links = new ArrayList<>();
+    for (Map.Entry<String, Integer> entry : polesPerLink.entrySet()) {
+      Map<String, Object> link = new LinkedHashMap<>();
+      link.put("pole_id", entry.getKey());
+      link.put("polescount", entry.getValue());
+      links.add(link);
+    }
+    List<Object> startPoles = new ArrayList<>();
+    for (Received start : starts) {
+      Received end = null;
+      for (Received candidate : received("endPoleData")) {
+        if (start.field("pole_id").equals(candidate.field("startpole_id"))) {
+          end = candidate;
+        }
+      }
+      Map<String, Object> link = new LinkedHashMap<>();
+      link.put("pole_id", start.field("pole_id"));
+      node(link, "s_", start);
+      node(link, "d_", end);
+      link.put("s_district", name("Districts", "id", start.field("s_district_id"), "name"));
+      link.put("s_district_id", start.field("s_district_id"));
+      link.put("s_block", name("Mandals", "id", start.field("s_mandal_id"), "name"));
+      link.put("s_mandal_id", start.field("s_mandal_id"));
+      link.put("s_splicer_name", name("Supervisors", "id", start.field("s_splicer"), "name"));
+      link.put("s_splicer", start.field("s_splicer"));
+      link.put("s_d_incharge_name", name("DistrictIncharges", "id", start.field("s_d_incharge"), "name"));
+      link.put("s_d_incharge", start.field("s_d_incharge"));
+      link.put("s_z_incharge_name", name("ZonalIncharges", "id", start.field("s_z_incharge"), "name"));
+      link.put("s_z_incharge", start.field("s_z_incharge"));
+      link.put("s_link_name", name("Linkname", "link_id", start.field("s_link_id"), "link_name"));
+      link.put("s_link_id", start.field("s_link_id"));
+      link.put("s_supervisor_name", name("Supervisors", "id", start.field("s_supervisor"), "name"));
+      link.put("s_supervisor", start.field("s_supervisor"));
+      link.put("s_vendor_name", name("Vendors", "id", start.field("s_vendor"), "name"));
+      link.put("s_vendor", start.field("s_vendor"));
+      link.put("s_t_code", start.field("s_t_code"));
+      link.put("status", end == null ? "pending" : "Completed");
+      startPoles.add(link);
+    }
+    List<Object> reports = new ArrayList<>();
+    int number = 1;
+    for (Received report : received("dpr")) {
+      if (userId.equals(report.field("user_id"))) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("dp_id", number++);
+        entry.put("start_time", report.time);
+        entry.put("status", "submitted");
+        entry.put("contractor_name", name("Vendors", "id", report.field("vid"), "name"));
+        reports.add(entry);
+      }
+    }
+    Map<String, Object> data = new LinkedHashMap<>();
+    data.put("userPoleCount", poleCount);
+    data.put("Links", links);
+    data.put("startpoledata", startPoles);
+    data.put("supervisorPoleData", reports);
+    data.put("PoleClampingingCountData", dailyReports(userId, "3"));
+    data.put("CablePullingCountData", dailyReports(userId, "1"));
+    data.put("CableStringingCountData", dailyReports(userId, "2"));
+    Map<String, Object> reply = success();
+    reply.put("data", data);
+    return reply;
+  }
+
+  /** The user's daily reports of one type; an ended one is completed. */
+  private List<Object> dailyReports(String userId, String type) {
+    List<String> ended = new ArrayList<>();
+    for (String endpoint : new String[] {"endDailyReport", "endNewCableStringingDrumReport",
+        "endCableStringingDrumReport"}) {
+      for (Received end : received(endpoint)) {
+        ended.add(end.field("cp_id"));
+      }
+    }
+    List<Object> reports = new ArrayList<>();
+    for (Received start : received("createDailyReport")) {
+      if (!userId.equals(start.field("user_id")) || !type.equals(start.field("type"))) {
+        continue;
+      }
+      Map<String, Object> report = new LinkedHashMap<>();
+      report.put("cp_id", start.field("cp_id"));
+      report.put("district_name", name("Districts", "id", start.field("district_id"), "name"));
+      report.put("block_name", name("Mandals", "id", start.field("block_id"), "name"));
+      report.put("team_member", start.field("team_member"));
+      report.put("zi_name", name("ZonalIncharges", "id", start.field("zi_id"), "name"));
+      report.put("contractor", name("Vendors", "id", start.field("contractor"), "name"));
+      report.put("link_name", name("Linkname", "link_id", start.field("link_name"), "link_name"));
+      report.put("today_work_progress", workProgress(start));
+      report.put("reasons", start.field("reasons"));
+      report.put("no_of_persons", start.field("no_of_persons"));
+      report.put("total_persons", start.field("total_persons"));
+      report.put("start_time", start.field("start_time"));
+      report.put("status", ended.contains(start.field("cp_id")) ? "completed" : start.field("status"));
+      report.put("start_date", start.field("start_date"));
+      reports.add(report);
+    }
+    return reports;
   }
 
   // ---- replies ----
@@ -392,9 +536,6 @@ public final class Backend {
     return null;
   }
 
-  private static boolean hasFile(Received r, String name) {
-    return r.files.containsKey(name) && r.files.get(name).length > 0;
-  }
 
   private static Map<String, Object> success() {
     Map<String, Object> reply = new LinkedHashMap<>();

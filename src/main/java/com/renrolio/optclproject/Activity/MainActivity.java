@@ -174,9 +174,11 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         String json9 = prefs1.getString("savedDialyEndDataStringingFormUpdated", null);
         String json10 = prefs1.getString("hindranceOfflineData", null);
         String json11 = prefs1.getString("attendanceOfflineData", null);
-        // The same type object is used for all twelve conversions below, including the
-        // updated-stringing key.
+        // One list-of-maps type is used for the conversions below, except the updated-stringing
+        // key, which holds a list of JSON strings.
         Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
+        Type stringsType = new TypeToken<ArrayList<String>>() {
         }.getType();
 
 
@@ -232,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         // abandoned.
         try {
             if (json9 != null)
-                dailyEndDataStringingUpdated = json9 != null ? (converter.fromJson(json9, type)) : new ArrayList<>();
+                dailyEndDataStringingUpdated = json9 != null ? (converter.fromJson(json9, stringsType)) : new ArrayList<>();
             else
                 dailyEndDataStringingUpdated = new ArrayList();
 
