@@ -21,11 +21,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import backend.Backend;
@@ -199,6 +202,19 @@ public abstract class ServerTest {
     }
     shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
     settle();
+  }
+
+  /** The user types this text into the field. */
+  protected static void text(Activity activity, int id, String value) {
+    ((EditText) activity.findViewById(id)).setText(value);
+  }
+
+  protected static String shown(Activity activity, int id) {
+    return shown(activity.getWindow().getDecorView(), id);
+  }
+
+  protected static String shown(View view, int id) {
+    return ((TextView) view.findViewById(id)).getText().toString();
   }
 
   protected static String latestToast() {

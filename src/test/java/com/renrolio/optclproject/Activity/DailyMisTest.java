@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import backend.Backend;
@@ -35,14 +34,6 @@ public class DailyMisTest extends ServerTest {
     signedInWithMasterData();
     grantPermissions();
     locationOn();
-  }
-
-  private static void text(Activity a, int id, String value) {
-    ((EditText) a.findViewById(id)).setText(value);
-  }
-
-  private static String shown(Activity a, int id) {
-    return ((TextView) a.findViewById(id)).getText().toString();
   }
 
   /** The user picks a time in SetTimeActivity; its answer goes back to the screen that asked. */
@@ -123,10 +114,6 @@ public class DailyMisTest extends ServerTest {
     Intent start = shadowOf(a).getNextStartedActivity();
     assertEquals(DialyMISCPSStartReportActivity.class.getName(), start.getComponent().getClassName());
     assertEquals("stringing", start.getStringExtra("pageNavigation"));
-  }
-
-  private static String shown(View v, int id) {
-    return ((TextView) v.findViewById(id)).getText().toString();
   }
 
   private DialyMISCPSStartReportActivity startReport(String type, boolean working) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import backend.Backend;
 import com.renrolio.optclproject.R;
@@ -24,10 +23,6 @@ public class HindranceAttendanceTest extends ServerTest {
     signedInWithMasterData();
     grantPermissions();
     locationOn();
-  }
-
-  private static void text(Activity a, int id, String value) {
-    ((EditText) a.findViewById(id)).setText(value);
   }
 
   /** District, mandal, link and type, as every hindrance report starts. */

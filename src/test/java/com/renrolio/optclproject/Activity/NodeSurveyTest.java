@@ -26,10 +26,6 @@ public class NodeSurveyTest extends ServerTest {
     locationOn();
   }
 
-  private static void text(NodeOptclActivity a, int id, String value) {
-    ((EditText) a.findViewById(id)).setText(value);
-  }
-
   @Test
   public void nodeFormSavesTheRecordWithItsPhotosLocally() throws Exception {
     NodeOptclActivity a = Robolectric.buildActivity(NodeOptclActivity.class).setup().get();

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import com.renrolio.optclproject.Activity.utils.AppUtils;
 import com.renrolio.optclproject.R;

@@ -37,10 +37,6 @@ public class PoleSurveyTest extends ServerTest {
     locationOn();
   }
 
-  private static void text(Activity a, int id, String value) {
-    ((EditText) a.findViewById(id)).setText(value);
-  }
-
   private static void selectAt(Spinner spinner, int position) {
     spinner.setSelection(position);
     settle();

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.renrolio.optclproject.Activity.utils.AppUtils;
 import com.renrolio.optclproject.R;
@@ -31,14 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartAndHomeTest extends ServerTest {
-
-  private static void text(Activity a, int id, String value) {
-    ((EditText) a.findViewById(id)).setText(value);
-  }
-
-  private static String shown(Activity a, int id) {
-    return ((TextView) a.findViewById(id)).getText().toString();
-  }
 
   @Test
   public void splashOpensLoginOrHomeAfterItsDelay() {

@@ -8,23 +8,25 @@ public class LocationRequest {
   public static final int PRIORITY_HIGH_ACCURACY = 100;
   public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-  private long fastestInterval = 600000;
+  private long interval = 3600000;
+  private Long fastestInterval;
 
   public LocationRequest setPriority(int priority) {
     return this;
   }
 
   public LocationRequest setInterval(long millis) {
-    fastestInterval = Math.min(fastestInterval, millis);
+    interval = millis;
     return this;
   }
 
   public LocationRequest setFastestInterval(long millis) {
-    this.fastestInterval = millis;
+    fastestInterval = millis;
     return this;
   }
 
+  /** The shortest time between two updates: as set, else a sixth of the interval. */
   public long getFastestInterval() {
-    return fastestInterval;
+    return fastestInterval != null ? fastestInterval : interval / 6;
   }
 }
