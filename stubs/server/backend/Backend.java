@@ -428,10 +428,11 @@ public final class Backend {
       link.put("polescount", entry.getValue());
       links.add(link);
     }
+    List<Received> ends = received("endPoleData");
     List<Object> startPoles = new ArrayList<>();
     for (Received start : starts) {
       Received end = null;
-      for (Received candidate : received("endPoleData")) {
+      for (Received candidate : ends) {
         if (start.field("pole_id").equals(candidate.field("startpole_id"))) {
           end = candidate;
         }
@@ -477,16 +478,6 @@ public final class Backend {
     data.put("Links", links);
     data.put("startpoledata", startPoles);
     data.put("supervisorPoleData", reports);
-    data.put("PoleClampingingCountData", dailyReports(userId, "3"));
-    data.put("CablePullingCountData", dailyReports(userId, "1"));
-    data.put("CableStringingCountData", dailyReports(userId, "2"));
-    Map<String, Object> reply = success();
-    reply.put("data", data);
-    return reply;
-  }
-
-  /** The user's daily reports of one type; an ended one is completed. */
-  private List<Object> dailyReports(String userId, String type) {
     List<String> ended = new ArrayList<>();
     for (String endpoint : new String[] {"endDailyReport", "endNewCableStringingDrumReport",
         "endCableStringingDrumReport"}) {
@@ -494,6 +485,16 @@ public final class Backend {
         ended.add(end.field("cp_id"));
       }
     }
+    data.put("PoleClampingingCountData", dailyReports(userId, "3", ended));
+    data.put("CablePullingCountData", dailyReports(userId, "1", ended));
+    data.put("CableStringingCountData", dailyReports(userId, "2", ended));
+    Map<String, Object> reply = success();
+    reply.put("data", data);
+    return reply;
+  }
+
+  /** The user's daily reports of one type; those whose cp_id has ended are completed. */
+  private List<Object> dailyReports(String userId, String type, List<String> ended) {
     List<Object> reports = new ArrayList<>();
     for (Received start : received("createDailyReport")) {
       if (!userId.equals(start.field("user_id")) || !type.equals(start.field("type"))) {

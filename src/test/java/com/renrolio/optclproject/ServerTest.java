@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import backend.Backend;
@@ -53,6 +55,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,6 +218,18 @@ public abstract class ServerTest {
 
   protected static String shown(View view, int id) {
     return ((TextView) view.findViewById(id)).getText().toString();
+  }
+
+  /** The user taps a photo area, picks "Take Photo" where the screen offers a choice, and shoots. */
+  protected void photo(Activity activity, int layout) throws Exception {
+    activity.findViewById(layout).performClick();
+    settle();
+    Dialog shown = ShadowDialog.getLatestDialog();
+    if (shown instanceof AlertDialog && shown.isShowing()) {
+      ListView options = ((AlertDialog) shown).getListView();
+      options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+    }
+    takePhoto(activity);
   }
 
   protected static String latestToast() {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
-import androidx.appcompat.app.AlertDialog;
 import backend.Backend;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -25,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class DailyMisTest extends ServerTest {
 
@@ -163,12 +161,7 @@ public class DailyMisTest extends ServerTest {
   @Test
   public void stringingStartSendsItsPhotoAndPosition() throws Exception {
     DialyMISCPSStartReportActivity a = startReport("stringing", true);
-    a.findViewById(R.id.ll_start_first_pole_photo_stringing).performClick();
-    settle();
-    AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView choices = options.getListView();
-    choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-    takePhoto(a);
+    photo(a, R.id.ll_start_first_pole_photo_stringing);
     a.findViewById(R.id.btn_ddr_send).performClick();
     waitFor("the reply", a::isFinishing);
 

@@ -11,10 +11,8 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import androidx.appcompat.app.AlertDialog;
 import backend.Backend;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.ServerTest;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 public class PoleSurveyTest extends ServerTest {
 
@@ -63,17 +60,6 @@ public class PoleSurveyTest extends ServerTest {
     pick(a.findViewById(R.id.ac_start_point_node_name), "Benapanjari GP");
     text(a, R.id.et_start_point_optcl_start_meter, "120");
     return a;
-  }
-
-  private void photo(Activity a, int layout) throws Exception {
-    a.findViewById(layout).performClick();
-    settle();
-    AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-    if (options != null && options.isShowing()) {
-      ListView list = options.getListView();
-      list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-    }
-    takePhoto(a);
   }
 
   @Test
