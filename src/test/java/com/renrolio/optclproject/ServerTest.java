@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -141,10 +142,19 @@ public abstract class ServerTest {
     settle();
   }
 
+  private NetworkInfo network;
+
   protected void networkOff() {
     ConnectivityManager manager =
         (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    network = manager.getActiveNetworkInfo();
     shadowOf(manager).setActiveNetworkInfo(null);
+  }
+
+  /** The network that networkOff took away is back. */
+  protected void networkOn() {
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(network);
   }
 
   /** Signs the test user in as the login screen would, and loads the master data. */

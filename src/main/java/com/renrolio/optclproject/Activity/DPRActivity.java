@@ -307,8 +307,8 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                         hashMap.put("mandal_id", mandalId);
                         hashMap.put("di_id", districtInchargeId);
                         hashMap.put("zi_id", zonalInchargeId);
-                        hashMap.put("sid", "2");
-                        hashMap.put("vid", "1");
+                        hashMap.put("sid", supervisorId);
+                        hashMap.put("vid", vendorId);
                         hashMap.put("team_code", teamCode.getText().toString());
                         hashMap.put("clamping_details", clampingDetailsButton.getText().toString());
                         hashMap.put("no_of_helpers", noOfHelpers.getText().toString());

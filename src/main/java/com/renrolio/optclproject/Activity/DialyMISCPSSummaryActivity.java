@@ -639,8 +639,8 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
                 jUpdateCableDrum.put("version",appVersion);
                 jUpdateCableDrum.put("cable_string_end_latitude",secondLatitude);
                 jUpdateCableDrum.put("cable_string_end_longitude",secondLongitude);
-                // Offline the photo is kept as its URI string, not as image bytes, so the file
-                // must still exist at that URI when the queue is sent later.
+                // Offline the photo is kept as its URI string, not as image bytes; the home
+                // screen's upload reads it from there, so the file must still exist then.
                 jUpdateCableDrum.put("cable_string_end_pole_img",lastImage);
                 JSONArray cableDrum = new JSONArray();
                 // Offline drums are stored as a drum_data array of one or two objects, for example

@@ -4,7 +4,7 @@
  * and every success response trims the in-memory list and stores the rest back under the same key.
  * The next queue starts only once the current one is empty, giving the order: start points, poles,
  * end points, daily start clamping/pulling/stringing, daily end clamping/pulling/stringing,
- * updated stringing, hindrance, attendance, then logout. scheduleSync starts the chain, and
+ * updated stringing, hindrance, attendance, district pole reports, then logout. scheduleSync starts the chain, and
  * onCreate, the broadcast receiver and the menu all reach it. The prefs and prefsEditor fields,
  * the progressDialog field and the per-queue list fields are shared by all the network callbacks.
  */
@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
      */
     ArrayList<String> dailyEndStringingUpdated;
     ArrayList<HashMap<String, String>> attendanceData;
+    ArrayList<HashMap<String, String>> districtPoleReportData;
     ArrayList<HashMap<String, String>> startPointData;
     ArrayList<HashMap<String, String>> endPointData;
     /**
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 //==========Start Auto Sync Code========//
 
     private void checkOfflineDataAndSync() {
-        // Reads the stored value of all twelve queue keys, using an empty list for any key that is
+        // Reads the stored value of all thirteen queue keys, using an empty list for any key that is
         // absent. A sync is scheduled only when at least one list has entries and the network is
         // connected; with every queue empty nothing is posted and lastSyncDate stays unchanged.
         SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(this);
@@ -161,6 +162,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         ArrayList<String> dailyEndDataStringingUpdated = null;
         ArrayList<HashMap<String, String>> hindranceData = null;
         ArrayList<HashMap<String, String>> attendanceData = null;
+        ArrayList<HashMap<String, String>> districtPoleReportData = null;
 
         String json = prefs1.getString("endPointOfflineData", null);
         String json1 = prefs1.getString("startPointOfflineData", null);
@@ -174,6 +176,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         String json9 = prefs1.getString("savedDialyEndDataStringingFormUpdated", null);
         String json10 = prefs1.getString("hindranceOfflineData", null);
         String json11 = prefs1.getString("attendanceOfflineData", null);
+        String json12 = prefs1.getString("districtPoleReportOfflineData", null);
         // One list-of-maps type is used for the conversions below, except the updated-stringing
         // key, which holds a list of JSON strings.
         Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
@@ -262,14 +265,21 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         }
 
         try {
+            districtPoleReportData = json12 != null ? converter.fromJson(json12, type) : new ArrayList<HashMap<String, String>>();
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+
+        try {
             // Any single non-empty queue is enough. For example, one pending attendance record
             // with every other list empty still schedules the whole chain, whose empty stages pass
-            // straight on to the next. dailyEndDataStringingUpdated and attendanceData are
-            // null-checked before their size is read. An exception raised anywhere in this
+            // straight on to the next. dailyEndDataStringingUpdated, attendanceData and
+            // districtPoleReportData are null-checked before their size is read. An exception raised anywhere in this
             // condition is caught below, and then no sync is scheduled.
             if ((dailyEndDataStringing.size() > 0 || dailyEndDataPulling.size() > 0 || dailyEndDataClamping.size() > 0 || dailyStartDataStringing.size() > 0
                     || dailyEndDataStringingUpdated != null && dailyEndDataStringingUpdated.size() > 0 || dailyStartDataPulling.size() > 0 || dailyStartDataClamping.size() > 0 || startPointData.size() > 0 || poleData.size() > 0
-                    || endPointData.size() > 0 || hindranceData.size() > 0 || attendanceData != null && attendanceData.size() > 0)
+                    || endPointData.size() > 0 || hindranceData.size() > 0 || attendanceData != null && attendanceData.size() > 0
+                    || districtPoleReportData != null && districtPoleReportData.size() > 0)
                     && AppUtils.hasActiveNetwork(getApplicationContext()))
                 scheduleSync();
         }catch (Exception ex){
@@ -654,8 +664,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
             // Even with no start points, a dialog is shown before the pole stage, so the rest of
             // the chain runs with a visible progress indicator. Several later stages dismiss it on
-            // failure, the end-stringing stages dismiss it on success, and the attendance stage
-            // dismisses it at the end.
+            // failure, the end-stringing stages dismiss it on success, and the district pole report
+            // stage dismisses it at the end.
             if(startPointData.size() == 0) {
                 progressDialog = new ProgressDialog(this, R.style.AppTheme_Dark_Dialog);
                 progressDialog.setIndeterminate(true);
@@ -1354,6 +1364,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 newNodeFormData1.put("s_vendor_name", hashMap.get("s_vendor_name"));
                 newNodeFormData1.put("s_vendor_id", hashMap.get("s_vendor_id"));
                 newNodeFormData1.put("s_t_code", hashMap.get("s_t_code"));
+                newNodeFormData1.put("s_team_member", hashMap.get("s_team_member"));
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -1375,9 +1386,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         }
 
         /**
-         * Last upload stage: posts each queued attendance record to insertSupervisorActivity,
-         * attaching a weather photo when the reason is Bad Weather, and calls logout once the
-         * queue is empty.
+         * Twelfth stage: posts each queued attendance record to insertSupervisorActivity,
+         * attaching a weather photo when the reason is Bad Weather, and starts
+         * syncDistrictPoleReportData once the queue is empty.
          */
         private void syncAttendanceData () {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1389,15 +1400,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
 
                 attendanceData = json11 != null ? (converter.fromJson(json11, type)) : new ArrayList<>();
-                // With nothing queued, the dialog is closed and logout runs at once. logout only
-                // acts if the user asked for it from the menu.
+                // With nothing queued, the district pole reports follow at once.
                 if (attendanceData.size() == 0) {
-                    if(progressDialog != null){
-                        progressDialog.dismiss();
-                    }
-                   logout();
-
-
+                    syncDistrictPoleReportData();
                 }
 
                 // Every attendance record is posted without waiting for the previous reply, and
@@ -1526,15 +1531,11 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     return;
                                 }
 
-                                // Logout follows only when the last attendance record is accepted.
-                                // A rejected record keeps the list non-empty, and logout waits for
-                                // a later sync that drains it.
+                                // The district pole reports follow only when the last attendance
+                                // record is accepted. A rejected record keeps the list non-empty,
+                                // and the rest waits for a later sync that drains it.
                                 if (attendanceData.size() == 0) {
-                                    if(progressDialog != null){
-                                        progressDialog.dismiss();
-                                    }
-                                    logout();
-
+                                    syncDistrictPoleReportData();
                                 }
 
                             }
@@ -1553,6 +1554,83 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
         }
 
+
+    /**
+     * Last upload stage: posts each queued district pole report to dpr under the names the
+     * report screen sends online, and calls logout once the queue is empty.
+     */
+    private void syncDistrictPoleReportData () {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        Gson converter = new Gson();
+        String json12 = prefs.getString("districtPoleReportOfflineData", null);
+        Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        }.getType();
+        try {
+            districtPoleReportData = json12 != null ? (converter.fromJson(json12, type)) : new ArrayList<>();
+            // With nothing queued, the dialog is closed and logout runs at once. logout only
+            // acts if the user asked for it from the menu.
+            if (districtPoleReportData.size() == 0) {
+                if(progressDialog != null){
+                    progressDialog.dismiss();
+                }
+                logout();
+            }
+
+            for (int k = 0; k < districtPoleReportData.size(); k++) {
+                HashMap<String, String> report = districtPoleReportData.get(k);
+                HashMap<String, String> params = new HashMap<>();
+                params.put("user_id", report.get("user_id"));
+                params.put("district_id", report.get("dpr_district_id"));
+                params.put("mandal_id", report.get("dpr_mandal_id"));
+                params.put("di_id", report.get("dpr_d_incharge"));
+                params.put("zi_id", report.get("dpr_z_incharge"));
+                params.put("sid", report.get("dpr_supervisor"));
+                params.put("vid", report.get("dpr_vendor"));
+                params.put("team_code", report.get("dpr_team_code"));
+                params.put("clamping_details", report.get("dpr_clamp_details"));
+                params.put("no_of_helpers", report.get("dpr_clamp_details_no_of_helpers"));
+                params.put("clamp_installed", report.get("dpr_clamp_details_clamp_installed"));
+                params.put("cable_laying_details", report.get("dpr_cable_laying_details"));
+                params.put("c_no_of_helpers", report.get("dpr_cable_laying_details_no_of_helpers"));
+                params.put("cable_layed", report.get("dpr_cable_laying_details_cable_layed"));
+
+                ApiRequests.requestString(getApplicationContext(), 1, getResources().getString(R.string.base_url) + "dpr", params, new StringCallback() {
+                    @Override
+                    public void onResult(String result) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(result);
+                            if (!jsonObject.getString("status").equalsIgnoreCase("1")) {
+                                Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
+                            } else {
+                                // The head of the list is removed on each success, as in the
+                                // stages before.
+                                districtPoleReportData.remove(0);
+
+                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                                SharedPreferences.Editor prefsEditor = prefs.edit();
+                                prefsEditor.putString("districtPoleReportOfflineData", new Gson().toJson(districtPoleReportData));
+                                prefsEditor.commit();
+                            }
+                        } catch (JSONException e) {
+                            if(progressDialog != null)
+                                progressDialog.dismiss();
+                            e.printStackTrace();
+                            return;
+                        }
+
+                        if (districtPoleReportData.size() == 0) {
+                            if(progressDialog != null){
+                                progressDialog.dismiss();
+                            }
+                            logout();
+                        }
+                    }
+                });
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
 
     /**
      * Creates StoragePaths.APP_DIR when it is missing. mkdir makes only the last path element, so
@@ -1965,9 +2043,23 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 continue;
             }
 
+            // The queued photo, when there is one, is read from its URI and sent as the file part
+            // cable_string_end_pole_img.
+            HashMap<String, MultipartRequest.FilePart> dataPart = null;
+            try {
+                if (jsonObject1.has("cable_string_end_pole_img")) {
+                    byte[] file1 = AppUtils.bitmapToJpegBytes(AppUtils.decodeSampledBitmap(Uri.parse(jsonObject1.getString("cable_string_end_pole_img")), this));
+                    if (file1 != null) {
+                        dataPart = new HashMap<>();
+                        dataPart.put("cable_string_end_pole_img", new MultipartRequest.FilePart(AppUtils.generateRandomString(4) + ".jpeg", file1, "image/jpeg"));
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
             final int finalI2 = i;
-            // No file parts are passed (null); requestRaw is used here only for the text fields.
-            ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "endNewCableStringingDrumReport", params, null, new StringCallback() {
+            ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "endNewCableStringingDrumReport", params, dataPart, new StringCallback() {
                 @Override
                 public void onResult(String result) {
                     try {
@@ -2321,7 +2413,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
     /**
      * Clears the session and local progress keys, then opens LoginUpdatedActivity and finishes
      * this screen. It runs at the end of every sync chain but acts only when logoutRequested is
-     * set. It is reached only after the attendance queue, the last one, has drained.
+     * set. It is reached only after the district pole report queue, the last one, has drained.
      */
     private void logout () {
         if(logoutRequested){
@@ -2661,13 +2753,23 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 params.put("cable_string_start_longitude", dailyStartStringing.get(i).get("cable_string_start_longitude"));
             }
 
-            // A stored cable_string_start_pole_img only switches the request to requestRaw with no
-            // file parts (null); the image is not sent by this stage. Both branches post to
+            // A stored cable_string_start_pole_img switches the request to requestRaw, with the
+            // photo read from its URI as the file part of that name. Both branches post to
             // createDailyReport and share the same success handling.
             if(dailyStartStringing.get(i).get("cable_string_start_pole_img") != null){
+                HashMap<String, MultipartRequest.FilePart> dataPart = null;
+                try {
+                    byte[] file1 = AppUtils.bitmapToJpegBytes(AppUtils.decodeSampledBitmap(Uri.parse(dailyStartStringing.get(i).get("cable_string_start_pole_img")), this));
+                    if (file1 != null) {
+                        dataPart = new HashMap<>();
+                        dataPart.put("cable_string_start_pole_img", new MultipartRequest.FilePart(AppUtils.generateRandomString(4) + ".jpeg", file1, "image/jpeg"));
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
 
                 final int finalI = i;
-                ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "createDailyReport", params, null, new StringCallback() {
+                ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "createDailyReport", params, dataPart, new StringCallback() {
                     @Override
                     public void onResult(String result) {
                         try {
@@ -3011,7 +3113,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                         public void onClick(DialogInterface dialog, int which) {
                             // Logout is not done here. The flag is set and a full sync is started,
                             // and logout runs only when the chain reaches the end of the
-                            // attendance stage with every queue drained.
+                            // district pole report stage with every queue drained.
                             logoutRequested = true;
                             syncIfConnected();
                             dialog.dismiss();

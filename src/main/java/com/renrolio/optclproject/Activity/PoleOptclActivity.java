@@ -384,6 +384,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
             hs.put("s_vendor_name", hashMap.get("s_vendor_name"));
             hs.put("s_vendor_id", hashMap.get("s_vendor_id"));
             hs.put("s_t_code", hashMap.get("s_t_code"));
+            hs.put("s_team_member", hashMap.get("s_team_member"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+import backend.Backend;
 import com.google.gson.Gson;
 import com.renrolio.optclproject.Activity.database.LinkNameDbHelper;
 import com.renrolio.optclproject.Activity.networkcalls.ApiRequests;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -135,7 +137,8 @@ public class HomeDataTest extends ServerTest {
   /** One record in every queue, in the shape each screen stores offline. */
   private void queueEverything() throws Exception {
     storeList("newNodeData", Arrays.asList(entry("id", "555", "startNodeName", "Pitapally GP",
-        "startNodeType", "GP", "submitted", "0", "pending", "1", "polesSize", "1", "status", "pending")));
+        "startNodeType", "GP", "s_team_member", "2", "submitted", "0", "pending", "1", "polesSize", "1",
+        "status", "pending")));
     prefs.edit().putInt("pendingCount", 1)
         .putInt(app.getString(R.string.dialy_mis_report_clamping_pending_count), 3).commit();
     storeList("startPointOfflineData", Arrays.asList(entry("user_id", "7", "s_district_id", "1",
@@ -155,11 +158,15 @@ public class HomeDataTest extends ServerTest {
         "d_vendor", "401", "version", "1.0", "d_t_code", "TC1")));
     String[] types = {"Clamping", "3", "Pulling", "1", "Stringing", "2"};
     for (int i = 0; i < types.length; i += 2) {
-      storeList("savedDialyStartData" + types[i] + "Form", Arrays.asList(entry("user_id", "7",
+      HashMap<String, String> start = entry("user_id", "7",
           "cp_id", "70" + types[i + 1], "district_id", "1", "block_id", "11", "zi_id", "201",
           "contractor", "401", "link_name", "701", "team_member", "3", "today_work_progress", "Yes",
           "status", "pending", "no_of_persons", "4", "total_persons", "5", "start_time", "9 : 0 AM",
-          "start_date", "2026-12-18", "version", "1.0", "type", types[i + 1])));
+          "start_date", "2026-12-18", "version", "1.0", "type", types[i + 1]);
+      if (types[i].equals("Stringing")) {
+        start.put("cable_string_start_pole_img", photo("stringing-start.jpg"));
+      }
+      storeList("savedDialyStartData" + types[i] + "Form", Arrays.asList(start));
     }
     storeList("savedDialyEndDataClampingForm", Arrays.asList(entry("cp_id", "703",
         "no_of_poles_clamped", "12", "end_time", "5 : 0 PM", "end_date", "2026-12-18",
@@ -167,8 +174,10 @@ public class HomeDataTest extends ServerTest {
     storeList("savedDialyEndDataPullingForm", Arrays.asList(entry("cp_id", "701", "no_of_meters",
         "300", "remarks", "", "end_time", "5 : 0 PM", "end_date", "2026-12-18", "status", "completed",
         "version", "1.0")));
+    String stringingEnd = new JSONObject(STRINGING_END)
+        .put("cable_string_end_pole_img", photo("stringing-end.jpg")).toString();
     prefs.edit().putString("savedDialyEndDataStringingFormUpdated",
-        new Gson().toJson(Collections.singletonList(STRINGING_END))).commit();
+        new Gson().toJson(Collections.singletonList(stringingEnd))).commit();
     storeList("hindranceOfflineData", Arrays.asList(entry("user_id", "7", "district_id", "2",
         "block_id", "21", "link_id", "703", "version", "1.0", "hindranceType", "0",
         "crossingNewPole", "0", "farmerNewPole", "0", "hindrance_type", "1", "new_pole_type", "Single Pole",
@@ -213,12 +222,17 @@ public class HomeDataTest extends ServerTest {
     assertTrue(server.received("createHindranceReport").get(0).files.get("new_pole_image").length > 0);
     assertTrue(server.received("insertSupervisorActivity").get(0).files.get("w_photo").length > 0);
     assertEquals("D-1", server.received("endNewCableStringingDrumReport").get(0).fields.get("drum_number"));
+    assertTrue(server.received("endNewCableStringingDrumReport").get(0).files.get("cable_string_end_pole_img").length > 0);
+    for (Backend.Received start : server.received("createDailyReport")) {
+      assertEquals(start.fields.get("type").equals("2"), start.files.containsKey("cable_string_start_pole_img"));
+    }
 
     assertEquals(1, prefs.getInt("submittedCount", 0));
     assertEquals(0, prefs.getInt("pendingCount", -1));
     Map<String, String> link = storedList("newNodeData").get(0);
     assertEquals("1", link.get("submitted"));
     assertEquals("0", link.get("pending"));
+    assertEquals("2", link.get("s_team_member"));
     assertEquals(1, prefs.getInt(app.getString(R.string.dialy_mis_report_clamping_pending_count), -1));
     assertNotNull(prefs.getString("lastSyncDate", null));
   }

@@ -221,9 +221,14 @@ public class PoleSurveyTest extends ServerTest {
     assertTrue(server.received("insertPoleData").isEmpty());
   }
 
-  /** The pole screen's menu opens the start point screen in end mode for its link. */
+  /**
+   * After one pole record, the pole screen's menu opens the start point screen in end mode for its
+   * link; the user does not pick the team number again.
+   */
   private StartPointActivity openEndPoint() throws Exception {
-    storeStartedLink();
+    PoleOptclActivity first = fillPole();
+    first.findViewById(R.id.btn_pole_send).performClick();
+    waitFor("the pole record", first::isFinishing);
     Intent intent = new Intent(app, PoleOptclActivity.class).putExtra("id", 4242);
     PoleOptclActivity pole = Robolectric.buildActivity(PoleOptclActivity.class, intent).setup().get();
     pole.onOptionsItemSelected(new RoboMenuItem(R.id.action_form_submit));
@@ -247,6 +252,7 @@ public class PoleSurveyTest extends ServerTest {
     assertEquals("4242", sent.fields.get("startpole_id"));
     assertEquals("701", sent.fields.get("d_link_id"));
     assertEquals("601", sent.fields.get("d_node_name"));
+    assertEquals("2", sent.fields.get("d_team_member"));
     assertTrue(sent.files.get("d_pole_img").length > 0);
     List<Map<String, String>> links = storedList("newNodeData");
     assertEquals("Completed", links.get(0).get("status"));

@@ -55,10 +55,12 @@ public class SmallScreensTest extends ServerTest {
     assertEquals("Yes", sent.get("clamping_details"));
     assertEquals("No", sent.get("cable_laying_details"));
     assertEquals("25", sent.get("clamp_installed"));
+    assertEquals("302", sent.get("sid"));
+    assertEquals("401", sent.get("vid"));
   }
 
   @Test
-  public void districtPoleReportOfflineIsQueued() {
+  public void districtPoleReportOfflineIsQueuedAndUploadedByTheHomeScreen() {
     DPRActivity a = filledReport();
     networkOff();
     a.findViewById(R.id.btn_dpr_send).performClick();
@@ -68,6 +70,17 @@ public class SmallScreensTest extends ServerTest {
     assertEquals("202", queued.get("dpr_z_incharge"));
     assertEquals("302", queued.get("dpr_supervisor"));
     assertEquals("401", queued.get("dpr_vendor"));
+
+    networkOn();
+    prefs.edit().putBoolean("isLastUpdatedSynccNew", true).putBoolean("isOldData", true).commit();
+    Robolectric.buildActivity(MainActivity.class).setup();
+    waitFor("the upload", () -> storedList("districtPoleReportOfflineData").isEmpty());
+    Map<String, String> sent = server.received("dpr").get(0).fields;
+    assertEquals("302", sent.get("sid"));
+    assertEquals("401", sent.get("vid"));
+    assertEquals("202", sent.get("zi_id"));
+    assertEquals("25", sent.get("clamp_installed"));
+    assertEquals("No", sent.get("cable_laying_details"));
   }
 
   @Test
