@@ -5,8 +5,6 @@
  * keeps users and every report it accepts in memory (photos included), and serves the master
  * lists from master-data.json beside it. Every reply is JSON: {"status":"1", ...} on success,
  * else {"status":"0","message":"..."}.
- *
- * Start: java backend.Backend [port]   (the port of base_url, 8089)
  */
 package backend;
 
@@ -78,12 +76,6 @@ public final class Backend {
     Backend backend = new Backend(port);
     backend.server.start();
     return backend;
-  }
-
-  public static void main(String[] args) throws IOException {
-    int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-    start(port);
-    System.out.println("server replacement listening on http://127.0.0.1:" + port + "/");
   }
 
   public void stop() {

@@ -103,7 +103,7 @@ public class DialyMISCPSEndReportActivity extends AppCompatActivity implements
     private boolean filled(EditText... fields) {
         for (EditText field : fields) {
             if (field.getText().toString().trim().isEmpty()) {
-                field.setError("Please fill this field");
+                field.setError("Cannot be empty");
                 return false;
             }
         }

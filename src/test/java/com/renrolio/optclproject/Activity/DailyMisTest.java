@@ -130,7 +130,7 @@ public class DailyMisTest extends ServerTest {
       text(a, R.id.et_ddr_team_member, "6");
       text(a, R.id.et_ddr_team_member_total, "8");
       pickTime(a, R.id.et_clamp_start_time, 14, 5);
-      assertEquals("2 : 5 PM", ((EditText) a.findViewById(R.id.et_clamp_start_time)).getText().toString());
+      assertEquals("2 : 5 PM", shown(a, R.id.et_clamp_start_time));
     } else {
       text(a, R.id.et_clamping_reasons, "rain since morning");
     }

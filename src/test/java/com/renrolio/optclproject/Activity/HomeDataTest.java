@@ -12,10 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.TextView;
 import backend.Backend;
 import com.google.gson.Gson;
+import com.renrolio.optclproject.Activity.database.GpNodeNameDbHelper;
 import com.renrolio.optclproject.Activity.database.LinkNameDbHelper;
+import com.renrolio.optclproject.Activity.model.FieldRecord;
+import com.renrolio.optclproject.Activity.model.FieldTriple;
 import com.renrolio.optclproject.Activity.networkcalls.ApiRequests;
 import com.renrolio.optclproject.Activity.utils.BackgroundService;
 import com.renrolio.optclproject.R;
@@ -26,6 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
@@ -56,8 +59,23 @@ public class HomeDataTest extends ServerTest {
   public void masterDataIsLoadedOnResumeAndFromTheMenu() {
     MainActivity a = home(false, true);
     waitFor("the master data", () -> new LinkNameDbHelper(app).loadLinks().size() == 3);
+    assertEquals("7", server.received("multiApiPostData").get(0).fields.get("user_id"));
     assertTrue(prefs.getBoolean("isLastUpdatedSynccNew", false));
+    for (String key : new String[] {"districts", "mandals", "districtIncharges", "zonalIncharges",
+        "supervisors", "vendors", "activityTypes", "poleType", "clampType", "row", "lineType",
+        "nodeType", "bsnlNodeName"}) {
+      assertTrue(key, prefs.getString(key, "").startsWith("[{"));
+    }
     assertTrue(prefs.getString("supervisors", "").contains("\"districtInchargeId\":\"101\""));
+    assertTrue(prefs.getString("mandals", "").contains("\"mandalId\":\"11\""));
+    List<FieldRecord> gp = new GpNodeNameDbHelper(app).loadGpNodes();
+    assertEquals(3, gp.size());
+    assertEquals("Benapanjari GP", gp.get(0).getFormat());
+    assertEquals("601", gp.get(0).getCategory());
+    List<FieldTriple> links = new LinkNameDbHelper(app).loadLinks();
+    assertEquals("701", links.get(0).getName());
+    assertEquals("11", links.get(0).getValue());
+    assertEquals("Jatni - Benapanjari", links.get(0).getHint());
 
     prefs.edit().remove("vendors").commit();
     a.onOptionsItemSelected(new RoboMenuItem(R.id.item2));
@@ -113,7 +131,7 @@ public class HomeDataTest extends ServerTest {
     assertEquals("completed", stringing.get("start_data_status"));
     assertTrue(storedList("DialyDataPullingLinks").isEmpty());
     assertEquals("2", prefs.getString("isOldDataSize", null));
-    assertEquals("2", ((TextView) a.findViewById(R.id.tv_submission_count)).getText().toString());
+    assertEquals("2", shown(a, R.id.tv_submission_count));
   }
 
   private String photo(String name) throws Exception {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.renrolio.optclproject.Activity.utils.AppUtils;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.ServerTest;
@@ -46,10 +45,10 @@ public class PoleLinksTest extends ServerTest {
 
     PoleInstallationActivity a = Robolectric.buildActivity(PoleInstallationActivity.class).setup().get();
 
-    assertEquals("5", ((TextView) a.findViewById(R.id.tv_submission_count)).getText().toString());
-    assertEquals("2", ((TextView) a.findViewById(R.id.tv_pending_count)).getText().toString());
-    assertEquals("7", ((TextView) a.findViewById(R.id.tv_total_count)).getText().toString());
-    assertEquals("  Total : 4", ((TextView) a.findViewById(R.id.tv_node_item_total)).getText().toString());
+    assertEquals("5", shown(a, R.id.tv_submission_count));
+    assertEquals("2", shown(a, R.id.tv_pending_count));
+    assertEquals("7", shown(a, R.id.tv_total_count));
+    assertEquals("  Total : 4", shown(a, R.id.tv_node_item_total));
     a.findViewById(R.id.ll_pole_optcl).performClick();
     assertEquals(PolesLinkActivity.class.getName(),
         shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -64,8 +63,8 @@ public class PoleLinksTest extends ServerTest {
     assertEquals(View.GONE, a.findViewById(R.id.tv_poles_ling_no_data_found).getVisibility());
 
     View pending = list.getAdapter().getView(0, null, list);
-    assertEquals("GP / Start 22", ((TextView) pending.findViewById(R.id.tv_poles_link_item_name)).getText().toString());
-    assertEquals("In Progress", ((TextView) pending.findViewById(R.id.tv_poles_link_item_status)).getText().toString());
+    assertEquals("GP / Start 22", shown(pending, R.id.tv_poles_link_item_name));
+    assertEquals("In Progress", shown(pending, R.id.tv_poles_link_item_status));
     pending.findViewById(R.id.ll_poles_link_list_item).performClick();
     Intent pole = shadowOf(a).getNextStartedActivity();
     assertEquals(PoleOptclActivity.class.getName(), pole.getComponent().getClassName());
@@ -74,17 +73,17 @@ public class PoleLinksTest extends ServerTest {
     assertEquals("5", pole.getStringExtra("poleCount"));
 
     View completed = list.getAdapter().getView(1, null, list);
-    assertEquals("Completed", ((TextView) completed.findViewById(R.id.tv_poles_link_item_status)).getText().toString());
+    assertEquals("Completed", shown(completed, R.id.tv_poles_link_item_status));
     completed.findViewById(R.id.ll_poles_link_list_item).performClick();
     Intent view = shadowOf(a).getNextStartedActivity();
     assertEquals(PoleCompletedActivity.class.getName(), view.getComponent().getClassName());
 
-    PoleCompletedActivity shown = Robolectric.buildActivity(PoleCompletedActivity.class, view).setup().get();
-    assertEquals("GP", text(shown, R.id.et_completed_starting_node_type));
-    assertEquals("Start 11", text(shown, R.id.et_completed_starting_node_name));
-    assertEquals("BSNL Exchange", text(shown, R.id.et_completed_ending_node_type));
-    assertEquals("End 11", text(shown, R.id.et_completed_ending_node_name));
-    assertEquals("6", text(shown, R.id.et_completed_no_of_poles_survey));
+    PoleCompletedActivity screen = Robolectric.buildActivity(PoleCompletedActivity.class, view).setup().get();
+    assertEquals("GP", shown(screen, R.id.et_completed_starting_node_type));
+    assertEquals("Start 11", shown(screen, R.id.et_completed_starting_node_name));
+    assertEquals("BSNL Exchange", shown(screen, R.id.et_completed_ending_node_type));
+    assertEquals("End 11", shown(screen, R.id.et_completed_ending_node_name));
+    assertEquals("6", shown(screen, R.id.et_completed_no_of_poles_survey));
   }
 
   @Test
@@ -126,6 +125,6 @@ public class PoleLinksTest extends ServerTest {
   }
 
   private static String text(android.app.Activity a, int id) {
-    return ((EditText) a.findViewById(id)).getText().toString();
+    return shown(a, id);
   }
 }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import backend.Backend;
@@ -236,8 +234,8 @@ public class PoleSurveyTest extends ServerTest {
     assertEquals("endPoint", end.getStringExtra("endPoint"));
     StartPointActivity a = fillStartPoint(end);
     assertEquals("Jatni - Benapanjari",
-        ((AutoCompleteTextView) a.findViewById(R.id.ac_start_point_link_name)).getText().toString());
-    assertEquals("TC9", ((EditText) a.findViewById(R.id.et_start_team_code)).getText().toString());
+        shown(a, R.id.ac_start_point_link_name));
+    assertEquals("TC9", shown(a, R.id.et_start_team_code));
     photo(a, R.id.ll_start_end_point_pole_photo);
     return a;
   }

@@ -120,7 +120,7 @@ public class SmallScreensTest extends ServerTest {
     Intent intent = new Intent(app, YoutubeActivity.class).putExtra("url", "Suj6iET5d6A");
     YoutubeActivity a = Robolectric.buildActivity(YoutubeActivity.class, intent).setup().get();
     settle();
-    String shown = ((TextView) a.findViewById(R.id.youtube_view)).getText().toString();
+    String shown = shown(a, R.id.youtube_view);
     assertTrue(shown, shown.startsWith("Video Suj6iET5d6A"));
   }
 

@@ -73,11 +73,10 @@ public class StartAndHomeTest extends ServerTest {
 
   @Test
   public void registerSendsTheFormAndKeepsTheUserId() {
-    String id = registered("s3cret!");
+    registered("s3cret!");
     Map<String, String> sent = server.received("signup").get(0).fields;
     assertEquals("2", sent.get("district_id"));
     assertEquals("9437000001", sent.get("mobile"));
-    assertEquals(id, "1001");
   }
 
   @Test

@@ -13,14 +13,13 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 public class FusedLocationProviderApi {
   private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
-  /** The platform listener that forwards to each registered listener, with its client. */
+  /** The platform listener that forwards to each registered listener. */
   private final Map<LocationListener, Forwarder> forwarders = new HashMap<>();
 
   private static LocationManager manager(GoogleApiClient client) {
@@ -44,7 +43,7 @@ public class FusedLocationProviderApi {
   public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
       LocationListener listener) {
     removeLocationUpdates(client, listener);
-    Forwarder forwarder = new Forwarder(client, listener);
+    Forwarder forwarder = new Forwarder(listener);
     LocationManager manager = manager(client);
     for (String provider : PROVIDERS) {
       if (manager.getAllProviders().contains(provider)) {
@@ -62,21 +61,10 @@ public class FusedLocationProviderApi {
     }
   }
 
-  /** Removes the updates of every listener registered through this client. */
-  public void removeAllUpdates(GoogleApiClient client) {
-    for (Forwarder forwarder : new ArrayList<>(forwarders.values())) {
-      if (forwarder.client == client) {
-        removeLocationUpdates(client, forwarder.listener);
-      }
-    }
-  }
-
   private static final class Forwarder implements android.location.LocationListener {
-    final GoogleApiClient client;
     final LocationListener listener;
 
-    Forwarder(GoogleApiClient client, LocationListener listener) {
-      this.client = client;
+    Forwarder(LocationListener listener) {
       this.listener = listener;
     }
 

@@ -6,17 +6,14 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
   public static final int PRIORITY_HIGH_ACCURACY = 100;
-  public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-  private long interval = 3600000;
-  private Long fastestInterval;
+  private long fastestInterval;
 
   public LocationRequest setPriority(int priority) {
     return this;
   }
 
   public LocationRequest setInterval(long millis) {
-    interval = millis;
     return this;
   }
 
@@ -25,8 +22,8 @@ public class LocationRequest {
     return this;
   }
 
-  /** The shortest time between two updates: as set, else a sixth of the interval. */
+  /** The shortest time between two updates. */
   public long getFastestInterval() {
-    return fastestInterval != null ? fastestInterval : interval / 6;
+    return fastestInterval;
   }
 }

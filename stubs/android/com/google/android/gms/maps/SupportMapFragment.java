@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Maps' SupportMapFragment (stubs/, see README). No map can be drawn here, so
  * its view is a text that GoogleMap keeps up to date: the markers' titles and positions and the
- * camera's target and zoom. getMapAsync calls back once that view exists.
+ * camera's target and zoom. getMapAsync calls back on that view, which the layout's
+ * <fragment> tag has made by then.
  */
 package com.google.android.gms.maps;
 
@@ -13,12 +14,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SupportMapFragment extends Fragment {
   private GoogleMap map;
-  private final List<OnMapReadyCallback> waiting = new ArrayList<>();
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,24 +24,7 @@ public class SupportMapFragment extends Fragment {
     return view;
   }
 
-  @Override
-  public void onViewCreated(View view, Bundle savedInstanceState) {
-    super.onViewCreated(view, savedInstanceState);
-    for (OnMapReadyCallback callback : waiting) {
-      post(callback);
-    }
-    waiting.clear();
-  }
-
-  public void getMapAsync(OnMapReadyCallback callback) {
-    if (getView() == null) {
-      waiting.add(callback);
-    } else {
-      post(callback);
-    }
-  }
-
-  private void post(final OnMapReadyCallback callback) {
+  public void getMapAsync(final OnMapReadyCallback callback) {
     getView().post(new Runnable() {
       @Override
       public void run() {

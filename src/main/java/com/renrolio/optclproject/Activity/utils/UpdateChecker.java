@@ -12,69 +12,51 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
  */
 public class UpdateChecker {
 
-  public static final String KEY_UPDATE_REQUIRED = "force_update_required";
-  public static final String KEY_CURRENT_VERSION = "force_update_current_version";
-  public static final String KEY_UPDATE_URL = "force_update_store_url";
+    public static final String KEY_UPDATE_REQUIRED = "force_update_required";
+    public static final String KEY_CURRENT_VERSION = "force_update_current_version";
+    public static final String KEY_UPDATE_URL = "force_update_store_url";
 
-  public interface OnUpdateNeededListener {
-    void onNewVersionAvailable(String url);
-  }
-
-  private final Context context;
-  private final OnUpdateNeededListener onUpdateNeededListener;
-
-  public UpdateChecker(Context context, OnUpdateNeededListener onUpdateNeededListener) {
-    this.context = context;
-    this.onUpdateNeededListener = onUpdateNeededListener;
-  }
-
-  public static Builder with(Context context) {
-    return new Builder(context);
-  }
-
-  public void check() {
-    FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-    if (!remoteConfig.getBoolean(KEY_UPDATE_REQUIRED)) {
-      return;
-    }
-    String currentVersion = remoteConfig.getString(KEY_CURRENT_VERSION);
-    String appVersion = getAppVersion();
-    if (!currentVersion.isEmpty() && !currentVersion.equals(appVersion)
-        && onUpdateNeededListener != null) {
-      onUpdateNeededListener.onNewVersionAvailable(remoteConfig.getString(KEY_UPDATE_URL));
-    }
-  }
-
-  private String getAppVersion() {
-    try {
-      return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-    } catch (PackageManager.NameNotFoundException e) {
-      e.printStackTrace();
-      return "";
-    }
-  }
-
-  public static class Builder {
-    private final Context context;
-    private OnUpdateNeededListener onUpdateNeededListener;
-
-    public Builder(Context context) {
-      this.context = context;
+    public interface OnUpdateNeededListener {
+        void onNewVersionAvailable(String url);
     }
 
-    public Builder onUpdateNeeded(OnUpdateNeededListener onUpdateNeededListener) {
-      this.onUpdateNeededListener = onUpdateNeededListener;
-      return this;
+    public static Builder with(Context context) {
+        return new Builder(context);
     }
 
-    public UpdateChecker build() {
-      return new UpdateChecker(context, onUpdateNeededListener);
-    }
+    public static class Builder {
+        private final Context context;
+        private OnUpdateNeededListener onUpdateNeededListener;
 
-    public UpdateChecker check() {
-      UpdateChecker updateChecker = build();
-      updateChecker.check();
-      return updateChecker;
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder onUpdateNeeded(OnUpdateNeededListener onUpdateNeededListener) {
+            this.onUpdateNeededListener = onUpdateNeededListener;
+            return this;
+        }
+
+        public void check() {
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+            if (!remoteConfig.getBoolean(KEY_UPDATE_REQUIRED)) {
+                return;
+            }
+            String currentVersion = remoteConfig.getString(KEY_CURRENT_VERSION);
+            String appVersion = getAppVersion();
+            if (!currentVersion.isEmpty() && !currentVersion.equals(appVersion)
+                    && onUpdateNeededListener != null) {
+                onUpdateNeededListener.onNewVersionAvailable(remoteConfig.getString(KEY_UPDATE_URL));
+            }
+        }
+
+        private String getAppVersion() {
+            try {
+                return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+                return "";
+            }
+        }
     }
-  }
 }

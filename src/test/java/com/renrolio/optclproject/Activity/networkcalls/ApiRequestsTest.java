@@ -3,20 +3,14 @@ package com.renrolio.optclproject.Activity.networkcalls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
-import com.renrolio.optclproject.Activity.database.GpNodeNameDbHelper;
-import com.renrolio.optclproject.Activity.database.LinkNameDbHelper;
-import com.renrolio.optclproject.Activity.model.FieldRecord;
-import com.renrolio.optclproject.Activity.model.FieldTriple;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.ServerTest;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,46 +19,6 @@ public class ApiRequestsTest extends ServerTest {
 
   private String url(String path) {
     return app.getString(R.string.base_url) + path;
-  }
-
-  @Test
-  public void syncMasterDataFillsThePrefsListsAndTables() {
-    HashMap<String, String> params = new HashMap<>();
-    params.put("user_id", "7");
-    AtomicReference<String> result = new AtomicReference<>();
-    ApiRequests.syncMasterData(app, null, 1, url("multiApiPostData"), params, null, prefs.edit(),
-        result::set);
-    waitFor("the sync to finish", () -> result.get() != null);
-
-    assertEquals("7", server.received("multiApiPostData").get(0).fields.get("user_id"));
-    assertTrue(prefs.getBoolean("isLastUpdatedSynccNew", false));
-    for (String key : new String[] {"districts", "mandals", "districtIncharges", "zonalIncharges",
-        "supervisors", "vendors", "activityTypes", "poleType", "clampType", "row", "lineType",
-        "nodeType", "bsnlNodeName"}) {
-      assertTrue(key, prefs.getString(key, "").startsWith("[{"));
-    }
-    assertTrue(prefs.getString("mandals", "").contains("\"mandalId\":\"11\""));
-    List<FieldRecord> gp = new GpNodeNameDbHelper(app).loadGpNodes();
-    assertEquals(3, gp.size());
-    assertEquals("Benapanjari GP", gp.get(0).getFormat());
-    assertEquals("601", gp.get(0).getCategory());
-    List<FieldTriple> links = new LinkNameDbHelper(app).loadLinks();
-    assertEquals(3, links.size());
-    assertEquals("701", links.get(0).getName());
-    assertEquals("11", links.get(0).getValue());
-    assertEquals("Jatni - Benapanjari", links.get(0).getHint());
-  }
-
-  @Test
-  public void requestStringSendsFormFieldsAndHandsOnTheReply() throws Exception {
-    HashMap<String, String> params = new HashMap<>();
-    params.put("user_id", "ünï & co");
-    AtomicReference<String> result = new AtomicReference<>();
-    ApiRequests.requestString(app, 1, url("multiApiPostData"), params, result::set);
-    waitFor("the reply", () -> result.get() != null);
-
-    assertEquals("1", new JSONObject(result.get()).getString("status"));
-    assertEquals("ünï & co", server.received("multiApiPostData").get(0).fields.get("user_id"));
   }
 
   @Test

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,10 +65,7 @@ public class GoogleApiClient {
 
   public void disconnect() {
     connecting = false;
-    if (connected) {
-      connected = false;
-      LocationServices.FusedLocationApi.removeAllUpdates(this);
-    }
+    connected = false;
   }
 
   public boolean isConnected() {

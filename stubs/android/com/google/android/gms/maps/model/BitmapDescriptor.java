@@ -1,12 +1,8 @@
 /*
- * Stand-in for Google Maps' BitmapDescriptor (stubs/, see README): a marker's colour as a hue.
+ * Stand-in for Google Maps' BitmapDescriptor (stubs/, see README): a marker's icon, which the
+ * text map does not show.
  */
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-  final float hue;
-
-  BitmapDescriptor(float hue) {
-    this.hue = hue;
-  }
 }

@@ -6,7 +6,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
   private LatLng position;
   private String title;
-  private BitmapDescriptor icon;
 
   public MarkerOptions position(LatLng position) {
     this.position = position;
@@ -18,8 +17,8 @@ public final class MarkerOptions {
     return this;
   }
 
+  /** The text map shows no icon. */
   public MarkerOptions icon(BitmapDescriptor icon) {
-    this.icon = icon;
     return this;
   }
 
