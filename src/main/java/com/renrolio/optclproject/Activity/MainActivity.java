@@ -4,9 +4,10 @@
  * and every success response trims the in-memory list and stores the rest back under the same key.
  * The next queue starts only once the current one is empty, giving the order: start points, poles,
  * end points, daily start clamping/pulling/stringing, daily end clamping/pulling/stringing,
- * updated stringing, hindrance, attendance, district pole reports, then logout. scheduleSync starts the chain, and
- * onCreate, the broadcast receiver and the menu all reach it. The prefs and prefsEditor fields,
- * the progressDialog field and the per-queue list fields are shared by all the network callbacks.
+ * updated stringing, hindrance, attendance, district pole reports, then logout. scheduleSync
+ * starts the chain, and onCreate, the broadcast receiver and the menu all reach it. The prefs and
+ * prefsEditor fields, the progressDialog field and the per-queue list fields are shared by all the
+ * network callbacks.
  */
 package com.renrolio.optclproject.Activity;
 
@@ -144,8 +145,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 //==========Start Auto Sync Code========//
 
     private void checkOfflineDataAndSync() {
-        // Reads the stored value of all thirteen queue keys, using an empty list for any key that is
-        // absent. A sync is scheduled only when at least one list has entries and the network is
+        // Reads the stored value of all thirteen queue keys, using an empty list for any key that
+        // is absent. A sync is scheduled only when at least one list has entries and the network is
         // connected; with every queue empty nothing is posted and lastSyncDate stays unchanged.
         SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(this);
         ArrayList<HashMap<String, String>> endPointData = null;
@@ -274,8 +275,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             // Any single non-empty queue is enough. For example, one pending attendance record
             // with every other list empty still schedules the whole chain, whose empty stages pass
             // straight on to the next. dailyEndDataStringingUpdated, attendanceData and
-            // districtPoleReportData are null-checked before their size is read. An exception raised anywhere in this
-            // condition is caught below, and then no sync is scheduled.
+            // districtPoleReportData are null-checked before their size is read. An exception raised
+            // anywhere in this condition is caught below, and then no sync is scheduled.
             if ((dailyEndDataStringing.size() > 0 || dailyEndDataPulling.size() > 0 || dailyEndDataClamping.size() > 0 || dailyStartDataStringing.size() > 0
                     || dailyEndDataStringingUpdated != null && dailyEndDataStringingUpdated.size() > 0 || dailyStartDataPulling.size() > 0 || dailyStartDataClamping.size() > 0 || startPointData.size() > 0 || poleData.size() > 0
                     || endPointData.size() > 0 || hindranceData.size() > 0 || attendanceData != null && attendanceData.size() > 0
