@@ -123,8 +123,4 @@ public class PoleLinksTest extends ServerTest {
     assertEquals("Start 33", links.get(0).get("startNodeName"));
     assertEquals("3", links.get(0).get("polesSize"));
   }
-
-  private static String text(android.app.Activity a, int id) {
-    return shown(a, id);
-  }
 }
