@@ -1634,6 +1634,26 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
     }
 
     /**
+     * The queued photo at uri as a one-entry file map under name, or null when there is no uri or
+     * it cannot be read as an image.
+     */
+    private HashMap<String, MultipartRequest.FilePart> photoPart (String name, String uri) {
+        if (uri == null)
+            return null;
+        try {
+            byte[] file1 = AppUtils.bitmapToJpegBytes(AppUtils.decodeSampledBitmap(Uri.parse(uri), this));
+            if (file1 != null) {
+                HashMap<String, MultipartRequest.FilePart> dataPart = new HashMap<>();
+                dataPart.put(name, new MultipartRequest.FilePart(AppUtils.generateRandomString(4) + ".jpeg", file1, "image/jpeg"));
+                return dataPart;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
      * Creates StoragePaths.APP_DIR when it is missing. mkdir makes only the last path element, so
      * nothing is created if the parent directory does not exist, and a false return is not
      * reported.
@@ -2044,20 +2064,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 continue;
             }
 
-            // The queued photo, when there is one, is read from its URI and sent as the file part
+            // The queued photo, when there is one, is sent as the file part
             // cable_string_end_pole_img.
-            HashMap<String, MultipartRequest.FilePart> dataPart = null;
-            try {
-                if (jsonObject1.has("cable_string_end_pole_img")) {
-                    byte[] file1 = AppUtils.bitmapToJpegBytes(AppUtils.decodeSampledBitmap(Uri.parse(jsonObject1.getString("cable_string_end_pole_img")), this));
-                    if (file1 != null) {
-                        dataPart = new HashMap<>();
-                        dataPart.put("cable_string_end_pole_img", new MultipartRequest.FilePart(AppUtils.generateRandomString(4) + ".jpeg", file1, "image/jpeg"));
-                    }
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            HashMap<String, MultipartRequest.FilePart> dataPart = photoPart("cable_string_end_pole_img", jsonObject1.optString("cable_string_end_pole_img", null));
 
             final int finalI2 = i;
             ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "endNewCableStringingDrumReport", params, dataPart, new StringCallback() {
@@ -2758,16 +2767,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             // photo read from its URI as the file part of that name. Both branches post to
             // createDailyReport and share the same success handling.
             if(dailyStartStringing.get(i).get("cable_string_start_pole_img") != null){
-                HashMap<String, MultipartRequest.FilePart> dataPart = null;
-                try {
-                    byte[] file1 = AppUtils.bitmapToJpegBytes(AppUtils.decodeSampledBitmap(Uri.parse(dailyStartStringing.get(i).get("cable_string_start_pole_img")), this));
-                    if (file1 != null) {
-                        dataPart = new HashMap<>();
-                        dataPart.put("cable_string_start_pole_img", new MultipartRequest.FilePart(AppUtils.generateRandomString(4) + ".jpeg", file1, "image/jpeg"));
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                HashMap<String, MultipartRequest.FilePart> dataPart = photoPart("cable_string_start_pole_img", dailyStartStringing.get(i).get("cable_string_start_pole_img"));
 
                 final int finalI = i;
                 ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "createDailyReport", params, dataPart, new StringCallback() {

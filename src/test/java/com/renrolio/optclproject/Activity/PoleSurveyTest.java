@@ -233,8 +233,7 @@ public class PoleSurveyTest extends ServerTest {
     Intent end = shadowOf(pole).getNextStartedActivity();
     assertEquals("endPoint", end.getStringExtra("endPoint"));
     StartPointActivity a = fillStartPoint(end);
-    assertEquals("Jatni - Benapanjari",
-        shown(a, R.id.ac_start_point_link_name));
+    assertEquals("Jatni - Benapanjari", shown(a, R.id.ac_start_point_link_name));
     assertEquals("TC9", shown(a, R.id.et_start_team_code));
     photo(a, R.id.ll_start_end_point_pole_photo);
     return a;
