@@ -172,7 +172,8 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
     /**
      * Decodes the captured photo at 1/8 of its width and height, which keeps the bitmap small. For
      * example, a 4000x3000 image decodes to 500x375, about 1/64 of the pixels. Returns null if the
-     * file cannot be opened or decoded, because the exception is only logged.
+     * file cannot be opened or decoded, because the exception is only logged. The descriptor is
+     * closed once decoding is done.
      */
     private Bitmap decodeImage(Uri uri) {
         Bitmap b = null;
@@ -183,6 +184,7 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                     getContentResolver().openAssetFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
             b = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opts);
+            assetFileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -754,6 +756,7 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
 
                     Toast.makeText(getApplicationContext(), "Record submitted locally successfully", Toast.LENGTH_SHORT).show();
 
+                    progressDialog.dismiss();
                     AttendanceActivity.this.finish();
 
                     submitButton.setEnabled(true);
@@ -842,10 +845,16 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                     blockName = blockSpinner.getSelectedItem().toString();
                     final int blockPosition = blockSpinner.getSelectedItemPosition();
 
-                    // The block id comes from the "mandalId" key, not "id". If no name matches,
-                    // blockId keeps its previous value.
+                    // The block id comes from the "mandalId" key, not "id", of the chosen
+                    // district's block with this name. If none matches, as for the placeholder
+                    // that a new district selects, blockId is null. The link ids are cleared too,
+                    // since they belong to the block chosen before.
+                    blockId = null;
+                    linkOneId = null;
+                    linkTwoId = null;
                     for (int i = 0; i < mandals.size(); i++) {
-                        if (mandals.get(i).get("name").equalsIgnoreCase(blockName)) {
+                        if (mandals.get(i).get("name").equalsIgnoreCase(blockName)
+                                && districtId != null && districtId.equalsIgnoreCase(mandals.get(i).get("districtId"))) {
                             blockId = mandals.get(i).get("mandalId");
                         }
                     }
@@ -896,7 +905,9 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                     workingIndex = workingTodaySpinner.getSelectedItemPosition();
 
                     // Every sub-section is hidden first, so a previous choice's fields do not stay
-                    // visible when the answer changes.
+                    // visible when the answer changes. The answer's own sub-section is then shown
+                    // again for the activity or reason already picked, whose spinner fires no
+                    // event when the same item is picked again.
                     leaveLayout.setVisibility(View.GONE);
                     noWorkLayout.setVisibility(View.GONE);
                     badWeatherLayout.setVisibility(View.GONE);
@@ -907,9 +918,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                     if(workingIndex == 0) {
                         workingYesLayout.setVisibility(View.VISIBLE);
                         workingNoLayout.setVisibility(View.GONE);
+                        if (activityType != null) onItemSelected(activityTypeSpinner, null, activityIndex, activityIndex);
                     } else if(workingIndex == 1) {
                         workingYesLayout.setVisibility(View.GONE);
                         workingNoLayout.setVisibility(View.VISIBLE);
+                        if (reasonType != null) onItemSelected(reasonTypeSpinner, null, reasonIndex, reasonIndex);
                     }
                 } else {
                     workingSelected = true;
@@ -1073,7 +1086,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
 
         } else if(workingIndex == 1 ){
 
-            if(reasonIndex == 0) {
+            // Until a reason type is picked, none of the reason fields is shown or asked for.
+            if (reasonType == null) {
+                Toast.makeText(this, "Please select type of reasons", Toast.LENGTH_SHORT).show();
+                valid = false;
+            } else if(reasonIndex == 0) {
                 if(leaveReasonView.getText().toString().isEmpty()) {
                     Toast.makeText(this, "Please enter leave reason", Toast.LENGTH_SHORT).show();
                     valid = false;
@@ -1214,9 +1231,13 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
 
     }
 
+    /**
+     * Connects on every resume, since onPause disconnects also when the screen stays visible, as
+     * behind a permission prompt.
+     */
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         if (apiClient != null)
             apiClient.connect();
     }

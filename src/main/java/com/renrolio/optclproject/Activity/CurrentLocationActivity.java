@@ -146,4 +146,14 @@ public class CurrentLocationActivity extends FragmentActivity implements OnMapRe
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient,(LocationListener)this);
         }
     }
+
+    /** The client and any updates still waiting for a first fix end with the screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (googleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
+        }
+    }
 }

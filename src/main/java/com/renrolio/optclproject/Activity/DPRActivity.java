@@ -274,15 +274,16 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
             public void onClick(View view) {
 
                 // Of all the spinner texts, only the district is compared against its hint string.
-                // Each other spinner counts as filled once onItemSelected has stored any text for
-                // it, and that text can be its hint.
+                // Each other spinner counts as filled once its id is resolved, which its hint never
+                // is, and each radio group needs a checked button.
                 if(selectedDistrict!=null &&  !selectedDistrict.equalsIgnoreCase("Please select district") &&
                         selectedMandal!=null &&  selectedDistrictIncharge!=null && selectedZonalIncharge!=null &&
-                        selectedSupervisor!=null && selectedVendor!=null) {
+                        selectedSupervisor!=null && selectedVendor!=null &&
+                        mandalId!=null && districtInchargeId!=null && zonalInchargeId!=null && supervisorId!=null && vendorId!=null &&
+                        clampingDetailsGroup.getCheckedRadioButtonId()!=-1 && cableLayingDetailsGroup.getCheckedRadioButtonId()!=-1) {
 
-                    // A group with nothing checked returns -1 from getCheckedRadioButtonId, and
-                    // findViewById(-1) returns null, so the button field is null in that case.
-                    // Both request branches below read its text.
+                    // Both groups have a checked button here, whose text both request branches
+                    // below read.
                     try {
                         int clampingDetailsButtonId = clampingDetailsGroup.getCheckedRadioButtonId();
                         int cableLayingDetailsButtonId = cableLayingDetailsGroup.getCheckedRadioButtonId();
@@ -490,9 +491,12 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                 mandalSpinner.getSelectedItemPosition();
 
                 // The mandal id is read from the key "mandalId", while districts use "id". The
-                // later vendor filter compares against this value.
+                // later vendor filter compares against this value. Only the chosen district's
+                // mandal of this name counts, and the hint matches none, which leaves the id null.
+                mandalId = null;
                 for(int j = 0;j<mandals.size();j++) {
-                    if (mandals.get(j).get("name").equalsIgnoreCase(selectedMandal)) {
+                    if (mandals.get(j).get("name").equalsIgnoreCase(selectedMandal)
+                            && districtId != null && districtId.equalsIgnoreCase(mandals.get(j).get("districtId"))) {
                         mandalId = mandals.get(j).get("mandalId");
                     }
                 }
@@ -544,6 +548,7 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
             case R.id.sp_dpr_district_incharge:
                 selectedDistrictIncharge = districtInchargeSpinner.getSelectedItem().toString();
                 districtInchargeSpinner.getSelectedItemPosition();
+                districtInchargeId = null;
                 for(int j = 0; j<districtIncharges.size();j++){
                     if(districtIncharges.get(j).get("name").equalsIgnoreCase(selectedDistrictIncharge)){
                         districtInchargeId = districtIncharges.get(j).get("districtInchargeId");
@@ -591,6 +596,7 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                     case R.id.sp_dpr_zonal_incharge:
                         selectedZonalIncharge = zonalInchargeSpinner.getSelectedItem().toString();
                         zonalInchargeSpinner.getSelectedItemPosition();
+                        zonalInchargeId = null;
                         for(int j = 0; j<zonalIncharges.size();j++){
                             if(zonalIncharges.get(j).get("name").equalsIgnoreCase(selectedZonalIncharge)){
                                 zonalInchargeId = zonalIncharges.get(j).get("zonalInchargeId");
@@ -648,6 +654,7 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                     case R.id.sp_dpr_supervisor:
                         selectedSupervisor = supervisorSpinner.getSelectedItem().toString();
                         supervisorSpinner.getSelectedItemPosition();
+                        supervisorId = null;
                         for(int j = 0; j<supervisors.size();j++){
                             if(supervisors.get(j).get("name").equalsIgnoreCase(selectedSupervisor)){
                                 supervisorId = supervisors.get(j).get("supervisorId");
@@ -704,6 +711,7 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                     case R.id.sp_dpr_vendor:
                         selectedVendor = vendorSpinner.getSelectedItem().toString();
                         vendorSpinner.getSelectedItemPosition();
+                        vendorId = null;
                         for(int j = 0; j<vendors.size();j++){
                             if(vendors.get(j).get("name").equalsIgnoreCase(selectedVendor)){
                                 vendorId = vendors.get(j).get("vendorsId");

@@ -350,8 +350,8 @@ public class DialyMISCPSEndReportActivity extends AppCompatActivity implements
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         locationClient.connect();
     }
 

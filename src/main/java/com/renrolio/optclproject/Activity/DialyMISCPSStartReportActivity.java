@@ -129,6 +129,7 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 
             AssetFileDescriptor fileDescriptor = getContentResolver().openAssetFileDescriptor(uri, "r");
             bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+            fileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1195,8 +1196,10 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
                         mandalName = mandalSpinner.getSelectedItem().toString();
                         pos = mandalSpinner.getSelectedItemPosition();
 
+                        // Only the chosen district's mandal of this name counts.
                         for (int i = 0; i < mandalList.size(); i++) {
-                            if (mandalList.get(i).get("name").equalsIgnoreCase(mandalName)) {
+                            if (mandalList.get(i).get("name").equalsIgnoreCase(mandalName)
+                                    && districtId != null && districtId.equalsIgnoreCase(mandalList.get(i).get("districtId"))) {
                                 mandalId = mandalList.get(i).get("mandalId");
                             }
                         }
@@ -1268,7 +1271,7 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
     }
 	
 	/**
-	 * Updates are removed and the client disconnected only when it is connected; onStart
+	 * Updates are removed and the client disconnected only when it is connected; onResume
 	 * reconnects, and the connect callback restarts updates.
 	 */
 	@Override
@@ -1284,10 +1287,11 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Denials are collected across repeated prompts in deniedPermissions, which is never
-        // cleared. If the system still allows a rationale, the first denied permission triggers a
-        // dialog that asks again; otherwise the client is not connected.
+        // The permissions still denied after this answer are collected in deniedPermissions. If
+        // the system still allows a rationale, the first denied permission triggers a dialog that
+        // asks again; with none denied the client is connected.
         if (requestCode == 1011) {
+            this.deniedPermissions.clear();
             Iterator it = this.missingPermissions.iterator();
             while (it.hasNext()) {
                 String str = (String) it.next();
@@ -1318,11 +1322,11 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 	
 	/**
 	 * Connecting triggers the connect callback, which reads the last known location and starts
-	 * updates.
+	 * updates. It runs on every resume, as onPause disconnects.
 	 */
 	@Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         GoogleApiClient locationClient = this.locationClient;
         if (locationClient != null) {
             locationClient.connect();

@@ -315,13 +315,13 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The progress dialog is shown before the submitting check, so a tap made while a
-                // request is already running still opens a dialog.
+                // The progress dialog is shown only when no request is running, since a tap made
+                // while one runs sends nothing and so no callback would close its dialog.
                 if (AppUtils.hasActiveNetwork(getApplicationContext())){
                     final ProgressDialog progressDialog = new ProgressDialog(DialyMISCPSSummaryActivity.this, R.style.AppTheme_Dark_Dialog);
                     progressDialog.setIndeterminate(true);
                     progressDialog.setMessage("Please wait...");
-                    progressDialog.show();
+                    if (!submitting) progressDialog.show();
                     // Stringing has its own endpoint and a richer payload with coordinates, link
                     // status and drum data, so it is sent separately from pulling and clamping.
                     if (pageNavigation != null && pageNavigation.equalsIgnoreCase("stringing")){
@@ -427,6 +427,10 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
                             }
 
                         }catch (Exception e){
+                            // A failure while building the request sends nothing, so the dialog
+                            // closes here and the report can be sent again.
+                            progressDialog.dismiss();
+                            submitting = false;
                             e.printStackTrace();
                         }
                     }else {

@@ -276,10 +276,11 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
                 }else{
                     newEndPointDialogNodeName = nodeName;
                 }
-                // Only the node name, the district hint and the team code are checked against
-                // empty or hint values. The other fields just need to be non-null, which is true
-                // once their spinner has reported. The team code gates saving but is never stored.
-                if(newEndPointDialogNodeName != null && !newEndPointDialogNodeName.isEmpty() && district != null && !district.equalsIgnoreCase("Please select district") && mandal != null && endNodeType != null && districtIncharge != null && zonalIncharge != null && supervisor != null && vendor != null && teamCodeEditText != null && !teamCodeEditText.getText().toString().isEmpty()){
+                // Only the node name, node type, district and team code are checked against empty
+                // or hint values, as the node name and type are stored. The other fields just need
+                // to be non-null, which is true once their spinner has reported. The team code
+                // gates saving but is never stored.
+                if(newEndPointDialogNodeName != null && !newEndPointDialogNodeName.isEmpty() && !newEndPointDialogNodeName.equalsIgnoreCase("Please select node name") && district != null && !district.equalsIgnoreCase("Please select district") && mandal != null && endNodeType != null && !endNodeType.equalsIgnoreCase("Please select node type") && districtIncharge != null && zonalIncharge != null && supervisor != null && vendor != null && teamCodeEditText != null && !teamCodeEditText.getText().toString().isEmpty()){
                     HashMap<String, String> newNodeData = new HashMap<String, String>();
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(EndPointActivity.this);
                     Gson jsonObject = new Gson();

@@ -444,7 +444,7 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
             public void onClick(View v) {
                 // The hindrance-type check only applies after the user has picked a type. Before
                 // that, the hidden hint keeps hindranceType null.
-                if (linkId == null || selectedDistrict == null || selectedMandal == null || hindranceType == null) {
+                if (linkId == null || selectedDistrict == null || selectedMandal == null || mandalId == null || hindranceType == null) {
                     Toast.makeText(getApplicationContext(), "Please fill all the required fields", Toast
                             .LENGTH_SHORT).show();
                 } else {
@@ -559,14 +559,15 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
                             return;
                         }
 
-                        if (galleryLatEdit.getText().toString() == null) {
+                        if (!AppUtils.isNumber(galleryLatEdit.getText().toString())
+                                || !AppUtils.isNumber(galleryLngEdit.getText().toString())) {
                             Toast.makeText(getApplicationContext(), "Please enter valid latitude and longitude", Toast
                                     .LENGTH_SHORT).show();
                             return;
                         }
 
-                        // parseDouble throws on text that is not a number. Here only the range is
-                        // checked: latitude within ±90 and longitude within ±180, bounds included.
+                        // Both are numbers here, so only the range is checked: latitude within
+                        // ±90 and longitude within ±180, bounds included.
                         if (!isValidCoordinate(Double.parseDouble(galleryLatEdit.getText().toString()),
                                 Double.parseDouble(galleryLngEdit.getText().toString()))) {
                             Toast.makeText(getApplicationContext(), "Please enter valid latitude and longitude", Toast
@@ -926,6 +927,7 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
             AssetFileDescriptor assetFileDescriptor = getContentResolver().openAssetFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
             bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+            assetFileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -980,11 +982,11 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
-        // The location client connects here. The callback onConnected(Bundle) then starts the
-        // updates.
+        // The location client connects here, on every resume, as onPause disconnects it. The
+        // callback onConnected(Bundle) then starts the updates.
         if (this.googleApiClient != null) {
             this.googleApiClient.connect();
         }
@@ -1068,10 +1070,15 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
                         this.selectedMandal = mandalSpinner.getSelectedItem().toString();
                         int pos = this.mandalSpinner.getSelectedItemPosition();
 
+                        // The mandal id comes from the "mandalId" key, while the district id
+                        // comes from "id". Only the chosen district's mandals count, and the hint
+                        // that a new district selects matches none, so the id is then null. The
+                        // link picked before belongs to the earlier mandal and is cleared.
+                        mandalId = null;
+                        linkId = null;
                         for (int i = 0; i < mandals.size(); i++) {
-                            if (mandals.get(i).get("name").equalsIgnoreCase(selectedMandal)) {
-                                // The mandal id comes from the "mandalId" key, while the district
-                                // id comes from "id".
+                            if (mandals.get(i).get("name").equalsIgnoreCase(selectedMandal)
+                                    && districtId != null && districtId.equalsIgnoreCase(mandals.get(i).get("districtId"))) {
                                 mandalId = mandals.get(i).get("mandalId");
                             }
                         }

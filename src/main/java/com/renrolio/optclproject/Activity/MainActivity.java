@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         }
 
         // All requests are fired without waiting for earlier replies, so replies can arrive in any
-        // order. Each entry's loop index is captured for its callback.
+        // order. Each entry is captured for its callback.
         for (int i = 0; i < endPointData.size(); i++) {
             String randomString;
             HashMap<String, MultipartRequest.FilePart> dataPart2 = null;
@@ -379,9 +379,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             }
 
 
-           // The callback runs after the loop has moved on, so the index is copied into an
-           // effectively final local that the callback can capture.
-           final int finalI = i;
+           // The callback runs after the loop has moved on, so the entry is kept in a final local
+           // that the callback can capture.
+           final HashMap<String, String> record = endPointData.get(i);
 
             // requestRaw receives both the text params and the file parts, with the full endpoint
             // URL built from the base_url string resource. Its reply text is handed to onResult.
@@ -399,15 +399,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                         } else {
 
                             try {
-                                // delIndex is 0 whether finalI is 0 or larger, so each success
-                                // removes the current head of the list rather than the entry at
-                                // its original position. With three records and three successes,
-                                // in any reply order, the list shrinks 3, 2, 1, 0 and the queue
-                                // ends empty.
-                                int delIndex = finalI;
-                                if(finalI > 0)
-                                    delIndex = 0;
-                                endPointData.remove(delIndex);
+                                // Each success removes its own record, whatever the reply order,
+                                // so a rejected record stays queued and an accepted one goes.
+                                endPointData.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -565,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 params.put("pole_base64", poleData.get(i).get("pole_base64"));
 
 
-            final int finalI = i;
+            final HashMap<String, String> record = poleData.get(i);
             ArrayList<HashMap<String, String>> finalPoleData = poleData;
             ApiRequests.requestString(getApplicationContext(), 1, getResources().getString(R.string.base_url) + "insertPoleData", params, new StringCallback() {
                 @Override
@@ -579,10 +573,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             Toast.makeText(MainActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                         } else {
                             try {
-                                int delIndex = finalI;
-                                if(finalI > 0)
-                                    delIndex = 0;
-                                finalPoleData.remove(delIndex);
+                                finalPoleData.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -685,13 +676,14 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                     ex.printStackTrace();
                 }
 
-                // A new dialog is created for every queued record, and each assignment replaces
-                // the field. The field therefore ends up pointing to the dialog created for the
-                // last record, and that is the one later dismiss calls close.
-                progressDialog = new ProgressDialog(this, R.style.AppTheme_Dark_Dialog);
-                progressDialog.setIndeterminate(true);
-                progressDialog.setMessage("Please wait...");
-                progressDialog.show();
+                // One dialog is created, with the first record, for the whole stage. The field
+                // holds it, and that is the one later dismiss calls close.
+                if (i == 0) {
+                    progressDialog = new ProgressDialog(this, R.style.AppTheme_Dark_Dialog);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setMessage("Please wait...");
+                    progressDialog.show();
+                }
                 HashMap<String, String> params = new HashMap<>();
 
                 params.put("user_id", startPointData.get(i).get("user_id"));
@@ -738,9 +730,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 }
 
 
-                final int finalI = i;
-                // Every queued start point is posted before any reply arrives, and finalI keeps
-                // the loop index for the callback.
+                final HashMap<String, String> record = startPointData.get(i);
+                // Every queued start point is posted before any reply arrives, and record keeps
+                // the entry for the callback.
                 ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "insertStartPole", params, dataPart, new StringCallback() {
                     @Override
                     public void onResult(String result) {
@@ -750,14 +742,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 try {
-                                    int delIndex = finalI;
-                                    if(finalI > 0)
-                                        delIndex = 0;
-
-                                    // As in the other stages, delIndex is always 0, so each
-                                    // accepted reply drops the head of the list. After as many
-                                    // successes as there were entries, the list is empty.
-                                    startPointData.remove(delIndex);
+                                    startPointData.remove(record);
                                 }catch (Exception ex){
                                     ex.printStackTrace();
                                 }
@@ -876,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     // and saved as isOldDataSize. refreshPoleCounts later adds it
                                     // on top of the local counters, so a later local refresh still
                                     // includes it.
-                                    if(jsonObject1.get("userPoleCount") !=null){
+                                    if(!jsonObject1.isNull("userPoleCount")){
                                         submissionCountText.setText(String.valueOf(jsonObject1.get("userPoleCount")));
                                         totalCountText.setText(String.valueOf(jsonObject1.get("userPoleCount")));
                                         prefsEditor.putString("isOldDataSize", String.valueOf(jsonObject1.get("userPoleCount")));
@@ -949,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 else
                                                     newNodeFormData1.put("startNodeName", String.valueOf(jsonArray1.getJSONObject(k).get("s_node_tag")));
 
-                                                if (jsonArray1.getJSONObject(k).get("s_node_type_name") != null)
+                                                if (!jsonArray1.getJSONObject(k).isNull("s_node_type_name"))
                                                     newNodeFormData1.put("startNodeType", String.valueOf(jsonArray1.getJSONObject(k).get("s_node_type_name")));
                                                 else
                                                     newNodeFormData1.put("startNodeType", "Other");
@@ -959,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 else
                                                     newNodeFormData1.put("endNodeName", String.valueOf(jsonArray1.getJSONObject(k).get("d_node_tag")));
 
-                                                if (jsonArray1.getJSONObject(k).get("d_node_type_name") != null)
+                                                if (!jsonArray1.getJSONObject(k).isNull("d_node_type_name"))
                                                     newNodeFormData1.put("endNodeType", String.valueOf(jsonArray1.getJSONObject(k).get("d_node_type_name")));
                                                 else
                                                     newNodeFormData1.put("endNodeType", "Other");
@@ -1342,8 +1327,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             newNodeFormData1.put("endNodeType", hashMap.get("endNodeType"));
 
             // Requires a matching entry whose submitted and pending are integer strings. With no
-            // match, hashMap is empty, parseInt receives null and throws NumberFormatException,
-            // which this method does not catch.
+            // match there is no cached entry to move, and nothing changes.
+            if (hashMap.isEmpty())
+                return;
             int finalSubmitted = Integer.parseInt(hashMap.get("submitted"));
             int finalPending = Integer.parseInt(hashMap.get("pending"));
 
@@ -1407,7 +1393,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 }
 
                 // Every attendance record is posted without waiting for the previous reply, and
-                // finalK captures its index for the callback.
+                // record keeps it for the callback.
                 for (int k = 0; k < attendanceData.size(); k++) {
                     try {
                         HashMap<String, String> params = new HashMap<>();
@@ -1489,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                         params.put("time_stamp", attendanceData.get(k).get("time_stamp"));
 
-                        final int finalK = k;
+                        final HashMap<String, String> record = attendanceData.get(k);
                         // Only Bad Weather records pass a non-null file map; every other record
                         // sends dataPart1 as null.
                         ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "insertSupervisorActivity", params, dataPart1, new StringCallback() {
@@ -1502,13 +1488,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     } else {
 
                                         try {
-                                            int delIndex = finalK;
-                                            if(finalK > 0)
-                                                delIndex = 0;
-
-                                            // The head of the list is removed on every success,
-                                            // because delIndex is 0 for any finalK.
-                                            attendanceData.remove(delIndex);
+                                            attendanceData.remove(record);
                                         }catch (Exception ex){
                                             ex.printStackTrace();
                                         }
@@ -1603,9 +1583,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             if (!jsonObject.getString("status").equalsIgnoreCase("1")) {
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
-                                // The head of the list is removed on each success, as in the
-                                // stages before.
-                                districtPoleReportData.remove(0);
+                                // Each success removes its own report, as in the stages before.
+                                districtPoleReportData.remove(report);
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1714,7 +1693,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             params.put("status", dailyEndClamping.get(i).get("status"));
             params.put("version", dailyEndClamping.get(i).get("version"));
 
-            final int finalI = i;
+            final HashMap<String, String> record = dailyEndClamping.get(i);
             ApiRequests.requestString(getApplicationContext(), 1, getResources().getString(R.string.base_url) + "endDailyReport", params, new StringCallback() {
                 @Override
                 public void onResult(String result) {
@@ -1728,10 +1707,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                         } else {
                             try {
-                                int delIndex = finalI;
-                                if(finalI > 0)
-                                    delIndex = 0;
-                                dailyEndClamping.remove(delIndex);
+                                dailyEndClamping.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -1804,7 +1780,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             params.put("status", dailyEndPulling.get(i).get("status"));
             params.put("version", dailyEndPulling.get(i).get("version"));
 
-            final int finalI = i;
+            final HashMap<String, String> record = dailyEndPulling.get(i);
             // All three end-report stages post to the same endDailyReport endpoint. Their requests
             // carry cp_id but no type field.
             ApiRequests.requestString(getApplicationContext(), 1, getResources().getString(R.string.base_url) + "endDailyReport", params, new StringCallback() {
@@ -1818,10 +1794,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                         } else {
                             try {
-                                int delIndex = finalI;
-                                if(finalI > 0)
-                                    delIndex = 0;
-                                dailyEndPulling.remove(delIndex);
+                                dailyEndPulling.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -1890,7 +1863,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             params.put("status", dailyEndStringing.get(i).get("status"));
             params.put("version", dailyEndStringing.get(i).get("version"));
 
-            final int finalI = i;
+            final HashMap<String, String> record = dailyEndStringing.get(i);
             ApiRequests.requestString(getApplicationContext(), 1, getResources().getString(R.string.base_url) + "endDailyReport", params, new StringCallback() {
                 @Override
                 public void onResult(String result) {
@@ -1907,10 +1880,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             if(progressDialog != null)
                                 progressDialog.dismiss();
                             try {
-                                int delIndex = finalI;
-                                if(finalI > 0)
-                                    delIndex = 0;
-                                dailyEndStringing.remove(delIndex);
+                                dailyEndStringing.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -2068,7 +2038,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             // cable_string_end_pole_img.
             HashMap<String, MultipartRequest.FilePart> dataPart = photoPart("cable_string_end_pole_img", jsonObject1.optString("cable_string_end_pole_img", null));
 
-            final int finalI2 = i;
+            final String record = dailyEndStringingUpdated.get(i);
             ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "endNewCableStringingDrumReport", params, dataPart, new StringCallback() {
                 @Override
                 public void onResult(String result) {
@@ -2082,10 +2052,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             if (progressDialog != null)
                                 progressDialog.dismiss();
                             try {
-                                int delIndex = finalI2;
-                                if(finalI2 > 0)
-                                    delIndex = 0;
-                                dailyEndStringingUpdated.remove(delIndex);
+                                dailyEndStringingUpdated.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -2129,7 +2096,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
         }else {
                 // Entries without end coordinates are posted as the stored JSON object itself
-                final int finalI1 = i;
+                final String record = dailyEndStringingUpdated.get(i);
                 // The stored object is sent as it is, so the server receives exactly the keys that
                 // were saved with it.
                 ApiRequests.requestJson(this, 1, getResources().getString(R.string.base_url) + "endCableStringingDrumReport", jsonObject1, new StringCallback() {
@@ -2145,10 +2112,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                 if (progressDialog != null)
                                     progressDialog.dismiss();
                                 try {
-                                    int delIndex = finalI1;
-                                    if(finalI1 > 0)
-                                        delIndex = 0;
-                                    dailyEndStringingUpdated.remove(delIndex);
+                                    dailyEndStringingUpdated.remove(record);
                                 }catch (Exception ex){
                                     ex.printStackTrace();
                                 }
@@ -2313,7 +2277,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                         }
 
 
-                        final int finalJ = j;
+                        final HashMap<String, String> record = hindranceData.get(j);
                         ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "createHindranceReport", params, dataPart1, new StringCallback() {
                             @Override
                             public void onResult(String result) {
@@ -2324,12 +2288,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     } else {
 
                                         try {
-                                            int delIndex = finalJ;
-                                            if(finalJ > 0)
-                                                delIndex = 0;
-                                            // delIndex is 0 for any finalJ, so the head of the
-                                            // list is removed on each success.
-                                            hindranceData.remove(delIndex);
+                                            hindranceData.remove(record);
                                         }catch (Exception ex){
                                             ex.printStackTrace();
                                         }
@@ -2483,9 +2442,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                // Pattern MMM d, yyyy HH:mm:ss a in the default locale: a 24-hour hour followed by
+                // Pattern MMM d, yyyy hh:mm:ss a in the default locale: a 12-hour hour followed by
                 // an AM/PM marker.
-                String currentDate = new SimpleDateFormat("MMM d, yyyy HH:mm:ss a").format(new Date());
+                String currentDate = new SimpleDateFormat("MMM d, yyyy hh:mm:ss a").format(new Date());
                 prefsEditor.putString("lastSyncDate", currentDate);
                 prefsEditor.commit();
 
@@ -2550,7 +2509,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             params.put("version", dailyStartClamping.get(i).get("version"));
             params.put("type", dailyStartClamping.get(i).get("type"));
 
-            final int finalI = i;
+            final HashMap<String, String> record = dailyStartClamping.get(i);
             ApiRequests.requestString(getApplicationContext(), 1, getResources().getString(R.string.base_url) + "createDailyReport", params, new StringCallback() {
                 @Override
                 public void onResult(String result) {
@@ -2563,10 +2522,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                         } else {
 
                             try {
-                                int delIndex = finalI;
-                                if(finalI > 0)
-                                    delIndex = 0;
-                                dailyStartClamping.remove(delIndex);
+                                dailyStartClamping.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -2655,7 +2611,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             params.put("version", dailyStartPulling.get(i).get("version"));
             params.put("type", dailyStartPulling.get(i).get("type"));
 
-            final int finalI = i;
+            final HashMap<String, String> record = dailyStartPulling.get(i);
             ApiRequests.requestString(getApplicationContext(), 1, getResources().getString(R.string.base_url) + "createDailyReport", params, new StringCallback() {
                 @Override
                 public void onResult(String result) {
@@ -2668,10 +2624,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                         } else {
                             try {
-                                int delIndex = finalI;
-                                if(finalI > 0)
-                                    delIndex = 0;
-                                dailyStartPulling.remove(delIndex);
+                                dailyStartPulling.remove(record);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -2769,7 +2722,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             if(dailyStartStringing.get(i).get("cable_string_start_pole_img") != null){
                 HashMap<String, MultipartRequest.FilePart> dataPart = photoPart("cable_string_start_pole_img", dailyStartStringing.get(i).get("cable_string_start_pole_img"));
 
-                final int finalI = i;
+                final HashMap<String, String> record = dailyStartStringing.get(i);
                 ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "createDailyReport", params, dataPart, new StringCallback() {
                     @Override
                     public void onResult(String result) {
@@ -2782,10 +2735,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 try {
-                                    int delIndex = finalI;
-                                    if(finalI > 0)
-                                        delIndex = 0;
-                                    dailyStartStringing.remove(delIndex);
+                                    dailyStartStringing.remove(record);
                                 }catch (Exception ex){
                                     ex.printStackTrace();
                                 }
@@ -2827,7 +2777,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 });
 
             }else {
-                final int finalI1 = i;
+                final HashMap<String, String> record = dailyStartStringing.get(i);
                 ApiRequests.requestString(this, 1, getResources().getString(R.string.base_url) + "createDailyReport", params, new StringCallback() {
                     @Override
                     public void onResult(String result) {
@@ -2841,10 +2791,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
                                 try {
-                                    int delIndex = finalI1;
-                                    if(finalI1 > 0)
-                                        delIndex = 0;
-                                    dailyStartStringing.remove(delIndex);
+                                    dailyStartStringing.remove(record);
                                 }catch (Exception ex){
                                     ex.printStackTrace();
                                 }

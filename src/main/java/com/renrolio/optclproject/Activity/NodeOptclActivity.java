@@ -97,6 +97,7 @@ public class NodeOptclActivity extends AppCompatActivity implements AdapterView.
                     getContentResolver().openAssetFileDescriptor(selectedImage, "r");
             FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
             bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+            assetFileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -642,11 +643,11 @@ public class NodeOptclActivity extends AppCompatActivity implements AdapterView.
             public void onClick(View v) {
 
                 // Only the first contact's name, phone and designation are required. The emptiness
-                // test runs on the untrimmed text, so input made only of spaces counts as filled,
-                // while the saved value is trimmed.
-                if (et_node_contact_name_one.getText().toString().trim() != null && !et_node_contact_name_one.getText().toString().isEmpty()&&
-                        et_node_contact_phone_number_one.getText().toString().trim() != null && !et_node_contact_phone_number_one.getText().toString().isEmpty()&&
-                        et_node_designation_one.getText().toString().trim() != null && !et_node_designation_one.getText().toString().isEmpty()) {
+                // test runs on the trimmed text, as it is saved, so input made only of spaces
+                // counts as empty.
+                if (et_node_contact_name_one.getText().toString().trim() != null && !et_node_contact_name_one.getText().toString().trim().isEmpty()&&
+                        et_node_contact_phone_number_one.getText().toString().trim() != null && !et_node_contact_phone_number_one.getText().toString().trim().isEmpty()&&
+                        et_node_designation_one.getText().toString().trim() != null && !et_node_designation_one.getText().toString().trim().isEmpty()) {
                     // Saving and closing happen only after the required fields pass. The toast
                     // uses the application context because the activity finishes right away.
                     saveNodeForm();
@@ -939,5 +940,14 @@ public class NodeOptclActivity extends AppCompatActivity implements AdapterView.
     @Override
     public void onNothingSelected(AdapterView<?> adapterView) {
 
+    }
+
+    /** The updates requested in onCreate stop with the screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 }

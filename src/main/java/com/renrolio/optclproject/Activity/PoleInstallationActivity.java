@@ -66,8 +66,7 @@ public class PoleInstallationActivity extends AppCompatActivity {
         ArrayList<HashMap<String,String>> filledPoleForms = new ArrayList<>();
 
         // Every entry rewrites the same three views, so only the last entry's branch decides what
-        // they show. For example, a form dated today followed by one dated yesterday ends with
-        // Total equal to submitted plus pending.
+        // they show. Both branches show Total as submitted plus pending.
         for(int i=0;i<poleForms.size();i++){
 
             // pole_date is compared as a string with AppUtils.getCurrentDate(). An entry without
@@ -86,10 +85,8 @@ public class PoleInstallationActivity extends AppCompatActivity {
                 String noPackageNotUploaded = "<font color=#ffffff> Pending : </font> <font color=#ff0000>"+String.valueOf(iDataPending)+ "</font>";
                 pendingView.setText( Html.fromHtml(noPackageNotUploaded) );
 
-                // Total entries
-                String tTotal = "  Total : "+String.valueOf(poleForms.size());
-                // For an entry dated today, the total shown is the number of stored forms rather
-                // than submitted plus pending.
+                // Total entries, submitted plus pending as in the other branch
+                String tTotal = "  Total : "+String.valueOf(iOldData+iDataPending);
                 totalView.setText(tTotal);
 
             }else{

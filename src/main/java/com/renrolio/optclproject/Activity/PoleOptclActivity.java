@@ -148,6 +148,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
                     getContentResolver().openAssetFileDescriptor(selectedImage, "r");
             bm = BitmapFactory.decodeFileDescriptor(
                     fileDescriptor.getFileDescriptor(), null, options);
+            fileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,8 +178,8 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
         // Request code 1011 is used for the location permissions. Code 2 is for camera and storage
         // and is not handled in this method.
         if (requestCode == 1011) {
-            // Denied entries are appended to a list that is never cleared, so repeated results can
-            // list the same permission more than once.
+            // The list holds the permissions still denied after this answer.
+            deniedPermissions.clear();
             for (String perm : ungrantedPermissions) {
                 if (!isPermissionGranted(perm)) {
                     deniedPermissions.add(perm);
@@ -411,8 +412,9 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
             hs.put("pending", String.valueOf(p));
             hs.put("submitted", String.valueOf(hashMap.get("submitted")));
         }
-        // polesSize is parsed without a guard, so a missing value throws here.
-        hs.put("polesSize", String.valueOf(Integer.parseInt(hashMap.get("polesSize")) + 1));
+        // A missing polesSize counts as 0, as the link list shows it.
+        String polesSize = hashMap.get("polesSize") != null ? hashMap.get("polesSize") : "0";
+        hs.put("polesSize", String.valueOf(Integer.parseInt(polesSize) + 1));
         hs.put("status", hashMap.get("status"));
 
         saved_array_task.add(hs);
@@ -424,10 +426,10 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
 
     /**
      * The client is connected here and disconnected in onPause, so location updates run only while
-     * the activity is visible.
+     * the activity is in front.
      */
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         if (apiClient != null) {
             apiClient.connect();
         }
@@ -1120,7 +1122,8 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
                         } else if (galleryLongitudeInput.getText().toString().isEmpty()) {
                             galleryLongitudeInput.setError("Please enter longitude");
                             return;
-                        } else if (galleryLatitudeInput.getText().toString() == null) {
+                        } else if (!AppUtils.isNumber(galleryLatitudeInput.getText().toString())
+                                || !AppUtils.isNumber(galleryLongitudeInput.getText().toString())) {
                             Toast.makeText(getApplicationContext(), "Please enter valid latitude and longitude", Toast.LENGTH_SHORT).show();
                             return;
                         } else if (!isValidLatLng(Double.parseDouble(galleryLatitudeInput.getText().toString()), Double.parseDouble(galleryLongitudeInput.getText().toString()))) {
@@ -1265,9 +1268,9 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
 
                                 postData.put("pole_base64", AppUtils.encodeBitmapToBase64(photo));
 
-                                // isSubmitting is set here and not cleared anywhere in this class.
-                                // A second tap after the first request therefore sends nothing,
-                                // and the button is also disabled.
+                                // isSubmitting is set here and the button disabled, so a second tap
+                                // sends nothing. Both are undone when the server refuses the pole
+                                // or its reply cannot be read, so the user can send again.
                                 if (!isSubmitting) {
                                     isSubmitting = true;
                                     sendButton.setEnabled(false);
@@ -1293,6 +1296,8 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
                                                             if (progressDialog != null) {
                                                                 progressDialog.dismiss();
                                                             }
+                                                            isSubmitting = false;
+                                                            sendButton.setEnabled(true);
                                                             // For any other status, the server message is shown
                                                             // and the form stays open.
                                                             Toast.makeText(getApplicationContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
@@ -1301,6 +1306,8 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
                                                         }
+                                                        isSubmitting = false;
+                                                        sendButton.setEnabled(true);
                                                         e.printStackTrace();
                                                     }
                                                 }

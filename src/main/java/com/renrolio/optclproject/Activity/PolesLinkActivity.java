@@ -122,10 +122,10 @@ public class PolesLinkActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if(requestCode == 2) {
-            // Only the first result is checked. When both permissions were requested, coarse
-            // location decides.
+            // The first and the last result are checked, so when both permissions were requested
+            // both must be granted, as the button requires.
             if(grantResults.length > 0 && grantResults[0] ==
-                    PackageManager.PERMISSION_GRANTED) {
+                    PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(PolesLinkActivity.this, StartPointActivity.class);
                 startActivity(intent);
 

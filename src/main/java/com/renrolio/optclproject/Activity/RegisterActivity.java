@@ -191,8 +191,6 @@ public class RegisterActivity extends AppCompatActivity
                     || passwordInput.getText().toString() == null || passwordInput.getText().toString().isEmpty()
                     || confirmPasswordInput.getText().toString() == null || confirmPasswordInput.getText().toString().isEmpty()
                     || districtPosition == 0) {
-                // The mobile field has no branch here, so an empty mobile with everything else
-                // filled shows the required label and no field error.
                 if (firstNameInput.getText().toString().isEmpty()) {
                     showRequiredError();
                     firstNameInput.setError("Cannot be empty");
@@ -202,6 +200,9 @@ public class RegisterActivity extends AppCompatActivity
                 } else if (emailInput.getText().toString().isEmpty()) {
                     showRequiredError();
                     emailInput.setError("Cannot be empty");
+                } else if (mobileInput.getText().toString().isEmpty()) {
+                    showRequiredError();
+                    mobileInput.setError("Cannot be empty");
                 } else if (passwordInput.getText().toString().isEmpty()) {
                     showRequiredError();
                     passwordInput.setError("Cannot be empty");
@@ -211,11 +212,14 @@ public class RegisterActivity extends AppCompatActivity
                 } else if (districtPosition == 0) {
                     showRequiredError();
                     // The selected view is the placeholder row; marking it red and changing its
-                    // text flags the spinner, which has no setError of its own.
+                    // text flags the spinner, which has no setError of its own. Without a district
+                    // list there is no row, and the required label alone tells.
                     TextView errorText = (TextView) districtSpinner.getSelectedView();
-                    errorText.setError("");
-                    errorText.setTextColor(Color.RED);
-                    errorText.setText("Please select district");
+                    if (errorText != null) {
+                        errorText.setError("");
+                        errorText.setTextColor(Color.RED);
+                        errorText.setText("Please select district");
+                    }
                 }
             } else {
                 // Needs at least 10 characters; for example "9876543210" passes and "987654321"

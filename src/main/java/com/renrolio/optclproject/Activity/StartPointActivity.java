@@ -194,6 +194,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
             fileDescriptor = getContentResolver().openAssetFileDescriptor(uri, "r");
             image = BitmapFactory.decodeFileDescriptor(
                     fileDescriptor.getFileDescriptor(), null, options);
+            fileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1164,12 +1165,11 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                         galleryLngEdit.setError("Please enter longitude");
                         return;
                     }
-                    if(galleryLatEdit.getText().toString()==null){
+                    if(!AppUtils.isNumber(galleryLatEdit.getText().toString()) || !AppUtils.isNumber(galleryLngEdit.getText().toString())){
                         Toast.makeText(getApplicationContext(), "Please enter valid latitude and longitude", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // parseDouble throws on text such as "." or "-". Only empty fields are caught
-                    // above.
+                    // Text such as "." or "-" is refused above, so both parse here.
                     if(!isValidCoordinate(Double.parseDouble(galleryLatEdit.getText().toString()), Double.parseDouble(galleryLngEdit.getText().toString()))){
                         Toast.makeText(getApplicationContext(), "Please enter valid latitude and longitude", Toast.LENGTH_SHORT).show();
                         return;
@@ -1180,7 +1180,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                 // top instead of marking each field.
                 if(nodeName==null || nodeName.isEmpty()
                         || selectedDistrict==null || selectedDistrict.equalsIgnoreCase("Please select district")
-                        || selectedMandal==null
+                        || selectedMandal==null || mandalId==null
                         || selectedNodeType==null
                         || selectedDistrictIncharge==null
                         || selectedZonalIncharge==null
@@ -1706,8 +1706,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                         nodeNameArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         nodeNameSpinner.setAdapter(nodeNameArrayAdapter2);
                         // Swapping the adapter and selecting the hint fires another node-name
-                        // callback. That callback sets selectedNodeName to the hint text unless it
-                        // is the spinner's very first one.
+                        // callback, which clears selectedNodeName until a name is picked.
                         nodeNameSpinner.setSelection(lastItemPosition2);
 
 
@@ -1748,6 +1747,8 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                 if(nodeNameSelectedOnce) {
                     selectedNodeName = nodeNameSpinner.getSelectedItem().toString();
                     int selected=nodeNameSpinner.getSelectedItemPosition();
+                    // The hidden hint, past the adapter's count, is no pick.
+                    if (selected == nodeNameSpinner.getCount()) selectedNodeName = null;
 
                 }else{
                     nodeNameSelectedOnce=true;
@@ -1808,8 +1809,8 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
                         mandalArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         mandalSpinner.setAdapter(mandalArrayAdapter);
-                        // A new mandal hint is selected, but selectedMandal and mandalId keep any
-                        // earlier choice until a mandal is picked again.
+                        // A new mandal hint is selected, which clears mandalId until a mandal is
+                        // picked again.
                         mandalSpinner.setSelection(mandalLastItemPosition);
                     }
                 }else{
@@ -1822,8 +1823,12 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                     try {
                         selectedMandal = mandalSpinner.getSelectedItem().toString();
                         int selected = mandalSpinner.getSelectedItemPosition();
+                        // Only the chosen district's mandal of this name counts; the hint matches
+                        // none.
+                        mandalId = null;
                         for (int j = 0; j < mandals.size(); j++) {
-                            if (mandals.get(j).get("name").equalsIgnoreCase(selectedMandal)) {
+                            if (mandals.get(j).get("name").equalsIgnoreCase(selectedMandal)
+                                    && districtId != null && districtId.equalsIgnoreCase(mandals.get(j).get("districtId"))) {
                                 mandalId = mandals.get(j).get("mandalId");
                             }
                         }
@@ -1964,7 +1969,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
     }
 
     /**
-     * Stops the updates and disconnects while the screen is not visible. onStart connects again
+     * Stops the updates and disconnects while the screen is not in front. onResume connects again
      * and startLocationUpdates restarts them once the connection comes back.
      */
     @Override
@@ -1982,6 +1987,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
             // Only request code 1011, the location request from onCreate, is handled here. The
             // camera and storage result (code 2) needs another tap on the photo area.
             case 1011: {
+                deniedPermissions.clear();
                 for (String eachPermissions : ungrantedPermissions) {
                     if (!hasPermission(eachPermissions)) {
                         deniedPermissions.add(eachPermissions);
@@ -2027,6 +2033,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause disconnects also when the screen stays visible, so the client connects again.
+        if (googleApiClient != null) {
+            googleApiClient.connect();
+        }
         if((endPoint!=null && !endPoint.isEmpty())) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -2090,12 +2100,14 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                         if(map.get("s_team_member")!=null){
                             teamMember=map.get("s_team_member");
 
-                            // The restored list offers only 1 to 3 in the drop-down, with the
-                            // stored value as the hidden selected item.
+                            // The restored list offers 1 to 5 in the drop-down, as the new-point
+                            // list does, with the stored value as the hidden selected item.
                             ArrayList<String> teamNumber = new ArrayList<>();
                             teamNumber.add("1");
                             teamNumber.add("2");
                             teamNumber.add("3");
+                            teamNumber.add("4");
+                            teamNumber.add("5");
                             teamNumber.add(map.get("s_team_member"));
 
                             final int teamNumberLastItemPosition = teamNumber.size() - 1;
@@ -2275,8 +2287,8 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
     }
 
     /**
-     * Connecting here pairs with the disconnect in onPause. Location is read only after the
-     * connection callback fires.
+     * Connects when the screen starts; onResume connects again after each onPause. Location is
+     * read only after the connection callback fires.
      */
     @Override
     protected void onStart() {

@@ -29,7 +29,7 @@ public class YoutubeActivity extends YouTubeBaseActivity implements
             result.getErrorDialog(this, 1).show();
         } else {
             // Handle errors in the player
-            Toast.makeText(this, String.format("error", result.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, String.format("error %s", result.toString()), Toast.LENGTH_LONG).show();
         }
     }
 

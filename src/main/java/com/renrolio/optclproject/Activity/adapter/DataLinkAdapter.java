@@ -53,11 +53,13 @@ public class DataLinkAdapter extends ArrayAdapter<String> {
         } else {
             holder = (DataLinkHolder) view.getTag();
         }
-        // With no link_name the text is left as is, so a recycled row can still show the previous
+        // With no link_name the text is cleared, so a recycled row never shows the previous
         // record's name.
         if (links.get(position).get("link_name") != null) {
             String text = links.get(position).get("link_name") + " / " + links.get(position).get("start_data_date");
             holder.nameView.setText(text);
+        } else {
+            holder.nameView.setText("");
         }
         // Any status other than "pending", including a missing one, counts as completed.
         if (links.get(position).get("start_data_status") != null && links.get(position).get("start_data_status").equalsIgnoreCase("pending")) {

@@ -108,12 +108,13 @@ public class PoleLinkAdapter extends ArrayAdapter<String> {
                 if (links.get(position).get("status") != null && links.get(position).get("status").equalsIgnoreCase("pending")) {
                     intent = new Intent(activity, PoleOptclActivity.class);
                     // id and polesSize must be numeric strings here or the tap throws
-                    // NumberFormatException.
+                    // NumberFormatException; a missing polesSize counts as 0, as shown above.
                     intent.putExtra("id", Integer.parseInt(links.get(position).get("id")));
                     intent.putExtra("startNodeName", links.get(position).get("startNodeName"));
                     // The next pole number is one past the current count, for example polesSize
                     // "4" gives "5".
-                    intent.putExtra("poleCount", String.valueOf(Integer.parseInt(links.get(position).get("polesSize")) + 1));
+                    String polesSize = links.get(position).get("polesSize") != null ? links.get(position).get("polesSize") : "0";
+                    intent.putExtra("poleCount", String.valueOf(Integer.parseInt(polesSize) + 1));
                 } else {
                     intent = new Intent(activity, PoleCompletedActivity.class);
                     intent.putExtra("startNodeType", links.get(position).get("startNodeType"));

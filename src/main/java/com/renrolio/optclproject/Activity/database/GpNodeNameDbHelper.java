@@ -57,8 +57,7 @@ public class GpNodeNameDbHelper extends SQLiteOpenHelper {
         List<FieldRecord> contactList = new ArrayList<>();
         String selectQuery = "SELECT  * FROM gpnodename";
         SQLiteDatabase db = this.getWritableDatabase();
-        // Columns are read by position, so the order must match the CREATE TABLE statement. The
-        // cursor is never closed.
+        // Columns are read by position, so the order must match the CREATE TABLE statement.
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
@@ -72,6 +71,7 @@ public class GpNodeNameDbHelper extends SQLiteOpenHelper {
                 contactList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Returns an empty list when the table has no rows.
         return contactList;
     }

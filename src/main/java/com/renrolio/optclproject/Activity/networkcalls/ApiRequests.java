@@ -262,7 +262,7 @@ public class ApiRequests {
                   ApiRequests.progressDialog.dismiss();
                 }
 
-                ApiRequests.context = context;
+                ApiRequests.context = context.getApplicationContext();
                 ApiRequests.callback = callback;
                 ApiRequests.responseText = response;
                 // The response is kept in static fields because MasterDataSyncTask is a static
@@ -288,8 +288,8 @@ public class ApiRequests {
                     m_vendorsFromServer.execute();
                   }
 
-                  // This flag is committed as soon as the task is started, not when it finishes,
-                  // so it is true even if the task later fails part-way through parsing.
+                  // This flag is committed as soon as the task is started; the task takes it back
+                  // if it fails part-way through parsing.
                   editor.putBoolean("isLastUpdatedSynccNew", true);
                   editor.commit();
                 }
@@ -833,6 +833,7 @@ public class ApiRequests {
       } catch (Exception e) {
         try {
           e.printStackTrace();
+          this.errorMessage = e.toString();
         } catch (Exception ex) {
           ex.printStackTrace();
           this.errorMessage = ex.getMessage();
@@ -841,18 +842,21 @@ public class ApiRequests {
       }
 
 
-      // errorMessage is set only when printing the stack trace itself throws; after an ordinary
-      // parse failure it stays null.
+      // errorMessage is null only when every list was rebuilt.
       return this.errorMessage;
     }
 
     @Override
     protected void onPostExecute(String result) {
 
-      // The callback receives the raw sync response text, not the value returned by
-      // doInBackground, so callers are told the original server reply whether or not the local
-      // store was fully rebuilt.
-      callback.onResult(responseText.toString());
+      // The callback receives the raw sync response text once the local store is fully rebuilt.
+      // After a failure it receives the error instead, and the synced flag goes back to false so
+      // that the next resume fetches the master data again.
+      if (result != null) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean("isLastUpdatedSynccNew", false).commit();
+      }
+      callback.onResult(result != null ? result : responseText.toString());
     }
   }
 

@@ -99,6 +99,16 @@ public class AppUtils {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
+    /** True for text that Double.parseDouble reads, such as a typed coordinate "20.5". */
+    public static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /** length random letters and digits, for example "a9Kq". */
     public static String generateRandomString(int length) {
         StringBuilder text = new StringBuilder(length);
