@@ -1,5 +1,6 @@
 package com.renrolio.optclproject;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -56,6 +59,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +132,28 @@ public abstract class ServerTest {
     shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
         Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+  }
+
+  /**
+   * The location prompt of a screen that asks for it with request code 1011, as a device runs it:
+   * the screen pauses behind the prompt, the user denies, takes the explanation's OK and grants.
+   * The screen asks for location updates as soon as the last answer arrives, still paused.
+   */
+  protected void locationDeniedOnceThenGranted(ActivityController<? extends Activity> screen) {
+    String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    screen.pause();
+    for (String permission : asked) {
+      shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+    }
+    screen.get().onRequestPermissionsResult(1011, asked,
+        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    grantPermissions();
+    screen.get().onRequestPermissionsResult(1011, asked,
+        new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    settle();
+    LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
   }
 
   /** A GPS fix, as the device would report it. */

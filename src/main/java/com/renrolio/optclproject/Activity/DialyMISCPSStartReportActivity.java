@@ -1196,7 +1196,9 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
                         mandalName = mandalSpinner.getSelectedItem().toString();
                         pos = mandalSpinner.getSelectedItemPosition();
 
-                        // Only the chosen district's mandal of this name counts.
+                        // Only the chosen district's mandal of this name counts. The link picked
+                        // before belongs to the earlier mandal.
+                        linkName = null;
                         for (int i = 0; i < mandalList.size(); i++) {
                             if (mandalList.get(i).get("name").equalsIgnoreCase(mandalName)
                                     && districtId != null && districtId.equalsIgnoreCase(mandalList.get(i).get("districtId"))) {

@@ -1824,8 +1824,9 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                         selectedMandal = mandalSpinner.getSelectedItem().toString();
                         int selected = mandalSpinner.getSelectedItemPosition();
                         // Only the chosen district's mandal of this name counts; the hint matches
-                        // none.
+                        // none. The link picked before belongs to the earlier mandal.
                         mandalId = null;
+                        linkId = null;
                         for (int j = 0; j < mandals.size(); j++) {
                             if (mandals.get(j).get("name").equalsIgnoreCase(selectedMandal)
                                     && districtId != null && districtId.equalsIgnoreCase(mandals.get(j).get("districtId"))) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -211,6 +212,14 @@ public class DailyMisTest extends ServerTest {
     assertFalse(fresh.isFinishing());
     assertTrue(storedList("DialyDataClampingLinks").isEmpty());
     assertTrue(server.received("createDailyReport").isEmpty());
+  }
+
+  @Test
+  public void startReportFollowsTheLocationOnceTheDeniedPermissionIsGranted() {
+    shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION);
+    Intent intent = new Intent(app, DialyMISCPSStartReportActivity.class).putExtra("pageNavigation", "stringing");
+    locationDeniedOnceThenGranted(Robolectric.buildActivity(DialyMISCPSStartReportActivity.class, intent).setup());
   }
 
   /** A pending row of the type's list opens the end screen. */

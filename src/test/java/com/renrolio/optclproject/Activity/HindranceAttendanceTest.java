@@ -11,6 +11,8 @@ import android.widget.RadioButton;
 import backend.Backend;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.ServerTest;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +130,41 @@ public class HindranceAttendanceTest extends ServerTest {
   }
 
   @Test
+  public void hindranceAsksAgainForWhatAChangedChoiceClearsAndForNumericCoordinates() throws Exception {
+    List<Map<String, String>> mandals = storedList("mandals");
+    Map<String, String> sameName = new HashMap<>();
+    sameName.put("name", "Athagarh");
+    sameName.put("districtId", "1");
+    sameName.put("mandalId", "19");
+    mandals.add(sameName);
+    storeList("mandals", mandals);
+    HindranceFormActivity a = hindrance("Other");
+    text(a, R.id.et_other_reason, "landowner dispute");
+    a.findViewById(R.id.ll_other_photo).performClick();
+    takePhoto(a);
+
+    select(a.findViewById(R.id.sp_hindrance_district), "Khordha");
+    select(a.findViewById(R.id.sp_hindrance_district), "Cuttack");
+    a.findViewById(R.id.btn_hindrance_submit).performClick();
+    assertEquals("Please fill all the required fields", latestToast());
+    select(a.findViewById(R.id.sp_hindrance_mandal), "Athagarh");
+    a.findViewById(R.id.btn_hindrance_submit).performClick();
+    assertEquals("Please fill all the required fields", latestToast());
+
+    pick(a.findViewById(R.id.ac_hindrance_link_name), "Athagarh - Kandarpur");
+    a.findViewById(R.id.iv_hindrance_edit_lat_lng).performClick();
+    text(a, R.id.et_hindrance_gallery_lat, "20.5");
+    text(a, R.id.et_hindrance_gallery_lng, "-");
+    a.findViewById(R.id.btn_hindrance_submit).performClick();
+    assertEquals("Please enter valid latitude and longitude", latestToast());
+    settle();
+    assertTrue(server.received("createHindranceReport").isEmpty());
+
+    text(a, R.id.et_hindrance_gallery_lng, "85.5");
+    assertEquals("4", submitted(a).fields.get("hindrance_type"));
+  }
+
+  @Test
   public void hindranceListOpensTheForm() {
     HindranceDataActivity a = Robolectric.buildActivity(HindranceDataActivity.class).setup().get();
     a.findViewById(R.id.btn_new_hindrance).performClick();
@@ -166,6 +203,32 @@ public class HindranceAttendanceTest extends ServerTest {
     assertEquals("201", sent.get("z_id"));
     assertEquals("20.28", sent.get("latitude"));
     assertFalse(sent.get("time_stamp").isEmpty());
+  }
+
+  @Test
+  public void attendanceAsksAgainForBlockAndLinkAfterTheDistrictChanges() {
+    AttendanceActivity a = attendance("Yes");
+    select(a.findViewById(R.id.sp_attendance_type_of_activity), "Cable Pulling");
+    pick(a.findViewById(R.id.ac_attendance_pole_link_name_one), "Jatni - Benapanjari");
+    select(a.findViewById(R.id.sp_attendance_pole_team_code), "7");
+    select(a.findViewById(R.id.sp_attendance_district), "Cuttack");
+    a.findViewById(R.id.btn_attendance_form_submit).performClick();
+    settle();
+    assertFalse(a.isFinishing());
+
+    select(a.findViewById(R.id.sp_attendance_block), "Athagarh");
+    a.findViewById(R.id.btn_attendance_form_submit).performClick();
+    assertEquals("Please select valid link name", latestToast());
+    settle();
+    assertTrue(server.received("insertSupervisorActivity").isEmpty());
+
+    pick(a.findViewById(R.id.ac_attendance_pole_link_name_one), "Athagarh - Kandarpur");
+    a.findViewById(R.id.btn_attendance_form_submit).performClick();
+    waitFor("the reply", a::isFinishing);
+    Map<String, String> sent = server.received("insertSupervisorActivity").get(0).fields;
+    assertEquals("2", sent.get("district_id"));
+    assertEquals("21", sent.get("block_id"));
+    assertEquals("703", sent.get("link1"));
   }
 
   @Test

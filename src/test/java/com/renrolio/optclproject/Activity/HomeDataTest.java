@@ -1,11 +1,13 @@
 package com.renrolio.optclproject.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import backend.Backend;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.renrolio.optclproject.Activity.database.GpNodeNameDbHelper;
 import com.renrolio.optclproject.Activity.database.LinkNameDbHelper;
 import com.renrolio.optclproject.Activity.model.FieldRecord;
@@ -24,6 +27,7 @@ import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.ServerTest;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HomeDataTest extends ServerTest {
 
@@ -56,7 +61,7 @@ public class HomeDataTest extends ServerTest {
   }
 
   @Test
-  public void masterDataIsLoadedOnResumeAndFromTheMenu() {
+  public void masterDataIsLoadedOnResumeAndFromTheMenu() throws Exception {
     MainActivity a = home(false, true);
     waitFor("the master data", () -> new LinkNameDbHelper(app).loadLinks().size() == 3);
     assertEquals("7", server.received("multiApiPostData").get(0).fields.get("user_id"));
@@ -81,6 +86,13 @@ public class HomeDataTest extends ServerTest {
     a.onOptionsItemSelected(new RoboMenuItem(R.id.item2));
     waitFor("the master data again", () -> prefs.getString("vendors", null) != null);
     assertEquals(2, server.received("multiApiPostData").size());
+
+    // master data without its link names is not taken as synced, so the next resume asks again
+    Field master = Backend.class.getDeclaredField("master");
+    master.setAccessible(true);
+    ((JsonObject) master.get(server)).remove("Linkname");
+    a.onOptionsItemSelected(new RoboMenuItem(R.id.item2));
+    waitFor("the failed sync", () -> !prefs.getBoolean("isLastUpdatedSynccNew", true));
   }
 
   /** What the user sent earlier, from another device: a link with two poles and two reports. */
@@ -253,6 +265,65 @@ public class HomeDataTest extends ServerTest {
     assertEquals("2", link.get("s_team_member"));
     assertEquals(1, prefs.getInt(app.getString(R.string.dialy_mis_report_clamping_pending_count), -1));
     assertNotNull(prefs.getString("lastSyncDate", null));
+  }
+
+  private HashMap<String, String> startPoint(String poleId) throws Exception {
+    return entry("user_id", "7", "s_district_id", "1", "s_mandal_id", "11", "s_team_member", "2",
+        "s_node_type", "2", "pole_id", poleId, "start_node_type_item_position", "1", "s_node_name", "602",
+        "s_pole_img", photo("start.jpg"), "s_link_id", "701", "version", "1.0");
+  }
+
+  private HashMap<String, String> endPoint(String startPoleId) throws Exception {
+    return entry("user_id", "7", "startpole_id", startPoleId, "d_district_id", "1", "d_mandal_id", "11",
+        "d_node_type", "1", "end_node_type_item_position", "0", "d_node_name", "501",
+        "d_pole_img", photo("end.jpg"), "d_link_id", "701", "version", "1.0");
+  }
+
+  private static HashMap<String, String> attendance(String reason) {
+    return entry("user_id", "7", "district_id", "1", "block_id", "11", "z_id", "201", "working", "No",
+        "reason_type", "No Work", "reason", reason, "version_number", "1.0", "latitude", "0.0",
+        "longitude", "0.0", "time_stamp", "2026-12-18 08:00:00");
+  }
+
+  /** Runs the upload from the menu with one queue's records and waits until one is accepted. */
+  private List<Map<String, String>> uploadOneOfTwo(MainActivity a, String queue, String endpoint,
+      HashMap<String, String> refused, HashMap<String, String> accepted) {
+    storeList(queue, Arrays.asList(refused, accepted));
+    a.onOptionsItemSelected(new RoboMenuItem(R.id.item1));
+    waitFor(endpoint, () -> server.received(endpoint).size() == 1 && storedList(queue).size() == 1);
+    settle();
+    List<Map<String, String>> left = storedList(queue);
+    storeList(queue, Collections.<HashMap<String, String>>emptyList());
+    return left;
+  }
+
+  @Test
+  public void uploadTakesOutEachAcceptedRecordAndKeepsEachRefusedOne() throws Exception {
+    MainActivity a = home(true, true);
+    HashMap<String, String> refusedStart = startPoint("555");
+    refusedStart.remove("s_node_type");
+    assertEquals("555", uploadOneOfTwo(a, "startPointOfflineData", "insertStartPole", refusedStart,
+        startPoint("556")).get(0).get("pole_id"));
+    HashMap<String, String> refusedEnd = endPoint("555");
+    refusedEnd.remove("d_node_type");
+    assertEquals("555", uploadOneOfTwo(a, "endPointOfflineData", "endPoleData", refusedEnd,
+        endPoint("556")).get(0).get("startpole_id"));
+    assertEquals("", uploadOneOfTwo(a, "attendanceOfflineData", "insertSupervisorActivity",
+        attendance(""), attendance("holiday")).get(0).get("reason"));
+
+    // two start points share one progress dialog, and a pole whose link is not cached is counted
+    int dialogs = ShadowDialog.getShownDialogs().size();
+    storeList("startPointOfflineData", Arrays.asList(startPoint("557"), startPoint("558")));
+    storeList("poleDataOfflineData", Arrays.asList(entry("startpole_id", "999", "user_id", "7",
+        "pole_number", "P1", "pole_base64", "AAAA")));
+    a.onOptionsItemSelected(new RoboMenuItem(R.id.item1));
+    waitFor("every queue to drain", this::queuesEmpty);
+    settle();
+    assertEquals(1, prefs.getInt("submittedCount", 0));
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (Dialog dialog : shown.subList(dialogs, shown.size())) {
+      assertFalse(dialog.isShowing());
+    }
   }
 
   @Test

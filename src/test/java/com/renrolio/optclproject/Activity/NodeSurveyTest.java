@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class NodeSurveyTest extends ServerTest {
@@ -84,6 +87,20 @@ public class NodeSurveyTest extends ServerTest {
     assertEquals(View.VISIBLE, a.findViewById(R.id.tv_node_required_fields).getVisibility());
     assertEquals("Cannot be empty", ((EditText) a.findViewById(R.id.et_node_designation_one)).getError());
     assertTrue(storedList("savedNodeForm").isEmpty());
+  }
+
+  @Test
+  public void nodeFormAndMapStopListeningWhenClosedBeforeAFix() {
+    ActivityController<NodeOptclActivity> node = Robolectric.buildActivity(NodeOptclActivity.class).setup();
+    ActivityController<CurrentLocationActivity> map =
+        Robolectric.buildActivity(CurrentLocationActivity.class).setup();
+    settle();
+    LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    assertEquals(2, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+    map.pause().stop().destroy();
+    node.pause().stop().destroy();
+    assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
   }
 
   @Test

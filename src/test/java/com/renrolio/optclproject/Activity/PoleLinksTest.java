@@ -1,6 +1,7 @@
 package com.renrolio.optclproject.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,15 +41,15 @@ public class PoleLinksTest extends ServerTest {
     HashMap<String, String> today = new HashMap<>();
     today.put("pole_date", AppUtils.getCurrentDate());
     storeList("savedPoleForm", Arrays.asList(today, today, today, today));
-    prefs.edit().putInt("submittedCount", 2).putInt("pendingCount", 2)
+    prefs.edit().putInt("submittedCount", 2).putInt("pendingCount", 1)
         .putString("isOldDataSize", "3").commit();
 
     PoleInstallationActivity a = Robolectric.buildActivity(PoleInstallationActivity.class).setup().get();
 
     assertEquals("5", shown(a, R.id.tv_submission_count));
-    assertEquals("2", shown(a, R.id.tv_pending_count));
+    assertEquals("1", shown(a, R.id.tv_pending_count));
     assertEquals("7", shown(a, R.id.tv_total_count));
-    assertEquals("  Total : 4", shown(a, R.id.tv_node_item_total));
+    assertEquals("  Total : 3", shown(a, R.id.tv_node_item_total));
     a.findViewById(R.id.ll_pole_optcl).performClick();
     assertEquals(PolesLinkActivity.class.getName(),
         shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -56,13 +57,19 @@ public class PoleLinksTest extends ServerTest {
 
   @Test
   public void linkListShowsNewestFirstAndOpensEachKindOfRow() {
-    storeList("newNodeData", Arrays.asList(link("11", "Completed", "6"), link("22", "pending", "4")));
+    storeList("newNodeData", Arrays.asList(link("11", "Completed", "6"), link("22", "pending", "4"),
+        link("33", "pending", null)));
     PolesLinkActivity a = Robolectric.buildActivity(PolesLinkActivity.class).setup().get();
     settle();
     ListView list = a.findViewById(R.id.lv_pole_data);
     assertEquals(View.GONE, a.findViewById(R.id.tv_poles_ling_no_data_found).getVisibility());
 
-    View pending = list.getAdapter().getView(0, null, list);
+    View uncounted = list.getAdapter().getView(0, null, list);
+    assertEquals("Total: 0", shown(uncounted, R.id.tv_poles_link_total));
+    uncounted.findViewById(R.id.ll_poles_link_list_item).performClick();
+    assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("poleCount"));
+
+    View pending = list.getAdapter().getView(1, null, list);
     assertEquals("GP / Start 22", shown(pending, R.id.tv_poles_link_item_name));
     assertEquals("In Progress", shown(pending, R.id.tv_poles_link_item_status));
     pending.findViewById(R.id.ll_poles_link_list_item).performClick();
@@ -72,7 +79,7 @@ public class PoleLinksTest extends ServerTest {
     assertEquals("Start 22", pole.getStringExtra("startNodeName"));
     assertEquals("5", pole.getStringExtra("poleCount"));
 
-    View completed = list.getAdapter().getView(1, null, list);
+    View completed = list.getAdapter().getView(2, null, list);
     assertEquals("Completed", shown(completed, R.id.tv_poles_link_item_status));
     completed.findViewById(R.id.ll_poles_link_list_item).performClick();
     Intent view = shadowOf(a).getNextStartedActivity();
@@ -107,11 +114,13 @@ public class PoleLinksTest extends ServerTest {
     settle();
     ((Button) a.findViewById(R.id.btn_end_point_send)).performClick();
     assertEquals(View.VISIBLE, a.findViewById(R.id.tv_end_point_required_fields).getVisibility());
+    select(a.findViewById(R.id.sp_end_point_district), "Srikakulam");
+    ((EditText) a.findViewById(R.id.et_end_team_code)).setText("T1");
+    ((Button) a.findViewById(R.id.btn_end_point_send)).performClick();
+    assertFalse(a.isFinishing());
 
     select(a.findViewById(R.id.sp_end_point_node_type), "GP");
     select(a.findViewById(R.id.sp_end_point_node_name), "BUNGAPUT");
-    select(a.findViewById(R.id.sp_end_point_district), "Srikakulam");
-    ((EditText) a.findViewById(R.id.et_end_team_code)).setText("T1");
     ((Button) a.findViewById(R.id.btn_end_point_send)).performClick();
 
     assertTrue(a.isFinishing());

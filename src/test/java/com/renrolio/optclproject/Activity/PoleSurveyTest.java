@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 import backend.Backend;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.ServerTest;
@@ -116,6 +118,43 @@ public class PoleSurveyTest extends ServerTest {
     assertTrue(server.received("insertStartPole").isEmpty());
   }
 
+  @Test
+  public void startPointAsksAgainForWhatAChangedChoiceClearsAndForNumericCoordinates() throws Exception {
+    StartPointActivity a = fillStartPoint(new Intent(app, StartPointActivity.class));
+    photo(a, R.id.ll_start_end_point_pole_photo);
+    select(a.findViewById(R.id.sp_start_point_district), "Cuttack");
+    select(a.findViewById(R.id.sp_start_point_district), "Khordha");
+    a.findViewById(R.id.btn_start_point_send).performClick();
+    settle();
+    assertFalse(a.isFinishing());
+
+    select(a.findViewById(R.id.sp_start_point_mandal), "Jatni");
+    pick(a.findViewById(R.id.ac_start_point_link_name), "Jatni - Benapanjari");
+    select(a.findViewById(R.id.sp_start_point_node_type), "Tapping Point");
+    select(a.findViewById(R.id.sp_start_point_node_type), "GP");
+    select(a.findViewById(R.id.sp_start_point_node_type), "Tapping Point");
+    a.findViewById(R.id.btn_start_point_send).performClick();
+    settle();
+    assertFalse(a.isFinishing());
+    assertEquals("Please select node name",
+        ((TextView) ((Spinner) a.findViewById(R.id.sp_start_point_node_name)).getSelectedView()).getText().toString());
+
+    select(a.findViewById(R.id.sp_start_point_node_name), "Tapping Point 2");
+    a.findViewById(R.id.iv_edit_lat_lng).performClick();
+    text(a, R.id.et_start_end_gallery_lat, "-");
+    text(a, R.id.et_start_end_gallery_lng, "85.8");
+    a.findViewById(R.id.btn_start_point_send).performClick();
+    settle();
+    assertEquals("Please enter valid latitude and longitude", latestToast());
+
+    text(a, R.id.et_start_end_gallery_lat, "20.3");
+    a.findViewById(R.id.btn_start_point_send).performClick();
+    waitFor("the pole screen", a::isFinishing);
+    Backend.Received sent = server.received("insertStartPole").get(0);
+    assertEquals("11", sent.fields.get("s_mandal_id"));
+    assertEquals("Tapping Point 2", sent.fields.get("s_node_tag"));
+  }
+
   private void storeStartedLink() {
     HashMap<String, String> link = new HashMap<>();
     for (String[] kv : new String[][] {{"id", "4242"}, {"startNodeName", "Benapanjari GP"},
@@ -188,8 +227,12 @@ public class PoleSurveyTest extends ServerTest {
   public void typedCoordinatesAreCheckedThenSentInsteadOfTheFix() throws Exception {
     PoleOptclActivity a = fillPole();
     a.findViewById(R.id.iv_edit_lat_lng).performClick();
-    text(a, R.id.et_pole_gallery_lat, "91");
+    text(a, R.id.et_pole_gallery_lat, ".");
     text(a, R.id.et_pole_gallery_lng, "85.5");
+    a.findViewById(R.id.btn_pole_send).performClick();
+    settle();
+    assertEquals("Please enter valid latitude and longitude", latestToast());
+    text(a, R.id.et_pole_gallery_lat, "91");
     a.findViewById(R.id.btn_pole_send).performClick();
     settle();
     assertEquals("Please enter valid latitude and longitude", latestToast());
@@ -201,6 +244,30 @@ public class PoleSurveyTest extends ServerTest {
     Backend.Received sent = server.received("insertPoleData").get(0);
     assertEquals("20.25,85.5", sent.fields.get("gps_coordinates"));
     assertEquals("true", sent.fields.get("is_manual_latlog"));
+  }
+
+  @Test
+  public void poleRecordRefusedByTheServerCanBeSentAgain() throws Exception {
+    PoleOptclActivity a = fillPole();
+    text(a, R.id.et_pole_node_id, "");
+    a.findViewById(R.id.btn_pole_send).performClick();
+    waitFor("the refusal", () -> "pole_number is required".equals(latestToast()));
+    assertFalse(a.isFinishing());
+
+    text(a, R.id.et_pole_node_id, "P-1");
+    a.findViewById(R.id.btn_pole_send).performClick();
+    waitFor("the reply", a::isFinishing);
+    assertEquals("P-1", server.received("insertPoleData").get(0).fields.get("pole_number"));
+  }
+
+  @Test
+  public void poleScreenFollowsTheLocationOnceTheDeniedPermissionIsGranted() {
+    storeStartedLink();
+    shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION);
+    Intent intent = new Intent(app, PoleOptclActivity.class).putExtra("id", 4242)
+        .putExtra("startNodeName", "Benapanjari GP").putExtra("poleCount", "1");
+    locationDeniedOnceThenGranted(Robolectric.buildActivity(PoleOptclActivity.class, intent).setup());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.renrolio.optclproject.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import com.renrolio.optclproject.R;
 import com.renrolio.optclproject.ServerTest;
@@ -84,6 +86,23 @@ public class SmallScreensTest extends ServerTest {
   }
 
   @Test
+  public void districtPoleReportNeedsBothAnswersAndEveryChoiceAgainAfterTheDistrictChanges() {
+    DPRActivity a = filledReport();
+    networkOff();
+    ((RadioGroup) a.findViewById(R.id.rg_clamping_details)).clearCheck();
+    a.findViewById(R.id.btn_dpr_send).performClick();
+    assertFalse(a.isFinishing());
+
+    ((RadioButton) a.findViewById(R.id.rb_clamping_yes)).setChecked(true);
+    select(a.findViewById(R.id.sp_dpr_district), "Cuttack");
+    select(a.findViewById(R.id.sp_dpr_district), "Khordha");
+    a.findViewById(R.id.btn_dpr_send).performClick();
+    assertFalse(a.isFinishing());
+    assertEquals(View.VISIBLE, a.findViewById(R.id.tv_dpr_required_fields).getVisibility());
+    assertTrue(storedList("districtPoleReportOfflineData").isEmpty());
+  }
+
+  @Test
   public void districtPoleReportWithoutDistrictSendsNothing() {
     DPRActivity a = Robolectric.buildActivity(DPRActivity.class).setup().get();
     settle();
@@ -141,5 +160,19 @@ public class SmallScreensTest extends ServerTest {
     screen.pause();
     LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    // paused without being stopped, as behind a dialog, then back in front
+    screen.resume();
+    settle();
+    fix(20.3, 85.3);
+    assertEquals("Latitude : 20.3\nLongitude : 85.3", location.getText().toString());
+  }
+
+  @Test
+  public void myLocationStartsOnceTheDeniedPermissionIsGranted() {
+    locationOn();
+    ActivityController<LocationApiClientActivity> screen =
+        Robolectric.buildActivity(LocationApiClientActivity.class).setup();
+    settle();
+    locationDeniedOnceThenGranted(screen);
   }
 }

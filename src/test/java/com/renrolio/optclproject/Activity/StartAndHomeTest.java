@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -87,6 +88,19 @@ public class StartAndHomeTest extends ServerTest {
     assertEquals("Please enter valid email", ((EditText) a.findViewById(R.id.et_signup_email)).getError());
     settle();
     assertTrue(server.received("signup").isEmpty());
+
+    // without the district list, the form only asks for the district
+    server.stop();
+    RegisterActivity offline = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+    waitFor("the failed district list", () -> latestToast().contains("districts"));
+    text(offline, R.id.et_signup_first_name, "Mina");
+    text(offline, R.id.et_signup_last_name, "Sahu");
+    text(offline, R.id.et_signup_email, "mina@example.org");
+    text(offline, R.id.et_signup_mobile, "9437000001");
+    text(offline, R.id.et_signup_password, "one");
+    text(offline, R.id.et_signup_confirm_password, "one");
+    offline.findViewById(R.id.btn_signup).performClick();
+    assertEquals(View.VISIBLE, offline.findViewById(R.id.tv_signup_required).getVisibility());
   }
 
   private LoginUpdatedActivity login(String username, String password) {
