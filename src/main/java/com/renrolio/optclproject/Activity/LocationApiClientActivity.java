@@ -2,8 +2,8 @@
  * Shows the device's latitude and longitude in a TextView, first from the fused location
  * provider's last known fix and then from repeated updates. onCreate asks for any location
  * permissions that are not yet granted and builds the GoogleApiClient, with this activity as both
- * its connection listener and its failure listener. onStart, onResume and the permission result
- * handler call apiClient.connect(). When onConnected fires, it reads the last location and calls
+ * its connection listener and its failure listener. onResume and the permission result handler
+ * call apiClient.connect(). When onConnected fires, it reads the last location and calls
  * startLocationUpdates. onLocationChanged rewrites the same text on every fix. onPause removes the
  * updates and calls apiClient.disconnect() when apiClient.isConnected() is true, and onResume swaps in an install
  * message whenever checkPlayServices returns false.
@@ -136,8 +136,8 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
         builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
-        // The client is only built here. apiClient.connect() is called on it later, from onStart,
-        // onResume and the permission result handler.
+        // The client is only built here. apiClient.connect() is called on it later, from onResume
+        // and the permission result handler.
         apiClient = builder.build();
 
     }
@@ -236,7 +236,7 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
             }else {
 
                 // Every required permission is now granted, so apiClient.connect() is called here as
-                // well as in onStart and onResume.
+                // well as in onResume.
                 if (apiClient !=null){
                     apiClient.connect();
                 }
@@ -253,19 +253,10 @@ public class LocationApiClientActivity extends AppCompatActivity implements Goog
 
             locationText.setText("You need to install Google Play Services to use the App properly");
         }
-        // onPause disconnects also when the screen stays visible, so the client connects again.
+        // The client connects on every resume, as onPause disconnects it, also when the screen
+        // stays visible.
         if (apiClient != null) {
             apiClient.connect();
-        }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (apiClient !=null){
-
-            apiClient.connect();
-
         }
     }
 

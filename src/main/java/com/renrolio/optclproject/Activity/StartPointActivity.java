@@ -2034,7 +2034,8 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
     @Override
     protected void onResume() {
         super.onResume();
-        // onPause disconnects also when the screen stays visible, so the client connects again.
+        // The client connects on every resume, as onPause disconnects it, also when the screen
+        // stays visible. Location is read only after the connection callback fires.
         if (googleApiClient != null) {
             googleApiClient.connect();
         }
@@ -2284,18 +2285,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                     }
                 }
             });
-        }
-    }
-
-    /**
-     * Connects when the screen starts; onResume connects again after each onPause. Location is
-     * read only after the connection callback fires.
-     */
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (googleApiClient != null) {
-            googleApiClient.connect();
         }
     }
 }
