@@ -52,7 +52,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        this.preferences.edit();
 
         this.oldPasswordField = (EditText) this.findViewById(R.id.et_change_old_password);
         this.newPasswordField = (EditText) this.findViewById(R.id.et_change_new_password);

@@ -96,7 +96,6 @@ public class RegisterActivity extends AppCompatActivity
         int spinnerId = parent.getId();
         switch (spinnerId) {
             case R.id.sp_user_signup_district:
-                districtSpinner.getSelectedItem().toString();
                 // Only the position is kept; validateForm and submitRegistration read
                 // districtPosition, not the spinner, so this must run on every selection.
                 districtPosition = districtSpinner.getSelectedItemPosition();
@@ -227,8 +226,7 @@ public class RegisterActivity extends AppCompatActivity
                 if (mobileInput.getText().toString().length() > 9) {
                     if (passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
                         if (AppUtils.isValidEmail(emailInput.getText().toString())) {
-                            RegisterActivity.this.
-                                    submitRegistration();
+                            submitRegistration();
                         } else {
                             showRequiredError();
                             emailInput.setError("Please enter valid email");
