@@ -176,19 +176,19 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
      * closed once decoding is done.
      */
     private Bitmap decodeImage(Uri uri) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 8;
             AssetFileDescriptor assetFileDescriptor =
                     getContentResolver().openAssetFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = assetFileDescriptor.getFileDescriptor();
-            b = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opts);
+            bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opts);
             assetFileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return bitmap;
     }
 
     private String[] permissions = new String[]{
@@ -237,8 +237,8 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         File image = null;
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            String imageFileNname = "JPEG_" + timeStamp + "_";
-            image = File.createTempFile(imageFileNname, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+            String imageFileName = "JPEG_" + timeStamp + "_";
+            image = File.createTempFile(imageFileName, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             photoUri = Uri.fromFile(image);
 
         } catch (Exception e) {
@@ -256,11 +256,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
 
 
         // The listeners are this activity. Location is read in onConnected and onLocationChanged.
-        GoogleApiClient.Builder gbuilder = new GoogleApiClient.Builder(this);
-        gbuilder.addApi(LocationServices.API);
-        gbuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        gbuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-        apiClient = gbuilder.build();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        apiClient = builder.build();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(AttendanceActivity.this);
         SharedPreferences.Editor editor = prefs.edit();
@@ -328,13 +328,13 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         // as the initial prompt. For example, 3 districts give 4 items, getCount() is 3, and
         // position 3 is the placeholder.
         districtsList.add("Please select district");
-        final int listsize1 = districtsList.size() - 1;
+        final int districtLastItemPosition = districtsList.size() - 1;
         districtsArray = new String[districtsList.size()];
         districtsArray = districtsList.toArray(districtsArray);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, districtsArray) {
             @Override
             public int getCount() {
-                return (listsize1);
+                return (districtLastItemPosition);
             }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -342,11 +342,8 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         districtSpinner.setSelection(adapter.getCount());
 
 
-        Gson gson1 = new Gson();
-        String jsonText1 = prefs.getString("mandals", null);
-        Type type1 = new TypeToken<ArrayList<HashMap<String, String>>>() {
-        }.getType();
-        if (jsonText1 != null) mandals = gson1.fromJson(jsonText1, type1);
+        String mandalsJson = prefs.getString("mandals", null);
+        if (mandalsJson != null) mandals = gson.fromJson(mandalsJson, type);
         else mandals = new ArrayList<>();
 
         List<String> mandal = new ArrayList<>();
@@ -354,13 +351,13 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
             mandal.add(mandals.get(i).get("name"));
         }
         mandal.add("Please select block");
-        final int listsize2 = mandal.size() - 1;
+        final int blockLastItemPosition = mandal.size() - 1;
         // Same hidden-last-placeholder pattern as the district spinner. This initial list holds
         // every block; it is narrowed to one district once a district is picked.
         ArrayAdapter<String> mandalAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mandal.toArray(new String[mandal.size()])) {
             @Override
             public int getCount() {
-                return (listsize2); // Truncate the list
+                return (blockLastItemPosition); // Truncate the list
             }
         };
         mandalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -368,11 +365,8 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         blockSpinner.setSelection(mandalAdapter.getCount());
 
 
-        Gson gson2 = new Gson();
-        String jsonText2 = prefs.getString("zonalIncharges", null);
-        Type type2 = new TypeToken<ArrayList<HashMap<String, String>>>() {
-        }.getType();
-        if (jsonText2 != null) zonalIncharges = gson2.fromJson(jsonText2, type2);
+        String zonalInchargesJson = prefs.getString("zonalIncharges", null);
+        if (zonalInchargesJson != null) zonalIncharges = gson.fromJson(zonalInchargesJson, type);
         else zonalIncharges = new ArrayList<>();
 
         List<String> zonalInchargesList = new ArrayList<>();
@@ -380,11 +374,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
             zonalInchargesList.add(zonalIncharges.get(i).get("name"));
         }
         zonalInchargesList.add("Please select zonal incharge");
-        final int listsize3 = zonalInchargesList.size() - 1;
+        final int zonalInchargeLastItemPosition = zonalInchargesList.size() - 1;
         ArrayAdapter<String> zonalInchargeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, zonalInchargesList.toArray(new String[zonalInchargesList.size()])) {
             @Override
             public int getCount() {
-                return (listsize3); // Truncate the list
+                return (zonalInchargeLastItemPosition); // Truncate the list
             }
         };
         zonalInchargeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -397,11 +391,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         workingTodayList.add("Yes");
         workingTodayList.add("No");
         workingTodayList.add("Please select working today");
-        final int listsize4 = workingTodayList.size() - 1;
+        final int workingTodayLastItemPosition = workingTodayList.size() - 1;
         ArrayAdapter<String> workingTodayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, workingTodayList.toArray(new String[workingTodayList.size()])) {
             @Override
             public int getCount() {
-                return (listsize4); // Truncate the list
+                return (workingTodayLastItemPosition); // Truncate the list
             }
         };
         workingTodayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -415,11 +409,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         reasonTypesList.add("No Work");
         reasonTypesList.add("Bad Weather");
         reasonTypesList.add("Please select type of reasons");
-        final int listsize41 = reasonTypesList.size() - 1;
+        final int reasonTypeLastItemPosition = reasonTypesList.size() - 1;
         ArrayAdapter<String> reasonTypesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, reasonTypesList.toArray(new String[reasonTypesList.size()])) {
             @Override
             public int getCount() {
-                return (listsize41); // Truncate the list
+                return (reasonTypeLastItemPosition); // Truncate the list
             }
         };
         reasonTypesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -427,11 +421,8 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         reasonTypeSpinner.setSelection(reasonTypesAdapter.getCount());
 
 
-        Gson gson4 = new Gson();
-        String jsonText4 = prefs.getString("activityTypes", null);
-        Type type4 = new TypeToken<ArrayList<HashMap<String, String>>>() {
-        }.getType();
-        if (jsonText4 != null) activityTypes = gson4.fromJson(jsonText4, type4);
+        String activityTypesJson = prefs.getString("activityTypes", null);
+        if (activityTypesJson != null) activityTypes = gson.fromJson(activityTypesJson, type);
         else activityTypes = new ArrayList<>();
 
         List<String> activityTypesList = new ArrayList<>();
@@ -441,11 +432,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         // activityIndex comes from this list's order, so the server's order for "activityTypes"
         // decides which activities require link names.
         activityTypesList.add("Please select type of activity");
-        final int listsize44 = activityTypesList.size() - 1;
+        final int activityTypeLastItemPosition = activityTypesList.size() - 1;
         ArrayAdapter<String> activityTypesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, activityTypesList.toArray(new String[activityTypesList.size()])) {
             @Override
             public int getCount() {
-                return (listsize44); // Truncate the list
+                return (activityTypeLastItemPosition); // Truncate the list
             }
         };
         activityTypesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -460,20 +451,20 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         activities = activitySuggestions.toArray(activities);
 
         // Creating the adapter and setting it to the AutoCompleteTextView
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, activities);
+        ArrayAdapter<String> suggestionAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, activities);
 
         // A threshold of 1 shows suggestions after the first typed character. The three reason
         // fields share one adapter.
         leaveReasonView.setThreshold(1);
-        leaveReasonView.setAdapter(adapter3);
+        leaveReasonView.setAdapter(suggestionAdapter);
         leaveReasonView.setTextColor(Color.BLACK);
 
         noWorkReasonView.setThreshold(1);
-        noWorkReasonView.setAdapter(adapter3);
+        noWorkReasonView.setAdapter(suggestionAdapter);
         noWorkReasonView.setTextColor(Color.BLACK);
 
         badWeatherReasonView.setThreshold(1);
-        badWeatherReasonView.setAdapter(adapter3);
+        badWeatherReasonView.setAdapter(suggestionAdapter);
         badWeatherReasonView.setTextColor(Color.BLACK);
 
         LinkNameDbHelper linkNameDbHelper = new LinkNameDbHelper(getApplicationContext());
@@ -514,11 +505,11 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
         teamCodeList.add("9");
         teamCodeList.add("10");
         teamCodeList.add("Please select team code");
-        final int listsize6 = teamCodeList.size() - 1;
+        final int teamCodeLastItemPosition = teamCodeList.size() - 1;
         ArrayAdapter teamCodeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, teamCodeList.toArray(new String[teamCodeList.size()])) {
             @Override
             public int getCount() {
-                return (listsize6); // Truncate the list
+                return (teamCodeLastItemPosition); // Truncate the list
             }
         };
         teamCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -700,7 +691,6 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                     else attendanceRecords = new ArrayList<>();
 
                     SharedPreferences.Editor attendanceEditor = sharedPreferences.edit();
-                    Gson attendanceGson = new Gson();
 
                     HashMap<String, String> requestParams = new HashMap<>();
                     requestParams.put("user_id", prefs.getString("userId", null));
@@ -749,7 +739,7 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
 
                     attendanceRecords.add(requestParams);
 
-                    attendanceEditor.putString("attendanceOfflineData", attendanceGson.toJson(attendanceRecords));
+                    attendanceEditor.putString("attendanceOfflineData", gson.toJson(attendanceRecords));
                     // commit() writes synchronously, so the record is stored before finish()
                     // closes the activity.
                     attendanceEditor.commit();
@@ -785,7 +775,6 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
             case R.id.sp_attendance_district:
                 if (districtSelected) {
                     districtName = districtSpinner.getSelectedItem().toString();
-                    final int selectedPosition = districtSpinner.getSelectedItemPosition();
 
                     // Picks the id of the last district whose name matches, ignoring case. If
                     // nothing matches, the placeholder included, districtId keeps its previous
@@ -819,17 +808,17 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                         // The block list is rebuilt with the same hidden placeholder, selected so
                         // that no block is chosen.
                         mandal.add("Please select mandal");
-                        final int listsize8 = mandal.size() - 1;
+                        final int blockLastItemPosition = mandal.size() - 1;
 
-                        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mandal.toArray(new String[mandal.size()])) {
+                        ArrayAdapter<String> blockAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mandal.toArray(new String[mandal.size()])) {
                             @Override
                             public int getCount() {
-                                return (listsize8); // Truncate the list
+                                return (blockLastItemPosition); // Truncate the list
                             }
                         };
-                        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        blockSpinner.setAdapter(adapter1);
-                        blockSpinner.setSelection(adapter1.getCount());
+                        blockAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        blockSpinner.setAdapter(blockAdapter);
+                        blockSpinner.setSelection(blockAdapter.getCount());
 
                     }
                 } else {
@@ -866,20 +855,20 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                     linkNames = new ArrayList<>();
 
 
-                    List<String> linkfull = new ArrayList<>();
+                    List<String> blockLinkNames = new ArrayList<>();
                     for (int i = 0; i < poleLinks.size(); i++) {
                         // A FieldTriple's value is compared with blockId to filter links by block.
                         // Its hint is the display name and its name is the id.
                         if (poleLinks.get(i).getValue() != null && poleLinks.get(i).getValue().equalsIgnoreCase(blockId)) {
-                            linkfull.add(poleLinks.get(i).getHint());
+                            blockLinkNames.add(poleLinks.get(i).getHint());
                             linkIds.add(poleLinks.get(i).getName());
                         }
                     }
 
-                    linkNames.addAll(linkfull);
+                    linkNames.addAll(blockLinkNames);
 
-                    String[] links = new String[linkfull.size()];
-                    links = linkfull.toArray(links);
+                    String[] links = new String[blockLinkNames.size()];
+                    links = blockLinkNames.toArray(links);
 
                     // Creating the adapter and setting it to the AutoCompleteTextView
                     ArrayAdapter<String> adapterLink = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, links);
@@ -936,7 +925,6 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
                 try {
                     if(teamSelected) {
                         teamCode = teamCodeSpinner.getSelectedItem().toString();
-                        final int selectedPosition = teamCodeSpinner.getSelectedItemPosition();
                     } else {
                         teamSelected = true;
                     }
@@ -971,7 +959,6 @@ public class AttendanceActivity extends AppCompatActivity implements AdapterView
             case R.id.sp_attendance_zonal_incharge:
                 if(inchargeSelected) {
                     zonalInchargeName = zonalInchargeSpinner.getSelectedItem().toString();
-                    final int selectedPosition = zonalInchargeSpinner.getSelectedItemPosition();
 
                     for (int i = 0; i < zonalIncharges.size(); i++) {
                         if (zonalIncharges.get(i).get("name").equalsIgnoreCase(zonalInchargeName)) {
