@@ -185,12 +185,11 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(LocationServices.API);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         this.googleApiClient = builder.build();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor edit = prefs.edit();
         gpsLayout = (LinearLayout) findViewById(R.id.ll_hindrance_gps);
         latLngLayout = (LinearLayout) findViewById(R.id.ll_hindrance_lat_lng);
 
@@ -238,9 +237,8 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
 
         //Set Data to Spinners.Using SharedPreferences.
         ArrayList<String> districtsList = new ArrayList<>();
-        SharedPreferences districtPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         Gson converter = new Gson();
-        String districtsString = districtPrefs.getString("districts", null);
+        String districtsString = prefs.getString("districts", null);
         Type districtsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
         }.getType();
         districts = districtsString != null ? converter.fromJson(districtsString, districtsType) : new ArrayList<HashMap<String, String>>();
@@ -271,7 +269,7 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
         districtSpinner.setSelection(count);
 
         //block spinner
-        String mandalsString = districtPrefs.getString("mandals", null);
+        String mandalsString = prefs.getString("mandals", null);
         // The district type token is reused here because mandals are stored in the same
         // list-of-maps shape. The list is replaced and filtered by district once a district is
         // chosen.
@@ -709,7 +707,6 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
 
                                 SharedPreferences.Editor offlineEdt = offlineDataPrefs.edit();
 
-                                Gson parser = new Gson();
                                 HashMap<String, String> currentOfflineData = new HashMap<>();
                                 currentOfflineData.put("user_id", prefs.getString("userId", null));
                                 currentOfflineData.put("district_id", districtId);
@@ -768,7 +765,7 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
 
                                 offlineData.add(currentOfflineData);
 
-                                offlineEdt.putString("hindranceOfflineData", parser.toJson(offlineData));
+                                offlineEdt.putString("hindranceOfflineData", converter.toJson(offlineData));
 
                                 // commit() writes synchronously, so the entry is saved before
                                 // finish().
@@ -1005,14 +1002,13 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapter_view, View view, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Every spinner reports to this method. Each case ignores its first call, which comes from
         // the initial hint selection in onCreate.
-        switch (adapter_view.getId()) {
+        switch (parent.getId()) {
             case R.id.sp_hindrance_district: {
                 if (this.districtInitialized) {
                     this.selectedDistrict = this.districtSpinner.getSelectedItem().toString();
-                    int pos = this.districtSpinner.getSelectedItemPosition();
 
                     for (int i = 0; i < districts.size(); i++) {
                         if (districts.get(i).get("name").equalsIgnoreCase(selectedDistrict)) {
@@ -1024,9 +1020,8 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
                     // "districtId" matches the chosen district.
                     if (selectedDistrict != null && !selectedDistrict.equalsIgnoreCase("Please select " +
                             "district")) {
-                        SharedPreferences mandalPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                         Gson parser = new Gson();
-                        String mandalsString = mandalPrefs.getString("mandals", null);
+                        String mandalsString = prefs.getString("mandals", null);
                         Type mandalsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                         }.getType();
                         mandals = mandalsString != null ? parser.fromJson(mandalsString, mandalsType) : new
@@ -1068,7 +1063,6 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
                 if (this.mandalInitialized) {
                     try {
                         this.selectedMandal = mandalSpinner.getSelectedItem().toString();
-                        int pos = this.mandalSpinner.getSelectedItemPosition();
 
                         // The mandal id comes from the "mandalId" key, while the district id
                         // comes from "id". Only the chosen district's mandals count, and the hint
@@ -1188,7 +1182,6 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
             case R.id.sp_crossing_type: {
                 if (this.crossingTypeInitialized) {
                     this.crossingType = crossingTypeSpinner.getSelectedItem().toString();
-                    int pos = this.crossingTypeSpinner.getSelectedItemPosition();
 
                     crossingTypeReasonLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -1212,7 +1205,7 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
 
 
     @Override
-    public void onNothingSelected(AdapterView<?> adapter_view) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override
@@ -1234,15 +1227,15 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
      */
     private void startLocationUpdates() {
         this.locationRequest = new LocationRequest();
-        this.locationRequest.setPriority(100);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         this.locationRequest.setInterval(5000L);
         this.locationRequest.setFastestInterval(5000L);
 
         try {
-            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
-                    != 0) && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
-                    != 0)) {
-                Toast.makeText(this, "You need to enable permissions to display location !", 0)
+            if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED)) {
+                Toast.makeText(this, "You need to enable permissions to display location !", Toast.LENGTH_SHORT)
                         .show();
             }
         } catch (Exception e) {
@@ -1258,10 +1251,10 @@ public class HindranceFormActivity extends AppCompatActivity implements AdapterV
      * granted.
      */
     @Override
-    public void onConnected(Bundle paramBundle) {
-        if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
-                != 0) && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
-                != 0)) {
+    public void onConnected(Bundle bundle) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
 
