@@ -136,22 +136,22 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         return bitmap;
     }
 
-    private ArrayList<String> getMissingPermissions(ArrayList<String> strings) {
-        ArrayList<String> arrayList=new ArrayList<>();
-        Iterator it=strings.iterator();
+    private ArrayList<String> getMissingPermissions(ArrayList<String> permissions) {
+        ArrayList<String> missing=new ArrayList<>();
+        Iterator<String> it=permissions.iterator();
         while (it.hasNext()) {
-            String str=(String) it.next();
-            if (!isPermissionGranted(str)) {
-                arrayList.add(str);
+            String permission=it.next();
+            if (!isPermissionGranted(permission)) {
+                missing.add(permission);
             }
         }
-        return arrayList;
+        return missing;
     }
 
-    private boolean isPermissionGranted(String str) {
+    private boolean isPermissionGranted(String permission) {
         // Runtime permissions exist only from API 23, so below that every permission counts as
-        // granted. 0 is PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(str) == 0) {
+        // granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -164,8 +164,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
      * 5.
      */
     private void saveStartReportLocally(String pageNavigation) {
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Gson jsonConverter = new Gson();
 
         String savedDdrData;
@@ -190,7 +188,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        Gson json = new Gson();
 
         HashMap<String, String> map = new HashMap<>();
         int submittedCount;
@@ -231,7 +228,7 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         map.put("start_date", currentDateTime);
         ddrList.add(map);
 
-        String finalFormJson = json.toJson(ddrList);
+        String finalFormJson = jsonConverter.toJson(ddrList);
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
             editor.putString(getString(R.string.dialy_mis_start_report_stringing), finalFormJson);
         }else if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
@@ -317,12 +314,11 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
      * permission is held.
      */
     private void startLocationUpdates() {
-        LocationRequest create = new LocationRequest();
-        this.locationRequest = create;
-        create.setPriority( 100);
+        this.locationRequest = new LocationRequest();
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         this.locationRequest.setInterval( this.locationInterval);
         this.locationRequest.setFastestInterval( this.fastestLocationInterval);
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             Toast.makeText(this, "You need to enable permissions to display location !", Toast.LENGTH_SHORT).show();
         LocationServices.FusedLocationApi.requestLocationUpdates(this.locationClient, this.locationRequest, this);
     }
@@ -332,8 +328,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
      * the request sent under cp_id.
      */
     private void saveDailyReportLinks() {
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Gson jsonConverter = new Gson();
 
         String savedDdrData;
@@ -356,7 +350,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        Gson json = new Gson();
 
         HashMap<String, String> map = new HashMap<>();
         map.put("start_data_id", String.valueOf(cpId));
@@ -382,7 +375,7 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         map.put("start_data_date", currentDateTime);
         ddrList.add(map);
 
-        String finalFormJson = json.toJson(ddrList);
+        String finalFormJson = jsonConverter.toJson(ddrList);
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
             editor.putString("DialyDataPullingLinks", finalFormJson);
         }else if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("stringing")){
@@ -404,8 +397,8 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
     public void onConnected(Bundle bundle) {
         // Runs when the location client connects. Without either location permission it returns
         // without reading a location or starting updates, so latitude and longitude stay 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }else {
             this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
@@ -483,17 +476,17 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         permissionList = new ArrayList<>();
-        permissionList.add("android.permission.ACCESS_FINE_LOCATION");
-        permissionList.add("android.permission.ACCESS_COARSE_LOCATION");
+        permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         missingPermissions = getMissingPermissions(permissionList);
         // Location permissions are requested under code 1011, which onRequestPermissionsResult
         // uses to connect the location client once they are granted.
-        if (Build.VERSION.SDK_INT >= 23 && missingPermissions.size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && missingPermissions.size() > 0) {
             requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 1011);
         }
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         this.locationClient = builder.build();
         pageNavigation = getIntent().getStringExtra("pageNavigation");
@@ -512,8 +505,8 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 
         // cpId is a random value in 0 to 999999, fixed for this screen, linking the server
         // request, the queued form and the link row. Two reports can receive the same value.
-        Random r = new Random();
-        cpId = r.nextInt(1000000);
+        Random random = new Random();
+        cpId = random.nextInt(1000000);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor = preferences.edit();
 
@@ -574,8 +567,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 
             }
         });
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Gson jsonConverter = new Gson();
         Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
         }.getType();
@@ -608,21 +599,21 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         // minus one to hide it from the dropdown, and setSelection puts the prompt on screen
         // initially.
         zonalInchargeNames.add("Please select zonal incharge");
-        final int adapterLength = zonalInchargeNames.size() - 1;
+        final int zonalInchargeLastItemPosition = zonalInchargeNames.size() - 1;
         String[] zonalInchargeArray = new String[zonalInchargeNames.size()];
         zonalInchargeArray = zonalInchargeNames.toArray(zonalInchargeArray);
 
-        ArrayAdapter<String> zonelAdapter = new ArrayAdapter<String>(DialyMISCPSStartReportActivity.this, android.R.layout.simple_spinner_item, zonalInchargeArray) {
+        ArrayAdapter<String> zonalAdapter = new ArrayAdapter<String>(DialyMISCPSStartReportActivity.this, android.R.layout.simple_spinner_item, zonalInchargeArray) {
             @Override
             public int getCount() {
                 // Reports one fewer item than the array holds, so the trailing prompt is
                 // selectable only through code.
-                return adapterLength; // Truncate the list
+                return zonalInchargeLastItemPosition; // Truncate the list
             }
         };
-        zonelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        zonalInchargeSpinner.setAdapter(zonelAdapter);
-        zonalInchargeSpinner.setSelection(adapterLength);
+        zonalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zonalInchargeSpinner.setAdapter(zonalAdapter);
+        zonalInchargeSpinner.setSelection(zonalInchargeLastItemPosition);
 
 
 
@@ -650,20 +641,20 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         workProgressList.add("Yes");
         workProgressList.add("No");
         workProgressList.add("Please select todays work progress");
-        final  int adapterLength1 = workProgressList.size() - 1;
+        final int workProgressLastItemPosition = workProgressList.size() - 1;
         String[] workProgressArray = new String[workProgressList.size()];
         workProgressArray = workProgressList.toArray(workProgressArray);
 
         ArrayAdapter<String> yesNoAdapter = new ArrayAdapter<String>(DialyMISCPSStartReportActivity.this, android.R.layout.simple_spinner_item, workProgressArray) {
             @Override
             public int getCount() {
-                return adapterLength1; // Truncate the list
+                return workProgressLastItemPosition; // Truncate the list
             }
         };
         yesNoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         workProgressSpinner.setAdapter(yesNoAdapter);
 
-        workProgressSpinner.setSelection(adapterLength1);
+        workProgressSpinner.setSelection(workProgressLastItemPosition);
 
         ArrayList<String> teamCodeList = new ArrayList<>();
         teamCodeList.add("1");
@@ -682,19 +673,19 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         teamCodeList.add("14");
         teamCodeList.add("15");
         teamCodeList.add("Please select contractor team code");
-        final int adapterLength2 = teamCodeList.size() - 1;
+        final int teamNumberLastItemPosition = teamCodeList.size() - 1;
         String[] teamCodeArray = new String[teamCodeList.size()];
         teamCodeArray = teamCodeList.toArray(teamCodeArray);
 
         ArrayAdapter<String> teamNumberAdapter = new ArrayAdapter<String>(DialyMISCPSStartReportActivity.this, android.R.layout.simple_spinner_item, teamCodeArray) {
             @Override
             public int getCount() {
-                return adapterLength2; // Truncate the list
+                return teamNumberLastItemPosition; // Truncate the list
             }
         };
         teamNumberAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         teamNumberSpinner.setAdapter(teamNumberAdapter);
-        teamNumberSpinner.setSelection(adapterLength2);
+        teamNumberSpinner.setSelection(teamNumberLastItemPosition);
 
         vendorAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -935,20 +926,20 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
             districtNames.add(districtList.get(i).get("name"));
         }
         districtNames.add("Please select district");
-        final int adapterLength2District = districtNames.size() - 1;
+        final int districtLastItemPosition = districtNames.size() - 1;
         String[] districtNamesArray = new String[districtNames.size()];
         districtNamesArray = districtNames.toArray(districtNamesArray);
 
         ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(DialyMISCPSStartReportActivity.this, android.R.layout.simple_spinner_item, districtNamesArray) {
             @Override
             public int getCount() {
-                return adapterLength2District; // Truncate the list
+                return districtLastItemPosition; // Truncate the list
             }
         };
         districtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         districtSpinner.setAdapter(districtAdapter);
 
-        districtSpinner.setSelection(adapterLength2District);
+        districtSpinner.setSelection(districtLastItemPosition);
         mandalList = new ArrayList<>();
         ArrayList<String> mandalNames = new ArrayList<>();
         String savedMandalData = preferences.getString("mandals", null);
@@ -960,19 +951,19 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
             mandalNames.add(mandalList.get(i).get("name"));
         }
         mandalNames.add("Please select mandal");
-        final int adapterLength3Mandal = mandalNames.size() - 1;
+        final int mandalLastItemPosition = mandalNames.size() - 1;
         String[] mandalNamesArray = new String[mandalNames.size()];
         mandalNamesArray = mandalNames.toArray(mandalNamesArray);
 
         ArrayAdapter<String> mandalAdapter = new ArrayAdapter<String>(DialyMISCPSStartReportActivity.this, android.R.layout.simple_spinner_item, mandalNamesArray) {
             @Override
             public int getCount() {
-                return adapterLength3Mandal; // Truncate the list
+                return mandalLastItemPosition; // Truncate the list
             }
         };
         mandalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mandalSpinner.setAdapter(mandalAdapter);
-        mandalSpinner.setSelection(adapterLength3Mandal);
+        mandalSpinner.setSelection(mandalLastItemPosition);
         districtSpinner.setOnItemSelectedListener(this);
         mandalSpinner.setOnItemSelectedListener(this);
         teamNumberSpinner.setOnItemSelectedListener(this);
@@ -1008,8 +999,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
      * stringing, only the photo URI is kept, not the image bytes.
      */
     private void saveReportLocally(){
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Gson jsonConverter = new Gson();
 
         String savedDdrData;
@@ -1031,7 +1020,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        Gson json = new Gson();
 
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id", preferences.getString("userId", null));
@@ -1072,7 +1060,7 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 
         ddrList.add(map);
 
-        String finalFormJson = json.toJson(ddrList);
+        String finalFormJson = jsonConverter.toJson(ddrList);
         if(pageNavigation!=null && pageNavigation.equalsIgnoreCase("pulling")){
             editor.putString("savedDialyStartDataPullingForm", finalFormJson);
             AppUtils.writeLog("========== Start Dialy Data Pulling Report Request ========");
@@ -1097,7 +1085,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         // Spinners fire onItemSelected once when their adapter and initial selection are set; each
         // case treats its first call as that setup event by flipping its ready flag and ignoring
         // it, so only later user choices fill districtName, teamMember and the rest.
-        int pos = 0;
         switch (parent.getId()) {
             case R.id.sp_clamping_todays_work_progress:
                 if (progressSpinnerReady) {
@@ -1121,7 +1108,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
             case R.id.sp_clamping_zonal_incharge:
                 if (zonalSpinnerReady) {
                     zonalInchargeName = zonalInchargeSpinner.getSelectedItem().toString();
-                    pos = zonalInchargeSpinner.getSelectedItemPosition();
                     // Names are matched case-insensitively and the last match wins, so duplicate
                     // names resolve to the final entry's id.
                     for (int i = 0;i < zonalInchargeList.size();i++){
@@ -1138,14 +1124,12 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
             case R.id.sp_ddr_district:
                 if (districtSpinnerReady) {
                     districtName = districtSpinner.getSelectedItem().toString();
-                    pos = districtSpinner.getSelectedItemPosition();
                     for (int i=0;i<districtList.size();i++){
                         if(districtList.get(i).get("name").equalsIgnoreCase(districtName)){
                             districtId = districtList.get(i).get("id");
                         }
                     }
                     if(districtName!=null && !districtName.equalsIgnoreCase("Please select district")) {
-                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                         Gson jsonConverter = new Gson();
                         Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                         }.getType();
@@ -1168,14 +1152,14 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
                         // the initial selection but never appears in the dropdown. With three
                         // matching mandals, the count is 3 and the prompt sits at index 3.
                         mandalNames.add("Please select mandal");
-                        final int adapterLength3Mandal = mandalNames.size() - 1;
+                        final int mandalLastItemPosition = mandalNames.size() - 1;
                         String[] mandalNamesArray = new String[mandalNames.size()];
                         mandalNamesArray = mandalNames.toArray(mandalNamesArray);
 
                         ArrayAdapter<String> mandalAdapter = new ArrayAdapter<String>(DialyMISCPSStartReportActivity.this, android.R.layout.simple_spinner_item, mandalNamesArray) {
                             @Override
                             public int getCount() {
-                                return adapterLength3Mandal; // Truncate the list
+                                return mandalLastItemPosition; // Truncate the list
                             }
                         };
                         mandalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1183,7 +1167,7 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
                         // Replacing the mandal adapter resets the mandal selection to the prompt,
                         // but mandalName and mandalId keep whatever was chosen before until the
                         // user picks again.
-                        mandalSpinner.setSelection(adapterLength3Mandal);
+                        mandalSpinner.setSelection(mandalLastItemPosition);
                     }
                 } else {
                     districtSpinnerReady = true;
@@ -1194,7 +1178,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
                 if (mandalSpinnerReady) {
                     if(mandalSpinner!=null) {
                         mandalName = mandalSpinner.getSelectedItem().toString();
-                        pos = mandalSpinner.getSelectedItemPosition();
 
                         // Only the chosen district's mandal of this name counts. The link picked
                         // before belongs to the earlier mandal.
@@ -1209,18 +1192,18 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
                         // The link suggestions are narrowed to links of the selected mandal.
                         // linkNames and linkIds are rebuilt together so index i in one still
                         // matches index i in the other, which the link click listener relies on.
-                        ArrayList<String> arrayListNames = new ArrayList<>();
+                        ArrayList<String> mandalLinkNames = new ArrayList<>();
                         linkIds = new ArrayList<>();
                         linkNames = new ArrayList<>();
                         for (int i = 0; i < linkList.size(); i++) {
                             if(linkList.get(i).getValue()!=null && linkList.get(i).getValue().equalsIgnoreCase(mandalId)) {
-                                arrayListNames.add(linkList.get(i).getHint());
+                                mandalLinkNames.add(linkList.get(i).getHint());
                                 linkIds.add(linkList.get(i).getName());
                             }
                         }
-                        linkNames.addAll(arrayListNames);
-                        String[] items = new String[arrayListNames.size()];
-                        items = arrayListNames.toArray(items);
+                        linkNames.addAll(mandalLinkNames);
+                        String[] items = new String[mandalLinkNames.size()];
+                        items = mandalLinkNames.toArray(items);
                         ArrayAdapter<String> adapter = new ArrayAdapter<>
                                 (this, android.R.layout.select_dialog_item, items);
                         linkNameAutoComplete.setThreshold(1);
@@ -1236,7 +1219,6 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
             case R.id.sp_ddr_team_number:
                 if (teamSpinnerReady) {
                     teamMember = teamNumberSpinner.getSelectedItem().toString();
-                    pos = teamNumberSpinner.getSelectedItemPosition();
                 } else {
                     teamSpinnerReady = true;
                 }
@@ -1279,8 +1261,7 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 	@Override
     protected void onPause() {
         super.onPause();
-        GoogleApiClient locationClient = this.locationClient;
-        if (locationClient != null && locationClient.isConnected()) {
+        if (this.locationClient != null && this.locationClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(this.locationClient,this);
             this.locationClient.disconnect();
         }
@@ -1294,30 +1275,29 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
         // asks again; with none denied the client is connected.
         if (requestCode == 1011) {
             this.deniedPermissions.clear();
-            Iterator it = this.missingPermissions.iterator();
+            Iterator<String> it = this.missingPermissions.iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
-                if (!isPermissionGranted(str)) {
-                    this.deniedPermissions.add(str);
+                String permission = it.next();
+                if (!isPermissionGranted(permission)) {
+                    this.deniedPermissions.add(permission);
                 }
             }
             if (this.deniedPermissions.size() > 0) {
-                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(this.deniedPermissions.get(0))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(this.deniedPermissions.get(0))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("These permissions are mandatory to get your location. You need to allow them.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            if (Build.VERSION.SDK_INT >= 23) {
-                                DialyMISCPSStartReportActivity.this.requestPermissions(DialyMISCPSStartReportActivity.this.deniedPermissions.toArray(new String[DialyMISCPSStartReportActivity.this.deniedPermissions.size()]), 1011);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), 1011);
                             }
                         }
-                    }).setNegativeButton("Cancel", (DialogInterface.OnClickListener) null).create().show();
+                    }).setNegativeButton("Cancel", null).create().show();
                     return;
                 }
                 return;
             }
-            GoogleApiClient locationClient = this.locationClient;
-            if (locationClient != null) {
-                locationClient.connect();
+            if (this.locationClient != null) {
+                this.locationClient.connect();
             }
         }
     }
@@ -1329,9 +1309,8 @@ public class DialyMISCPSStartReportActivity extends AppCompatActivity implements
 	@Override
     protected void onResume() {
         super.onResume();
-        GoogleApiClient locationClient = this.locationClient;
-        if (locationClient != null) {
-            locationClient.connect();
+        if (this.locationClient != null) {
+            this.locationClient.connect();
         }
     }
 }
