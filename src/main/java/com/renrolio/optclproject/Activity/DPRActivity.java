@@ -100,7 +100,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
        /* Getting values from shared preferences and adding them to arrays and populating in spinner */
 
         List<String> spinnerList = new ArrayList<>();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DPRActivity.this);
         Gson converter = new Gson();
         String districtsString = preferences.getString("districts",null);
         //getting districts from shared preference
@@ -302,26 +301,26 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                         progressDialog.setIndeterminate(true);
                         progressDialog.setMessage("Please wait...");
                         progressDialog.show();
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        hashMap.put("user_id", preferences.getString("userId", null));
-                        hashMap.put("district_id", districtId);
-                        hashMap.put("mandal_id", mandalId);
-                        hashMap.put("di_id", districtInchargeId);
-                        hashMap.put("zi_id", zonalInchargeId);
-                        hashMap.put("sid", supervisorId);
-                        hashMap.put("vid", vendorId);
-                        hashMap.put("team_code", teamCode.getText().toString());
-                        hashMap.put("clamping_details", clampingDetailsButton.getText().toString());
-                        hashMap.put("no_of_helpers", noOfHelpers.getText().toString());
-                        hashMap.put("clamp_installed", clampInstalled.getText().toString());
-                        hashMap.put("cable_laying_details", cableLayingDetailsButton.getText().toString());
-                        hashMap.put("c_no_of_helpers", cableLayingNoOfHelpers.getText().toString());
-                        hashMap.put("cable_layed", cableLayed.getText().toString());
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("user_id", preferences.getString("userId", null));
+                        params.put("district_id", districtId);
+                        params.put("mandal_id", mandalId);
+                        params.put("di_id", districtInchargeId);
+                        params.put("zi_id", zonalInchargeId);
+                        params.put("sid", supervisorId);
+                        params.put("vid", vendorId);
+                        params.put("team_code", teamCode.getText().toString());
+                        params.put("clamping_details", clampingDetailsButton.getText().toString());
+                        params.put("no_of_helpers", noOfHelpers.getText().toString());
+                        params.put("clamp_installed", clampInstalled.getText().toString());
+                        params.put("cable_laying_details", cableLayingDetailsButton.getText().toString());
+                        params.put("c_no_of_helpers", cableLayingNoOfHelpers.getText().toString());
+                        params.put("cable_layed", cableLayed.getText().toString());
 
                         // The dialog is dismissed on every path this callback takes: success, a
                         // non-"1" status, and an unparseable response. If the dialog stays up,
                         // that points to the callback never running.
-                        ApiRequests.requestString(DPRActivity.this, 1, getResources().getString(R.string.base_url) + "dpr", hashMap, new StringCallback() {
+                        ApiRequests.requestString(DPRActivity.this, 1, getResources().getString(R.string.base_url) + "dpr", params, new StringCallback() {
                             @Override
                             public void onResult(String result) {
 
@@ -356,7 +355,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                     }else{
 
                         //saving offline data to shared preference
-                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DPRActivity.this);
                         Gson converter = new Gson();
                         // The saved queue is read, extended by one map and written back in full. A
                         // null string starts a new list, so the first offline report creates the
@@ -365,25 +363,24 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                         Type dprTypeList = new TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
                         ArrayList<HashMap<String,String>> dprList = dprListString != null ? converter.fromJson(dprListString,dprTypeList) : new ArrayList<HashMap<String, String>>();
 
-                        HashMap<String,String> hashMap = new HashMap<>();
+                        HashMap<String,String> params = new HashMap<>();
                         SharedPreferences.Editor editor = preferences.edit();
-                        converter = new Gson();
-                        hashMap.put("user_id", preferences.getString("userId", null));
-                        hashMap.put("dpr_district_id", districtId);
-                        hashMap.put("dpr_mandal_id", mandalId);
-                        hashMap.put("dpr_d_incharge", districtInchargeId);
-                        hashMap.put("dpr_z_incharge", zonalInchargeId);
-                        hashMap.put("dpr_supervisor", supervisorId);
-                        hashMap.put("dpr_vendor", vendorId);
-                        hashMap.put("dpr_team_code", teamCode.getText().toString());
-                        hashMap.put("dpr_clamp_details", clampingDetailsButton.getText().toString());
-                        hashMap.put("dpr_clamp_details_no_of_helpers", noOfHelpers.getText().toString());
-                        hashMap.put("dpr_clamp_details_clamp_installed", clampInstalled.getText().toString());
-                        hashMap.put("dpr_cable_laying_details", cableLayingDetailsButton.getText().toString());
-                        hashMap.put("dpr_cable_laying_details_no_of_helpers", cableLayingNoOfHelpers.getText().toString());
-                        hashMap.put("dpr_cable_laying_details_cable_layed", cableLayed.getText().toString());
+                        params.put("user_id", preferences.getString("userId", null));
+                        params.put("dpr_district_id", districtId);
+                        params.put("dpr_mandal_id", mandalId);
+                        params.put("dpr_d_incharge", districtInchargeId);
+                        params.put("dpr_z_incharge", zonalInchargeId);
+                        params.put("dpr_supervisor", supervisorId);
+                        params.put("dpr_vendor", vendorId);
+                        params.put("dpr_team_code", teamCode.getText().toString());
+                        params.put("dpr_clamp_details", clampingDetailsButton.getText().toString());
+                        params.put("dpr_clamp_details_no_of_helpers", noOfHelpers.getText().toString());
+                        params.put("dpr_clamp_details_clamp_installed", clampInstalled.getText().toString());
+                        params.put("dpr_cable_laying_details", cableLayingDetailsButton.getText().toString());
+                        params.put("dpr_cable_laying_details_no_of_helpers", cableLayingNoOfHelpers.getText().toString());
+                        params.put("dpr_cable_laying_details_cable_layed", cableLayed.getText().toString());
 
-                        dprList.add(hashMap);
+                        dprList.add(params);
                         // The whole queue is serialised back as one JSON string. commit() writes
                         // synchronously, so the record is on disk before finish() closes the
                         // screen.
@@ -423,14 +420,13 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
      * on its own.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
         switch (adapterView.getId()) {
 
             case R.id.sp_dpr_district:
 
                 selectedDistrict = districtSpinner.getSelectedItem().toString();
-                districtSpinner.getSelectedItemPosition();
 
                 // Names are matched case-insensitively and the loop does not stop at the first
                 // match. If two entries share a name, the id of the last one wins. If nothing
@@ -446,7 +442,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                 // previous mandal list in place.
                 if(selectedDistrict!=null && !selectedDistrict.equalsIgnoreCase("Please select district")) {
                     //getting mandals from shared preference
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DPRActivity.this);
                     Gson converter = new Gson();
                     String mandalsString = preferences.getString("mandals", null);
                     Type mandalsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
@@ -488,8 +483,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
 
                 selectedMandal = mandalSpinner.getSelectedItem().toString();
 
-                mandalSpinner.getSelectedItemPosition();
-
                 // The mandal id is read from the key "mandalId", while districts use "id". The
                 // later vendor filter compares against this value. Only the chosen district's
                 // mandal of this name counts, and the hint matches none, which leaves the id null.
@@ -505,7 +498,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                 // filter uses the district alone, not the mandal.
                 if(districtId!=null) {
                     //getting district incharges from shared preference
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DPRActivity.this);
                     Gson converter = new Gson();
 
                     Type districtsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
@@ -547,7 +539,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
 
             case R.id.sp_dpr_district_incharge:
                 selectedDistrictIncharge = districtInchargeSpinner.getSelectedItem().toString();
-                districtInchargeSpinner.getSelectedItemPosition();
                 districtInchargeId = null;
                 for(int j = 0; j<districtIncharges.size();j++){
                     if(districtIncharges.get(j).get("name").equalsIgnoreCase(selectedDistrictIncharge)){
@@ -556,7 +547,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                 }
                 if(districtId!=null) {
                     //getting zonal incharges from shared preference
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DPRActivity.this);
                     Gson converter = new Gson();
                     Type zonalInchargesType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                     }.getType();
@@ -595,7 +585,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
 
                     case R.id.sp_dpr_zonal_incharge:
                         selectedZonalIncharge = zonalInchargeSpinner.getSelectedItem().toString();
-                        zonalInchargeSpinner.getSelectedItemPosition();
                         zonalInchargeId = null;
                         for(int j = 0; j<zonalIncharges.size();j++){
                             if(zonalIncharges.get(j).get("name").equalsIgnoreCase(selectedZonalIncharge)){
@@ -604,7 +593,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                         }
                         if(districtId!=null) {
                             //getting supervisors from shared preference
-                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DPRActivity.this);
                             Gson converter = new Gson();
 
                             Type supervisorsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
@@ -653,7 +641,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
 
                     case R.id.sp_dpr_supervisor:
                         selectedSupervisor = supervisorSpinner.getSelectedItem().toString();
-                        supervisorSpinner.getSelectedItemPosition();
                         supervisorId = null;
                         for(int j = 0; j<supervisors.size();j++){
                             if(supervisors.get(j).get("name").equalsIgnoreCase(selectedSupervisor)){
@@ -663,7 +650,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
 
                         if(districtId!=null) {
                             //getting vendors from shared preference
-                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DPRActivity.this);
                             Gson converter = new Gson();
 
                             Type vendorsType = new TypeToken<ArrayList<HashMap<String, String>>>() {
@@ -710,7 +696,6 @@ public class DPRActivity extends AppCompatActivity implements AdapterView.OnItem
                     // rebuild. It only resolves vendorId, from the key "vendorsId".
                     case R.id.sp_dpr_vendor:
                         selectedVendor = vendorSpinner.getSelectedItem().toString();
-                        vendorSpinner.getSelectedItemPosition();
                         vendorId = null;
                         for(int j = 0; j<vendors.size();j++){
                             if(vendors.get(j).get("name").equalsIgnoreCase(selectedVendor)){
