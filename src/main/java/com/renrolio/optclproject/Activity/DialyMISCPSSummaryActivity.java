@@ -563,7 +563,6 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
         else
             inspectionList = new ArrayList<>();
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        mapper = new Gson();
 
         // Entries are matched on start_data_id as a string, so recordId 7 matches "7"; the matched
         // entry's date and link name are kept and the entry is removed from the list.
@@ -628,7 +627,6 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
                 params = new ArrayList<>();
 
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            mapper = new Gson();
             try {
                 JSONObject jUpdateCableDrum = new JSONObject();
                 jUpdateCableDrum.put("user_id", preferences.getString("userId",null));
@@ -694,7 +692,6 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
                 params = new ArrayList<>();
 
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            mapper = new Gson();
             HashMap<String, String> map = new HashMap<>();
             map.put("cp_id", String.valueOf(recordId));
             // Pulling stores the count under no_of_meters with optional remarks, clamping stores
@@ -753,7 +750,6 @@ public class DialyMISCPSSummaryActivity extends AppCompatActivity {
         else
             completedStartInspectionList = new ArrayList<>();
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        mapper = new Gson();
 
         HashMap<String, String> completedStartInspectionMap = new HashMap<>();
         int submittedCount,pendingCount;

@@ -62,7 +62,6 @@ public class DialyMisReportActivity extends AppCompatActivity {
         this.getSupportActionBar().setTitle("Daily MIS");
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        this.preferences.edit();
 
         this.clampingOfflineCountText = (TextView) this.findViewById(R.id.tv_dialy_mis_pole_clamping_offline_count);
         this.clampingOfflineCountText.setVisibility(View.GONE);
@@ -93,24 +92,24 @@ public class DialyMisReportActivity extends AppCompatActivity {
         this.clampingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent cpsLinksTntent = new Intent(getApplicationContext(),DailyMISCPSLinksActivity.class);
-                DialyMisReportActivity.this.startActivity(cpsLinksTntent);
+                Intent cpsLinksIntent = new Intent(getApplicationContext(),DailyMISCPSLinksActivity.class);
+                DialyMisReportActivity.this.startActivity(cpsLinksIntent);
             }
         });
         this.pullingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent cpsLinksTntent = new Intent(getApplicationContext(),DailyMISCPSLinksActivity.class);
-                cpsLinksTntent.putExtra("pageNavigation","pulling");
-                DialyMisReportActivity.this.startActivity(cpsLinksTntent);
+                Intent cpsLinksIntent = new Intent(getApplicationContext(),DailyMISCPSLinksActivity.class);
+                cpsLinksIntent.putExtra("pageNavigation","pulling");
+                DialyMisReportActivity.this.startActivity(cpsLinksIntent);
             }
         });
         this.stringingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent cpsLinksTntent = new Intent(getApplicationContext(),DailyMISCPSLinksActivity.class);
-                cpsLinksTntent.putExtra("pageNavigation","stringing");
-                DialyMisReportActivity.this.startActivity(cpsLinksTntent);
+                Intent cpsLinksIntent = new Intent(getApplicationContext(),DailyMISCPSLinksActivity.class);
+                cpsLinksIntent.putExtra("pageNavigation","stringing");
+                DialyMisReportActivity.this.startActivity(cpsLinksIntent);
             }
         });
     }
