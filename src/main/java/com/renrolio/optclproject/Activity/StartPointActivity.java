@@ -233,7 +233,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
      * the permission always counts as granted.
      */
     private boolean hasPermission(String permission) {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void logStartPointData(String startPoleData) {
@@ -262,7 +262,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
         }
 
         if(!missingPermissions.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only the missing permissions are requested. Already granted ones are left out of
                 // the prompt.
                 requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 2);
@@ -317,7 +317,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
         final SharedPreferences.Editor editor;
         editor = preferences.edit();
-        gson = new Gson();
 
 
         // Takes the stored record with a matching id out of the list, keeping it in map so its
@@ -400,7 +399,7 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
      */
     private void startLocationUpdates() {
         locationRequest = new LocationRequest();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(5000L);
         locationRequest.setFastestInterval(5000L);
 
@@ -441,7 +440,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
         final SharedPreferences.Editor editor;
         editor = preferences.edit();
-        gson = new Gson();
 
         HashMap<String, String> details = new HashMap<>();
         // poleId is the random number chosen in onCreate. It is the key the end-point flow later
@@ -489,9 +487,9 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
         Intent intent = new Intent(this, PoleOptclActivity.class);
         intent.putExtra("id", poleId);
-        int size1 =nodeTypeIndexes.size();
+        int otherTypePosition =nodeTypeIndexes.size();
 
-        if(selectedNodeTypePosition == size1) {
+        if(selectedNodeTypePosition == otherTypePosition) {
             intent.putExtra("startNodeName", nodeNameEdit.getText().toString());
         } else{
             intent.putExtra("startNodeName", selectedNodeName);
@@ -625,8 +623,8 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
         builder = new GoogleApiClient.Builder(this);
         builder.addApi(LocationServices.API);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         googleApiClient = builder.build();
         Intent intent = getIntent();
         endPoint = intent.getStringExtra("endPoint");
@@ -738,12 +736,12 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
         // preferences, followed by a trailing hint. A missing key gives an empty list, so the
         // spinner shows only the hint.
         ArrayList<String> cities = new ArrayList<>();
-        String jsonString2 = preferences.getString("districts", null);
+        String districtsJson = preferences.getString("districts", null);
         Gson gson = new Gson();
         java.lang.reflect.Type type= new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
 
-        if (jsonString2 != null) {
-            districts = gson.fromJson(jsonString2, type);
+        if (districtsJson != null) {
+            districts = gson.fromJson(districtsJson, type);
         } else {
             districts = new ArrayList<>();
         }
@@ -778,10 +776,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
         // This first mandal list is unfiltered. Choosing a district rebuilds it with only that
         // district's mandals.
-        String jsonString5 = preferences.getString("mandals", null);
+        String mandalsJson = preferences.getString("mandals", null);
 
-        if (jsonString5 != null) {
-            mandals = gson.fromJson(jsonString5, type);
+        if (mandalsJson != null) {
+            mandals = gson.fromJson(mandalsJson, type);
         } else {
             mandals = new ArrayList<>();
         }
@@ -837,10 +835,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
 
 
-        String jsonString = preferences.getString("nodeType", null);
+        String nodeTypesJson = preferences.getString("nodeType", null);
 
-        if (jsonString != null) {
-            nodeTypes = gson.fromJson(jsonString, type);
+        if (nodeTypesJson != null) {
+            nodeTypes = gson.fromJson(nodeTypesJson, type);
         } else {
             nodeTypes = new ArrayList<>();
         }
@@ -889,10 +887,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
         }
 
 
-        String jsonString3 = preferences.getString("bsnlNodeName", null);
+        String bsnlNodeNamesJson = preferences.getString("bsnlNodeName", null);
 
-        if (jsonString3 != null) {
-            bsnlNodes = gson.fromJson(jsonString3, type);
+        if (bsnlNodeNamesJson != null) {
+            bsnlNodes = gson.fromJson(bsnlNodeNamesJson, type);
         } else {
             bsnlNodes = new ArrayList<>();
         }
@@ -909,10 +907,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
 
 
-        String jsonString7 = preferences.getString("districtIncharges", null);
+        String districtInchargesJson = preferences.getString("districtIncharges", null);
 
-        if (jsonString7 != null) {
-            districtIncharges = gson.fromJson(jsonString7, type);
+        if (districtInchargesJson != null) {
+            districtIncharges = gson.fromJson(districtInchargesJson, type);
         } else {
             districtIncharges = new ArrayList<>();
         }
@@ -943,10 +941,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
 
 
-        String jsonString8 = preferences.getString("zonalIncharges", null);
+        String zonalInchargesJson = preferences.getString("zonalIncharges", null);
 
-        if (jsonString8 != null) {
-            zonalIncharges = gson.fromJson(jsonString8, type);
+        if (zonalInchargesJson != null) {
+            zonalIncharges = gson.fromJson(zonalInchargesJson, type);
         } else {
             zonalIncharges = new ArrayList<>();
         }
@@ -976,10 +974,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
         zonalInchargeSpinner.setSelection(zonalInchargeLastItemPosition);
 
 
-        String jsonString6= preferences.getString("supervisors", null);
+        String supervisorsJson= preferences.getString("supervisors", null);
 
-        if (jsonString6 != null) {
-            supervisors = gson.fromJson(jsonString6, type);
+        if (supervisorsJson != null) {
+            supervisors = gson.fromJson(supervisorsJson, type);
         } else {
             supervisors = new ArrayList<>();
         }
@@ -1003,10 +1001,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
 
         // Splicers are picked from the same "supervisors" list, and splicerId is taken from its
         // "supervisorId" field.
-        String jsonString1= preferences.getString("supervisors", null);
+        String splicersJson= preferences.getString("supervisors", null);
 
-        if (jsonString1 != null) {
-            supervisors = gson.fromJson(jsonString1, type);
+        if (splicersJson != null) {
+            supervisors = gson.fromJson(splicersJson, type);
         } else {
             supervisors = new ArrayList<>();
         }
@@ -1028,10 +1026,10 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
         splicerInput.setAdapter(splicerNameAdapter);
         splicerInput.setTextColor(Color.BLACK);
 
-        jsonString2= preferences.getString("vendors", null);
+        String vendorsJson = preferences.getString("vendors", null);
 
-        if (jsonString2 != null) {
-            vendors = gson.fromJson(jsonString2, type);
+        if (vendorsJson != null) {
+            vendors = gson.fromJson(vendorsJson, type);
         } else {
             vendors = new ArrayList<>();
         }
@@ -1088,11 +1086,11 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                 // number, the link, supervisor, splicer and vendor picked from their lists, manual
                 // coordinates, and then all remaining required fields together.
                 String nodeName=null;
-                int size2 =nodeTypeIndexes.size();
+                int otherTypePosition =nodeTypeIndexes.size();
 
                 // For "Other" the typed name is used as is. An empty entry is caught by the
                 // combined check further down.
-                if(selectedNodeTypePosition == size2)
+                if(selectedNodeTypePosition == otherTypePosition)
                 {
                     nodeName=nodeNameEdit.getText().toString();
                 }else{
@@ -1335,7 +1333,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                                         HashMap<String, String> details = new HashMap<>();
                                         final SharedPreferences.Editor editor;
                                         editor = preferences.edit();
-                                        gson = new Gson();
                                         details.put("startpole_id", String.valueOf(startPoleId));
                                         details.put("user_id", preferences.getString("userId", null));
                                         details.put("d_district_id", districtId);
@@ -1514,7 +1511,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                                         HashMap<String, String> details = new HashMap<>();
                                         final SharedPreferences.Editor editor;
                                         editor = preferences.edit();
-                                        gson = new Gson();
                                         details.put("user_id", preferences.getString("userId", null));
                                         details.put("s_district_id", districtId);
                                         details.put("s_mandal_id", mandalId);
@@ -1690,24 +1686,24 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                         tappingPointNodes= new ArrayList<>(Arrays.asList(tappingNodeTypeArray));
                         tappingPointNodes.add("Please select node name");
 
-                        final int lastItemPosition2= tappingPointNodes.size()-1;
+                        final int tappingPointLastItemPosition= tappingPointNodes.size()-1;
 
                         String[] tappingPointNodesArray=new String[tappingPointNodes.size()];
 
                         tappingPointNodesArray=tappingPointNodes.toArray(tappingPointNodesArray);
 
-                        ArrayAdapter nodeNameArrayAdapter2= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,tappingPointNodesArray){
+                        ArrayAdapter tappingPointAdapter= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,tappingPointNodesArray){
                             @Override
                             public int getCount() {
-                                return lastItemPosition2;
+                                return tappingPointLastItemPosition;
                             }
                         };
 
-                        nodeNameArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        nodeNameSpinner.setAdapter(nodeNameArrayAdapter2);
+                        tappingPointAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        nodeNameSpinner.setAdapter(tappingPointAdapter);
                         // Swapping the adapter and selecting the hint fires another node-name
                         // callback, which clears selectedNodeName until a name is picked.
-                        nodeNameSpinner.setSelection(lastItemPosition2);
+                        nodeNameSpinner.setSelection(tappingPointLastItemPosition);
 
 
                     }else{
@@ -1715,22 +1711,22 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                         nodeNameInput.setVisibility(View.VISIBLE);
                         nodeNameSpinner.setVisibility(View.GONE);
                         nodeNameEdit.setVisibility(View.GONE);
-                        ArrayAdapter nodeNameArrayAdapter1;
+                        ArrayAdapter nodeNameAdapter;
 
                         // Node type id "1" autocompletes from the bsnlNodeName names. Any other
                         // type autocompletes from the node-name table.
                         if((nodeTypeId!=null) && nodeTypeId.equalsIgnoreCase("1")) {
                             String[] nodeBsnlNameArray = new String[bsnlNodeNameList.size()];
                             nodeBsnlNameArray = bsnlNodeNameList.toArray(nodeBsnlNameArray);
-                            nodeNameArrayAdapter1 = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, nodeBsnlNameArray);
+                            nodeNameAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, nodeBsnlNameArray);
                         } else{
                             String[] nodeNameArray = new String[nodeNames.size()];
                             nodeNameArray = nodeNames.toArray(nodeNameArray);
-                            nodeNameArrayAdapter1 = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, nodeNameArray);
+                            nodeNameAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, nodeNameArray);
 
                         }
                         nodeNameInput.setThreshold(1);
-                        nodeNameInput.setAdapter(nodeNameArrayAdapter1);
+                        nodeNameInput.setAdapter(nodeNameAdapter);
                         nodeNameInput.setTextColor(Color.BLACK);
                     }
 
@@ -1762,7 +1758,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                     // Picking the hint sets selectedDistrict to the hint text, which is why submit
                     // also compares against "Please select district".
                     selectedDistrict = districtSpinner.getSelectedItem().toString();
-                    int selected=districtSpinner.getSelectedItemPosition();
                     for(int j=0; j <districts.size(); j++) {
                         if(districts.get(j).get("name").equalsIgnoreCase(selectedDistrict)) {
                             districtId=districts.get(j).get("id");
@@ -1822,7 +1817,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                 if(mandalSelectedOnce) {
                     try {
                         selectedMandal = mandalSpinner.getSelectedItem().toString();
-                        int selected = mandalSpinner.getSelectedItemPosition();
                         // Only the chosen district's mandal of this name counts; the hint matches
                         // none. The link picked before belongs to the earlier mandal.
                         mandalId = null;
@@ -1869,7 +1863,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
             case R.id.sp_start_point_district_incharge:
                 if(districtInchargeSelectedOnce) {
                     selectedDistrictIncharge = districtInchargeSpinner.getSelectedItem().toString();
-                    int selected=districtInchargeSpinner.getSelectedItemPosition();
                     for(int j=0; j <districtIncharges.size();j++) {
                         if(districtIncharges.get(j).get("name").equalsIgnoreCase(selectedDistrictIncharge)) {
                             districtInchargeId=districtIncharges.get(j).get("districtInchargeId");
@@ -1882,7 +1875,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
             case R.id.sp_start_point_zonal_incharge:
                 if(zonalSelectedOnce) {
                     selectedZonalIncharge = zonalInchargeSpinner.getSelectedItem().toString();
-                    int selected=zonalInchargeSpinner.getSelectedItemPosition();
                     for(int j=0;j <zonalIncharges.size();j++) {
                         if(zonalIncharges.get(j).get("name").equalsIgnoreCase(selectedZonalIncharge)) {
                             zonalInchargeId=zonalIncharges.get(j).get("zonalInchargeId");
@@ -1895,7 +1887,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
             case R.id.sp_start_point_supervisor:
                 if(supervisorSelectedOnce) {
                     selectedSupervisor = supervisorSpinner.getSelectedItem().toString();
-                    int selected=supervisorSpinner.getSelectedItemPosition();
                     for(int j=0;j <supervisors.size();j++) {
                         if(supervisors.get(j).get("name").equalsIgnoreCase(selectedSupervisor)) {
                             supervisorId=supervisors.get(j).get("supervisorId");
@@ -1908,7 +1899,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
             case R.id.sp_start_point_splicer:
                 if(splicerSelectedOnce) {
                     selectedSplicer = splicerSpinner.getSelectedItem().toString();
-                    int selected=splicerSpinner.getSelectedItemPosition();
                     for(int j=0;j <supervisors.size();j++) {
                         if(supervisors.get(j).get("name").equalsIgnoreCase(selectedSplicer)) {
                             splicerId=supervisors.get(j).get("supervisorId");
@@ -1925,7 +1915,6 @@ public class StartPointActivity extends AppCompatActivity implements AdapterView
                     // The displayed label ("1" to "5") is stored directly as the team member
                     // value.
                     teamMember = teamNumberSpinner.getSelectedItem().toString();
-                    int selected=teamNumberSpinner.getSelectedItemPosition();
 
                 }else{
                     teamNumberSelectedOnce=true;
