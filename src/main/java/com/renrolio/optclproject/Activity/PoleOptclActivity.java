@@ -139,20 +139,20 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
      * null, so the caller must check for null.
      */
     private Bitmap loadBitmap(Uri selectedImage) throws IOException {
-        Bitmap bm = null;
+        Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 8;
             AssetFileDescriptor fileDescriptor = null;
             fileDescriptor =
                     getContentResolver().openAssetFileDescriptor(selectedImage, "r");
-            bm = BitmapFactory.decodeFileDescriptor(
+            bitmap = BitmapFactory.decodeFileDescriptor(
                     fileDescriptor.getFileDescriptor(), null, options);
             fileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bm;
+        return bitmap;
     }
 
     /**
@@ -170,7 +170,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
     }
 
     private boolean isPermissionGranted(String permission) {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -189,12 +189,12 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
             if (deniedPermissions.size() > 0) {
                 // When a rationale is due, the dialog asks again with the same request code, and
                 // the user's next answer comes back here.
-                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(deniedPermissions.get(0))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(deniedPermissions.get(0))) {
                     new AlertDialog.Builder(PoleOptclActivity.this).setMessage("These permissions are mandatory to get your location. You need to allow them.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), 1011);
                             }
                         }
@@ -263,34 +263,33 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
      * active at this moment.
      */
     private void savePoleForm() {
-        SharedPreferences routePreferences = PreferenceManager.getDefaultSharedPreferences(PoleOptclActivity.this);
+        SharedPreferences formPreferences = PreferenceManager.getDefaultSharedPreferences(PoleOptclActivity.this);
         Gson jsonConverter = new Gson();
-        String json_array_string1 = routePreferences.getString("savedPoleForm", null);
-        Type type_array_task1 = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        String savedFormsJson = formPreferences.getString("savedPoleForm", null);
+        Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
         }.getType();
-        ArrayList<HashMap<String, String>> saved_array_task1;
-        if (json_array_string1 != null) {
-            saved_array_task1 = jsonConverter.fromJson(json_array_string1, type_array_task1);
+        ArrayList<HashMap<String, String>> savedForms;
+        if (savedFormsJson != null) {
+            savedForms = jsonConverter.fromJson(savedFormsJson, listType);
         } else {
-            saved_array_task1 = new ArrayList<>();
+            savedForms = new ArrayList<>();
         }
-        final SharedPreferences.Editor edit = routePreferences.edit();
-        Gson jsonConverter1 = new Gson();
-        HashMap<String, String> hashMap1 = new HashMap<>();
-        String s3;
+        final SharedPreferences.Editor edit = formPreferences.edit();
+        HashMap<String, String> poleForm = new HashMap<>();
+        String countKey;
         if (AppUtils.hasActiveNetwork(getApplicationContext())) {
-            s3 = "submittedCount";
+            countKey = "submittedCount";
         } else {
-            s3 = "pendingCount";
+            countKey = "pendingCount";
         }
-        int pC1 = preferences.getInt(s3, 0);
+        int count = preferences.getInt(countKey, 0);
         // The pre-increment stores the new total, so for example a count of 4 becomes 5.
-        preferencesEditor.putInt(s3, ++pC1);
+        preferencesEditor.putInt(countKey, ++count);
         preferencesEditor.commit();
-        hashMap1.put("pole_date", AppUtils.getCurrentDate());
-        saved_array_task1.add(hashMap1);
-        String strJson4 = jsonConverter1.toJson(saved_array_task1);
-        edit.putString("savedPoleForm", strJson4);
+        poleForm.put("pole_date", AppUtils.getCurrentDate());
+        savedForms.add(poleForm);
+        String formsJson = jsonConverter.toJson(savedForms);
+        edit.putString("savedPoleForm", formsJson);
         edit.commit();
     }
 
@@ -337,11 +336,10 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
      * offline. The rebuilt entry is appended to the end of the "newNodeData" list.
      */
     private void updateNodeData() {
-        ArrayList<HashMap<String, String>> new_array_task = new ArrayList<>();
         HashMap<String, String> hashMap = new HashMap<>();
-        SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(PoleOptclActivity.this);
+        SharedPreferences nodePreferences = PreferenceManager.getDefaultSharedPreferences(PoleOptclActivity.this);
         Gson jsonConverter = new Gson();
-        String json_array_string = preferences2.getString("newNodeData", null);
+        String json_array_string = nodePreferences.getString("newNodeData", null);
         Type type_array_task = new TypeToken<ArrayList<HashMap<String, String>>>() {
         }.getType();
         ArrayList<HashMap<String, String>> saved_array_task;
@@ -350,8 +348,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
         } else {
             saved_array_task = new ArrayList<>();
         }
-        final SharedPreferences.Editor edit = preferences2.edit();
-        Gson jsonConverter1 = new Gson();
+        final SharedPreferences.Editor edit = nodePreferences.edit();
 
         for (int i1 = 0; i1 < saved_array_task.size(); i1++) {
             if (saved_array_task.get(i1).get("id").equalsIgnoreCase(String.valueOf(startPoleId))) {
@@ -419,7 +416,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
 
         saved_array_task.add(hs);
 
-        String strJson = jsonConverter1.toJson(saved_array_task);
+        String strJson = jsonConverter.toJson(saved_array_task);
         edit.putString("newNodeData", strJson);
         edit.commit();
     }
@@ -507,7 +504,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
         permissionsToCheck.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissionsToCheck.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         ungrantedPermissions = filterUngranted(permissionsToCheck);
-        if (Build.VERSION.SDK_INT >= 23 && ungrantedPermissions.size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ungrantedPermissions.size() > 0) {
             requestPermissions(ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]), 1011);
         }
 
@@ -874,7 +871,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(PoleOptclActivity.this);
         Gson jsonConverter = new Gson();
 
-        Type type_poleTypes = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
         }.getType();
 
         String[] cableArray;
@@ -962,9 +959,9 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
         int shapetypeimage[] = {R.drawable.square, R.drawable.round};
         String[] shapeArray = new String[]{"Square", "Round", "Please select pole shape"};
         final int shapeCount = shapeArray.length - 1;
-        ImageSpinnerAdapter clampSpinnerAdapter2 = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
+        ImageSpinnerAdapter shapeAdapter = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
                 shapetypeimage, shapeArray);
-        shapeSpinner.setAdapter(clampSpinnerAdapter2);
+        shapeSpinner.setAdapter(shapeAdapter);
         shapeSpinner.setSelection(shapeCount);
 
         // The images line up with materialArray by index, and the hint entry is the extra one at
@@ -972,35 +969,29 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
         int materialtypeimage[] = {R.drawable.psc, R.drawable.iron, R.drawable.gi_wire, R.drawable.lattice_structure};
         String[] materialArray = new String[]{"PSC - Cement", "Iron", "GI", "Lattice Structure", "Please select pole material"};
         final int materialCount = materialArray.length - 1;
-        ImageSpinnerAdapter clampSpinnerAdapter3 = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
+        ImageSpinnerAdapter materialAdapter = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
                 materialtypeimage, materialArray);
-        materialSpinner.setAdapter(clampSpinnerAdapter3);
+        materialSpinner.setAdapter(materialAdapter);
         materialSpinner.setSelection(materialCount);
 
         // Line types are read from a JSON list cached in preferences under "lineType". The send
         // handler maps checked box labels to ids by matching each "name" against the label.
-        String json_array_stringZ = mPrefs.getString("lineType", null);
+        String lineTypesJson = mPrefs.getString("lineType", null);
         final ArrayList<HashMap<String, String>> lineTypes;
-        if (json_array_stringZ != null) {
-            lineTypes = jsonConverter.fromJson(json_array_stringZ, type_poleTypes);
+        if (lineTypesJson != null) {
+            lineTypes = jsonConverter.fromJson(lineTypesJson, listType);
         } else {
             lineTypes = new ArrayList<>();
         }
 
         // The pole types cached under "poleType" are matched by "name" against the checked radio
         // button text to find poleTypeId.
-        String json_array_stringA = mPrefs.getString("poleType", null);
+        String poleTypesJson = mPrefs.getString("poleType", null);
 
-        if (json_array_stringA != null) {
-            poleTypes = jsonConverter.fromJson(json_array_stringA, type_poleTypes);
+        if (poleTypesJson != null) {
+            poleTypes = jsonConverter.fromJson(poleTypesJson, listType);
         } else {
             poleTypes = new ArrayList<>();
-        }
-
-        ArrayList<String> saved_array_taskB = new ArrayList<>();
-
-        for (int i = 0; i < poleTypes.size(); i++) {
-            saved_array_taskB.add(poleTypes.get(i).get("name"));
         }
 
         String[] ofcArray;
@@ -1029,34 +1020,34 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
         int positiontypeimage[] = {R.drawable.road_side, R.drawable.field};
         String[] positionArray = new String[]{"Road Side", "Field", "Please select pole position"};
         final int positionCount = positionArray.length - 1;
-        ImageSpinnerAdapter clampSpinnerAdapter4 = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
+        ImageSpinnerAdapter positionAdapter = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
                 positiontypeimage, positionArray);
-        positionSpinner.setAdapter(clampSpinnerAdapter4);
+        positionSpinner.setAdapter(positionAdapter);
         positionSpinner.setSelection(positionCount);
 
         int roadtypeimage[] = {R.drawable.village_new, R.drawable.state_highway, R.drawable.national_highway};
         String[] roadArray = new String[]{"Village", "State Highway", "National Highway", "Please select road crossing"};
         final int roadCount = roadArray.length - 1;
-        ImageSpinnerAdapter clampSpinnerAdapter5 = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
+        ImageSpinnerAdapter roadCrossingAdapter = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
                 roadtypeimage, roadArray);
-        roadCrossingSpinner.setAdapter(clampSpinnerAdapter5);
+        roadCrossingSpinner.setAdapter(roadCrossingAdapter);
         roadCrossingSpinner.setSelection(roadCount);
 
         // The images match rowArray by index, and the trailing hint has no image.
         int rowtypeimage[] = {R.drawable.railway_crossing, R.drawable.river_crossing, R.drawable.canal_crossing, R.drawable.forest, R.drawable.not_required};
         String[] rowArray = new String[]{"Railway Crossing", "River Crossing", "Canal Crossing", "Forest", "Not Required", "Please select row"};
         final int rowCount = rowArray.length - 1;
-        ImageSpinnerAdapter clampSpinnerAdapter6 = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
+        ImageSpinnerAdapter rowAdapter = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
                 rowtypeimage, rowArray);
-        rowSpinner.setAdapter(clampSpinnerAdapter6);
+        rowSpinner.setAdapter(rowAdapter);
         rowSpinner.setSelection(rowCount);
 
         int terraintypeimage[] = {R.drawable.plain, R.drawable.hill, R.drawable.forest, R.drawable.village_new};
         String[] terrainArray = new String[]{"Plain", "Hilly", "Forest", "Village", "Please select pole terrain"};
         final int terrainCount = terrainArray.length - 1;
-        ImageSpinnerAdapter clampSpinnerAdapter7 = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
+        ImageSpinnerAdapter terrainAdapter = new ImageSpinnerAdapter(PoleOptclActivity.this.getApplicationContext(),
                 terraintypeimage, terrainArray);
-        terrainSpinner.setAdapter(clampSpinnerAdapter7);
+        terrainSpinner.setAdapter(terrainAdapter);
         terrainSpinner.setSelection(terrainCount);
 
         photoLayout.setOnClickListener(new View.OnClickListener() {
@@ -1376,8 +1367,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
                                                 ex.printStackTrace();
                                             }
 
-                                            final SharedPreferences.Editor edit1 = customSharedPreference.edit();
-                                            Gson jsonConverter1 = new Gson();
+                                            final SharedPreferences.Editor offlineEditor = customSharedPreference.edit();
                                             HashMap<String, String> hs = new HashMap<>();
                                             hs.put("startpole_id", String.valueOf(startPoleId));
                                             hs.put("user_id", preferences.getString("userId", null));
@@ -1425,9 +1415,9 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
 
                                             saved_array_task.add(hs);
 
-                                            String strJson = jsonConverter1.toJson(saved_array_task);
-                                            edit1.putString("poleDataOfflineData", strJson);
-                                            edit1.commit();
+                                            String strJson = jsonConverter.toJson(saved_array_task);
+                                            offlineEditor.putString("poleDataOfflineData", strJson);
+                                            offlineEditor.commit();
 
                                             // savePoleForm and updateNodeData run the same way as
                                             // after an online success. They check the network
@@ -1495,18 +1485,18 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
      */
     public void openCamera() {
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-        File f = createImageFile();
+        File photoFile = createImageFile();
         // mkdirs returns false when the directory already exists, so the logged value does not
         // indicate an error.
-        boolean isDirectoryCreated = f.getParentFile().mkdirs();
+        boolean isDirectoryCreated = photoFile.getParentFile().mkdirs();
         Log.d("", "openCamera: isDirectoryCreated: " + isDirectoryCreated);
         Uri photoURI = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoURI = FileProvider.getUriForFile(getApplicationContext(),
                     "com.renrolio.optclproject",
-                    f);
+                    photoFile);
         } else {
-            photoURI = Uri.fromFile(f);
+            photoURI = Uri.fromFile(photoFile);
         }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -1557,8 +1547,8 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
 
     // Each spinner's first callback is skipped; only later selections are handled.
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View v, int position, long arg3) {
-        if (arg0.getId() == R.id.sp_clamp_type) {
+    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+        if (parent.getId() == R.id.sp_clamp_type) {
             if (clampSelectionSeen) {
                 clampType = clampSpinner.getSelectedItem().toString();
                 clampIndex = clampSpinner.getSelectedItemPosition();
@@ -1579,7 +1569,7 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
                 }
             } else
                 clampSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_pole_row) {
+        } else if (parent.getId() == R.id.sp_pole_row) {
             if (rowSelectionSeen) {
                 rowName = rowSpinner.getSelectedItem().toString();
                 rowIndex = rowSpinner.getSelectedItemPosition();
@@ -1591,19 +1581,17 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
                 }
             } else
                 rowSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_cable_type) {
+        } else if (parent.getId() == R.id.sp_cable_type) {
             if (cableSelectionSeen) {
                 cableType = cableTypeSpinner.getSelectedItem().toString();
-                int cableIndex = cableTypeSpinner.getSelectedItemPosition();
             } else
                 cableSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_splicing_pole) {
+        } else if (parent.getId() == R.id.sp_splicing_pole) {
             if (splicingSelectionSeen) {
                 String splicingPole = splicingPoleSpinner.getSelectedItem().toString();
-                int splicingIndex = splicingPoleSpinner.getSelectedItemPosition();
             } else
                 splicingSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_loop_stand) {
+        } else if (parent.getId() == R.id.sp_loop_stand) {
             if (loopSelectionSeen) {
                 String loopStand = loopStandSpinner.getSelectedItem().toString();
                 loopStandIndex = loopStandSpinner.getSelectedItemPosition();
@@ -1619,46 +1607,41 @@ public class PoleOptclActivity extends AppCompatActivity implements AdapterView.
 
             } else
                 loopSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_pole_material) {
+        } else if (parent.getId() == R.id.sp_pole_material) {
             if (materialSelectionSeen) {
                 poleMaterial = materialSpinner.getSelectedItem().toString();
-                int materialIndex = materialSpinner.getSelectedItemPosition();
             } else
                 materialSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_pole_shape) {
+        } else if (parent.getId() == R.id.sp_pole_shape) {
             if (shapeSelectionSeen) {
                 poleShape = shapeSpinner.getSelectedItem().toString();
-                int shapeIndex = shapeSpinner.getSelectedItemPosition();
             } else
                 shapeSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_pole_other_ofc_cables) {
+        } else if (parent.getId() == R.id.sp_pole_other_ofc_cables) {
             if (ofcSelectionSeen) {
                 ofcCables = ofcCablesSpinner.getSelectedItem().toString();
-                int materialIndex = ofcCablesSpinner.getSelectedItemPosition();
             } else
                 ofcSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_pole_position) {
+        } else if (parent.getId() == R.id.sp_pole_position) {
             if (positionSelectionSeen) {
                 int positionIndex = positionSpinner.getSelectedItemPosition();
             } else
                 positionSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_pole_road_crossing) {
+        } else if (parent.getId() == R.id.sp_pole_road_crossing) {
             if (roadSelectionSeen) {
                 roadCrossing = roadCrossingSpinner.getSelectedItem().toString();
-                int roadIndex = roadCrossingSpinner.getSelectedItemPosition();
             } else
                 roadSelectionSeen = true;
-        } else if (arg0.getId() == R.id.sp_pole_terrain) {
+        } else if (parent.getId() == R.id.sp_pole_terrain) {
             if (terrainSelectionSeen) {
                 terrain = terrainSpinner.getSelectedItem().toString();
-                int terrainIndex = terrainSpinner.getSelectedItemPosition();
             } else
                 terrainSelectionSeen = true;
         }
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
