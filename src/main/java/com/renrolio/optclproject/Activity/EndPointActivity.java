@@ -283,17 +283,16 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
                 if(newEndPointDialogNodeName != null && !newEndPointDialogNodeName.isEmpty() && !newEndPointDialogNodeName.equalsIgnoreCase("Please select node name") && district != null && !district.equalsIgnoreCase("Please select district") && mandal != null && endNodeType != null && !endNodeType.equalsIgnoreCase("Please select node type") && districtIncharge != null && zonalIncharge != null && supervisor != null && vendor != null && teamCodeEditText != null && !teamCodeEditText.getText().toString().isEmpty()){
                     HashMap<String, String> newNodeData = new HashMap<String, String>();
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(EndPointActivity.this);
-                    Gson jsonObject = new Gson();
+                    Gson converter = new Gson();
                     // If nothing has been stored yet, the result is null and the code starts from
                     // an empty list.
                     String hashMapListString = sharedPreferences.getString("newNodeData",null);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType();
-                    ArrayList<HashMap<String, String>> newNodeDataList= hashMapListString != null ? jsonObject.fromJson(hashMapListString, type)
+                    ArrayList<HashMap<String, String>> newNodeDataList= hashMapListString != null ? converter.fromJson(hashMapListString, type)
                             :
                             new ArrayList<HashMap<String, String>>();
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    Gson jsonObject1 = new Gson();
                     // Take out the stored entry for this id so it is replaced by the updated one
                     for(int i =0;i<newNodeDataList.size();i++){
                         // Every stored entry is expected to have an "id" key. An entry without one
@@ -319,7 +318,7 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
 
                     newNodeDataList.add(hashMap);
 
-                    String hashMapString = jsonObject1.toJson(newNodeDataList);
+                    String hashMapString = converter.toJson(newNodeDataList);
                     editor.putString("newNodeData",hashMapString);
                     // commit writes synchronously, so the data is on disk before finish returns to
                     // the previous screen.
@@ -345,7 +344,6 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        int selectedItemPosition;
         // Switching on the view id relies on constant resource ids, as in an app module. Library
         // modules do not have constant ids.
         switch (parent.getId()) {
@@ -364,32 +362,24 @@ public class EndPointActivity extends AppCompatActivity implements AdapterView.O
                 break;
             case R.id.sp_end_point_node_name:
                 nodeName = nodeNameSpinner.getSelectedItem().toString();
-                // The positions are read but not used by anything here.
-                selectedItemPosition = nodeNameSpinner.getSelectedItemPosition();
                 break;
             case R.id.sp_end_point_district:
                 district = districtSpinner.getSelectedItem().toString();
-                selectedItemPosition = districtSpinner.getSelectedItemPosition();
                 break;
             case R.id.sp_end_point_district_incharge:
                 districtIncharge = districtInchargeSpinner.getSelectedItem().toString();
-                selectedItemPosition = districtInchargeSpinner.getSelectedItemPosition();
                 break;
             case R.id.sp_end_point_zonal_incharge:
                 zonalIncharge = zonalInchargeSpinner.getSelectedItem().toString();
-                selectedItemPosition = zonalInchargeSpinner.getSelectedItemPosition();
                 break;
             case R.id.sp_end_point_supervisor:
                 supervisor = supervisorSpinner.getSelectedItem().toString();
-                selectedItemPosition = supervisorSpinner.getSelectedItemPosition();
                 break;
             case R.id.sp_end_point_mandal:
                 mandal = mandalSpinner.getSelectedItem().toString();
-                selectedItemPosition = mandalSpinner.getSelectedItemPosition();
                 break;
             case R.id.sp_end_point_vendor:
                 vendor = vendorSpinner.getSelectedItem().toString();
-                selectedItemPosition = vendorSpinner.getSelectedItemPosition();
                 break;
         }
     }

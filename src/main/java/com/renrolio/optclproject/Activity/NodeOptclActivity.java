@@ -697,7 +697,6 @@ public class NodeOptclActivity extends AppCompatActivity implements AdapterView.
             recordList = new ArrayList<>();
 
         SharedPreferences.Editor edit = pref.edit();
-        Gson jsonConverter = new Gson();
         HashMap<String, String> dataStr = new HashMap<>();
         dataStr.put("nodeId", et_node_id.getText().toString().trim());
         dataStr.put("nodeType", nodeTypeStr);
@@ -801,7 +800,7 @@ public class NodeOptclActivity extends AppCompatActivity implements AdapterView.
         recordList.add(dataStr);
         // The whole list, including every Base64 image of every record, is rewritten as a single
         // preference string. It grows with each saved record.
-        edit.putString("savedNodeForm", jsonConverter.toJson(recordList));
+        edit.putString("savedNodeForm", converter.toJson(recordList));
         // commit writes synchronously, so the record is on disk before finish() closes the screen.
         edit.commit();
     }
