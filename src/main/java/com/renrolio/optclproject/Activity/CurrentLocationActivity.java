@@ -8,6 +8,7 @@
  */
 package com.renrolio.optclproject.Activity;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
@@ -53,7 +54,7 @@ public class CurrentLocationActivity extends FragmentActivity implements OnMapRe
                 .findFragmentById(R.id.map);
         // Registering here makes the map call back into onMapReady below, which is where the
         // location setup begins.
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -61,8 +62,8 @@ public class CurrentLocationActivity extends FragmentActivity implements OnMapRe
         this.map = googleMap;
 
         //Initialize google api  client
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
 
@@ -81,8 +82,8 @@ public class CurrentLocationActivity extends FragmentActivity implements OnMapRe
      * once. The connected callback below is where updates are requested.
      */
     protected synchronized void buildGoogleApiClient(){
-        googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+        googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
     }
@@ -94,9 +95,9 @@ public class CurrentLocationActivity extends FragmentActivity implements OnMapRe
         locationRequest.setInterval(1000L);
         locationRequest.setFastestInterval(1000L);
         // balanced power accuracy
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         //When permission granted
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED){
             //Request location updates
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,locationRequest,this);
@@ -132,7 +133,7 @@ public class CurrentLocationActivity extends FragmentActivity implements OnMapRe
         options.title("Current Position");
         // green marker hue
         options.icon(BitmapDescriptorFactory
-                .defaultMarker(120.0F));
+                .defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         // The new marker is kept so the next update can handle it first.
         currentMarker = map.addMarker(options);
 
@@ -143,7 +144,7 @@ public class CurrentLocationActivity extends FragmentActivity implements OnMapRe
         // Null only if buildGoogleApiClient never ran. In that case this listener is not called
         // anyway, so the check just guards the call.
         if (googleApiClient != null){
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient,(LocationListener)this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient,this);
         }
     }
 
