@@ -73,59 +73,59 @@ public class PoleInstallationActivity extends AppCompatActivity {
             // pole_date yields null here and throws a NullPointerException.
             if(poleForms.get(i).get("pole_date").compareTo(AppUtils.getCurrentDate())==0){
 
-                int iOldData = Integer.parseInt( preferences.getInt("submittedCount", 0) + "");
+                int submitted = preferences.getInt("submittedCount", 0);
 
-                int iDataPending = Integer.parseInt( preferences.getInt("pendingCount", 0) + "");
+                int pending = preferences.getInt("pendingCount", 0);
 
                 // No of entries which are submitted
-                String noPackageUploaded = "<font color=#ffffff>Submitted : </font> <font color=#00FF00>"+ String.valueOf(iOldData) + "</font>";
-                submittedView.setText(Html.fromHtml(noPackageUploaded));
+                String submittedText = "<font color=#ffffff>Submitted : </font> <font color=#00FF00>"+ String.valueOf(submitted) + "</font>";
+                submittedView.setText(Html.fromHtml(submittedText));
 
                 // No of entries which are not submitted
-                String noPackageNotUploaded = "<font color=#ffffff> Pending : </font> <font color=#ff0000>"+String.valueOf(iDataPending)+ "</font>";
-                pendingView.setText( Html.fromHtml(noPackageNotUploaded) );
+                String pendingText = "<font color=#ffffff> Pending : </font> <font color=#ff0000>"+String.valueOf(pending)+ "</font>";
+                pendingView.setText( Html.fromHtml(pendingText) );
 
                 // Total entries, submitted plus pending as in the other branch
-                String tTotal = "  Total : "+String.valueOf(iOldData+iDataPending);
-                totalView.setText(tTotal);
+                String totalText = "  Total : "+String.valueOf(submitted+pending);
+                totalView.setText(totalText);
 
             }else{
 
-                int iOldData = Integer.parseInt( preferences.getInt("submittedCount", 0) + "");
+                int submitted = preferences.getInt("submittedCount", 0);
 
-                int iDataPending = Integer.parseInt( preferences.getInt("pendingCount", 0) + "");
+                int pending = preferences.getInt("pendingCount", 0);
 
                 // No of entries which are submitted
-                String noPackageUploaded = "<font color=#ffffff>Submitted : </font> <font color=#00FF00>"+String.valueOf(iOldData)+"</font>";
-                submittedView.setText( Html.fromHtml(noPackageUploaded) );
+                String submittedText = "<font color=#ffffff>Submitted : </font> <font color=#00FF00>"+String.valueOf(submitted)+"</font>";
+                submittedView.setText( Html.fromHtml(submittedText) );
 
                 // No of entries which are not submitted
-                String noPackageNotUploaded = "<font color=#ffffff> Pending : </font> <font color=#ff0000>"+String.valueOf(iDataPending)+"</font>";
-                pendingView.setText( Html.fromHtml(noPackageNotUploaded) );
+                String pendingText = "<font color=#ffffff> Pending : </font> <font color=#ff0000>"+String.valueOf(pending)+"</font>";
+                pendingView.setText( Html.fromHtml(pendingText) );
 
                 // Total entries
-                String tTotal = "  Total : "+String.valueOf(iOldData+iDataPending);
-                totalView.setText(tTotal);
+                String totalText = "  Total : "+String.valueOf(submitted+pending);
+                totalView.setText(totalText);
             }
         }
         // With an empty list the loop sets nothing, so this block fills the line from the
         // preferences alone. For example, submittedCount 3 and pendingCount 2 show "Total : 5".
         if(poleForms.size()==0){
-            int iOldData = Integer.parseInt( preferences.getInt("submittedCount", 0) + "");
+            int submitted = preferences.getInt("submittedCount", 0);
 
-            int iDataPending = Integer.parseInt( preferences.getInt("pendingCount", 0) + "");
+            int pending = preferences.getInt("pendingCount", 0);
 
             // No of entries which are submitted
-            String noPackageUploaded = "<font color=#ffffff>Submitted : </font> <font color=#00FF00>"+String.valueOf(iOldData)+"</font>";
-            submittedView.setText( Html.fromHtml(noPackageUploaded) );
+            String submittedText = "<font color=#ffffff>Submitted : </font> <font color=#00FF00>"+String.valueOf(submitted)+"</font>";
+            submittedView.setText( Html.fromHtml(submittedText) );
 
             // No of entries which are not submitted
-            String noPackageNotUploaded = "<font color=#ffffff> Pending : </font> <font color=#ff0000>"+String.valueOf(iDataPending)+"</font>";
-            pendingView.setText( Html.fromHtml(noPackageNotUploaded) );
+            String pendingText = "<font color=#ffffff> Pending : </font> <font color=#ff0000>"+String.valueOf(pending)+"</font>";
+            pendingView.setText( Html.fromHtml(pendingText) );
 
             // Total entries
-            String tTotal = "  Total : "+String.valueOf(iOldData+iDataPending);
-            totalView.setText(tTotal);
+            String totalText = "  Total : "+String.valueOf(submitted+pending);
+            totalView.setText(totalText);
 
         }
 
@@ -135,19 +135,19 @@ public class PoleInstallationActivity extends AppCompatActivity {
         // taken straight from pendingCount.
         if (poleForms !=null){
 
-            int iOldData = Integer.parseInt( preferences.getInt("submittedCount", 0) + "");
-            int iDataPending = Integer.parseInt( preferences.getInt("pendingCount", 0) + "");
-            pendingCountView.setText(iDataPending+ "") ;
+            int submitted = preferences.getInt("submittedCount", 0);
+            int pending = preferences.getInt("pendingCount", 0);
+            pendingCountView.setText(pending+ "") ;
             int total = poleForms.size();
             // Defaults to "0". A stored value that is not numeric makes parseInt throw
             // NumberFormatException.
             String isOldData = preferences.getString("isOldDataSize","0");
            if(isOldData!=null && !isOldData.isEmpty()) {
                total += (Integer.parseInt(isOldData));
-               iOldData += (Integer.parseInt(isOldData));
+               submitted += (Integer.parseInt(isOldData));
 
            }
-            submissionCountView.setText(iOldData + "");
+            submissionCountView.setText(submitted + "");
             totalCountView.setText(total+"");
 
         }
@@ -161,7 +161,6 @@ public class PoleInstallationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pole_installation);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = preferences.edit();
 
         getSupportActionBar().setTitle("Pole Installation Data");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -59,19 +59,19 @@ public class PolesLinkActivity extends AppCompatActivity {
      */
     private boolean checkLocationPermissions(){
 
-        List<String> packages = new ArrayList<>();
+        List<String> missingPermissions = new ArrayList<>();
 
         for (String permission : locationPermissions){
 
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED){
-                packages.add(permission);
+                missingPermissions.add(permission);
             }
         }
 
-        if (!packages.isEmpty()){
+        if (!missingPermissions.isEmpty()){
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                requestPermissions(packages.toArray(new String[packages.size()]),2);
+                requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]),2);
             }
             return false;
         }

@@ -48,12 +48,12 @@ public class ImageSpinnerAdapter extends BaseAdapter{
         // A fresh row is inflated on every call, so the recycled view passed in is ignored.
         view = inflater.inflate(R.layout.spinner_layout, null);
         ImageView icon = (ImageView) view.findViewById(R.id.img);
-        TextView names = (TextView) view.findViewById(R.id.tv_optcl_sp_name);
+        TextView nameView = (TextView) view.findViewById(R.id.tv_optcl_sp_name);
         // Images may be shorter than names; rows past its end keep the layout's default icon.
         if (images.length > i){
             icon.setImageResource(images[i]);
         }
-        names.setText(this.names[i]);
+        nameView.setText(names[i]);
         return view;
     }
 
