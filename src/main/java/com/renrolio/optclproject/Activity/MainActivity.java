@@ -165,19 +165,19 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         ArrayList<HashMap<String, String>> attendanceData = null;
         ArrayList<HashMap<String, String>> districtPoleReportData = null;
 
-        String json = prefs1.getString("endPointOfflineData", null);
-        String json1 = prefs1.getString("startPointOfflineData", null);
-        String json2 = prefs1.getString("poleDataOfflineData", null);
-        String json3 = prefs1.getString("savedDialyStartDataClampingForm", null);
-        String json4 = prefs1.getString("savedDialyStartDataPullingForm", null);
-        String json5 = prefs1.getString("savedDialyStartDataStringingForm", null);
-        String json6 = prefs1.getString("savedDialyEndDataClampingForm", null);
-        String json7 = prefs1.getString("savedDialyEndDataPullingForm", null);
-        String json8 = prefs1.getString("savedDialyEndDataStringingForm", null);
-        String json9 = prefs1.getString("savedDialyEndDataStringingFormUpdated", null);
-        String json10 = prefs1.getString("hindranceOfflineData", null);
-        String json11 = prefs1.getString("attendanceOfflineData", null);
-        String json12 = prefs1.getString("districtPoleReportOfflineData", null);
+        String endPointJson = prefs1.getString("endPointOfflineData", null);
+        String startPointJson = prefs1.getString("startPointOfflineData", null);
+        String poleDataJson = prefs1.getString("poleDataOfflineData", null);
+        String dailyStartClampingJson = prefs1.getString("savedDialyStartDataClampingForm", null);
+        String dailyStartPullingJson = prefs1.getString("savedDialyStartDataPullingForm", null);
+        String dailyStartStringingJson = prefs1.getString("savedDialyStartDataStringingForm", null);
+        String dailyEndClampingJson = prefs1.getString("savedDialyEndDataClampingForm", null);
+        String dailyEndPullingJson = prefs1.getString("savedDialyEndDataPullingForm", null);
+        String dailyEndStringingJson = prefs1.getString("savedDialyEndDataStringingForm", null);
+        String dailyEndStringingUpdatedJson = prefs1.getString("savedDialyEndDataStringingFormUpdated", null);
+        String hindranceJson = prefs1.getString("hindranceOfflineData", null);
+        String attendanceJson = prefs1.getString("attendanceOfflineData", null);
+        String districtPoleReportJson = prefs1.getString("districtPoleReportOfflineData", null);
         // One list-of-maps type is used for the conversions below, except the updated-stringing
         // key, which holds a list of JSON strings.
         Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
@@ -188,57 +188,57 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
         // Each conversion runs only when a value is stored under its key. Otherwise the list is
         // empty, and its size check in the condition below is false.
-        if (json != null)
-            endPointData = converter.fromJson(json, type);
+        if (endPointJson != null)
+            endPointData = converter.fromJson(endPointJson, type);
         else
             endPointData = new ArrayList();
 
-        if (json1 != null)
-            startPointData = converter.fromJson(json1, type);
+        if (startPointJson != null)
+            startPointData = converter.fromJson(startPointJson, type);
         else
             startPointData = new ArrayList();
 
-        if (json2 != null)
-            poleData = converter.fromJson(json2, type);
+        if (poleDataJson != null)
+            poleData = converter.fromJson(poleDataJson, type);
         else
             poleData = new ArrayList();
 
 
-        if (json3 != null)
-            dailyStartDataClamping = converter.fromJson(json3, type);
+        if (dailyStartClampingJson != null)
+            dailyStartDataClamping = converter.fromJson(dailyStartClampingJson, type);
         else
             dailyStartDataClamping = new ArrayList();
 
-        if (json4 != null)
-            dailyStartDataPulling = converter.fromJson(json4, type);
+        if (dailyStartPullingJson != null)
+            dailyStartDataPulling = converter.fromJson(dailyStartPullingJson, type);
         else
             dailyStartDataPulling = new ArrayList();
 
-        if (json5 != null)
-            dailyStartDataStringing = converter.fromJson(json5, type);
+        if (dailyStartStringingJson != null)
+            dailyStartDataStringing = converter.fromJson(dailyStartStringingJson, type);
         else
             dailyStartDataStringing = new ArrayList();
 
-        if (json6 != null)
-            dailyEndDataClamping = converter.fromJson(json6, type);
+        if (dailyEndClampingJson != null)
+            dailyEndDataClamping = converter.fromJson(dailyEndClampingJson, type);
         else
             dailyEndDataClamping = new ArrayList();
 
-        if (json7 != null)
-            dailyEndDataPulling = converter.fromJson(json7, type);
+        if (dailyEndPullingJson != null)
+            dailyEndDataPulling = converter.fromJson(dailyEndPullingJson, type);
         else
             dailyEndDataPulling = new ArrayList();
 
-        if (json8 != null)
-            dailyEndDataStringing = converter.fromJson(json8, type);
+        if (dailyEndStringingJson != null)
+            dailyEndDataStringing = converter.fromJson(dailyEndStringingJson, type);
         else
             dailyEndDataStringing = new ArrayList();
         // The last three conversions sit in their own try blocks. If one throws, the stack trace
         // is printed and that list is left as it was, null here, instead of the whole check being
         // abandoned.
         try {
-            if (json9 != null)
-                dailyEndDataStringingUpdated = json9 != null ? (converter.fromJson(json9, stringsType)) : new ArrayList<>();
+            if (dailyEndStringingUpdatedJson != null)
+                dailyEndDataStringingUpdated = dailyEndStringingUpdatedJson != null ? (converter.fromJson(dailyEndStringingUpdatedJson, stringsType)) : new ArrayList<>();
             else
                 dailyEndDataStringingUpdated = new ArrayList();
 
@@ -246,8 +246,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             ex.printStackTrace();
         }
         try {
-            if (json10 != null)
-                hindranceData = json10 != null ? (converter.fromJson(json10, type)) : new ArrayList<>();
+            if (hindranceJson != null)
+                hindranceData = hindranceJson != null ? (converter.fromJson(hindranceJson, type)) : new ArrayList<>();
             else
                 hindranceData = new ArrayList();
         }catch (Exception ex){
@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         try {
 
 
-            if (json11 != null)
-                attendanceData = json11 != null ? (converter.fromJson(json11, type)) : new ArrayList<>();
+            if (attendanceJson != null)
+                attendanceData = attendanceJson != null ? (converter.fromJson(attendanceJson, type)) : new ArrayList<>();
             else
                 attendanceData = new ArrayList();
         }catch (Exception ex){
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
         }
 
         try {
-            districtPoleReportData = json12 != null ? converter.fromJson(json12, type) : new ArrayList<HashMap<String, String>>();
+            districtPoleReportData = districtPoleReportJson != null ? converter.fromJson(districtPoleReportJson, type) : new ArrayList<HashMap<String, String>>();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -410,8 +410,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             // can start the next stage.
                             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs1.edit();
-                            Gson converter1 = new Gson();
-                            String json1 = converter1.toJson(endPointData);
+                            String json1 = converter.toJson(endPointData);
 
                             // The remaining list is stored back under endPointOfflineData after
                             // every success, so records already accepted are not sent again if the
@@ -580,8 +579,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs1.edit();
-                            Gson converter1 = new Gson();
-                            String json1 = converter1.toJson(finalPoleData);
+                            String json1 = converter.toJson(finalPoleData);
 
                             prefsEditor1.putString("poleDataOfflineData", json1);
                             prefsEditor1.commit();
@@ -609,12 +607,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             // missing, JSONException is thrown after the record has already been
                             // removed and its counters committed. The catch then returns, so this
                             // reply skips the next-stage check.
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+                            JSONObject responseData = jsonObject.getJSONObject("data");
 
                             // Moves the matching entry of the newNodeData cache, keyed by the id
                             // the server returned, so that its submitted count rises and its
                             // pending count falls.
-                            updateNewNodeData(jsonObject2.get("startpole_id").toString());
+                            updateNewNodeData(responseData.get("startpole_id").toString());
 
                         }
 
@@ -749,8 +747,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor =prefs.edit();
-                                Gson converter1 = new Gson();
-                                String json = converter1.toJson(startPointData);
+                                String json = converter.toJson(startPointData);
 
                                 prefsEditor.putString("startPointOfflineData", json);
                                 prefsEditor.commit();
@@ -856,15 +853,15 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                     prefsEditor.putBoolean("isOldData", true);
                                     prefsEditor.commit();
-                                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                                    JSONObject responseData = jsonObject.getJSONObject("data");
                                     // The server pole count is shown as both submitted and total
                                     // and saved as isOldDataSize. refreshPoleCounts later adds it
                                     // on top of the local counters, so a later local refresh still
                                     // includes it.
-                                    if(!jsonObject1.isNull("userPoleCount")){
-                                        submissionCountText.setText(String.valueOf(jsonObject1.get("userPoleCount")));
-                                        totalCountText.setText(String.valueOf(jsonObject1.get("userPoleCount")));
-                                        prefsEditor.putString("isOldDataSize", String.valueOf(jsonObject1.get("userPoleCount")));
+                                    if(!responseData.isNull("userPoleCount")){
+                                        submissionCountText.setText(String.valueOf(responseData.get("userPoleCount")));
+                                        totalCountText.setText(String.valueOf(responseData.get("userPoleCount")));
+                                        prefsEditor.putString("isOldDataSize", String.valueOf(responseData.get("userPoleCount")));
 
                                     }else {
                                         prefsEditor.putString("isOldDataSize", "0");
@@ -875,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     // these pairs so each start-pole entry below can look up its
                                     // count. A link missing pole_id or polescount is skipped while
                                     // the others are still collected.
-                                    JSONArray jsonArray = jsonObject1.getJSONArray("Links");
+                                    JSONArray jsonArray = responseData.getJSONArray("Links");
                                     if (jsonArray.length() > 0) {
                                         for (int j = 0; j < jsonArray.length(); j++) {
                                             HashMap<String, String> formData1 = new HashMap<>();
@@ -891,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     }
 
 
-                                    JSONArray jsonArray1 = jsonObject1.getJSONArray("startpoledata");
+                                    JSONArray startPoleData = responseData.getJSONArray("startpoledata");
 
                                     SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                     SharedPreferences.Editor prefsEditor1 = prefs1.edit();
@@ -900,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     // reply alone. Entries left from an earlier call are dropped.
                                     prefsEditor1.putString("newNodeData", null);
                                     prefsEditor1.commit();
-                                    if (jsonArray1.length() > 0) {
+                                    if (startPoleData.length() > 0) {
 
                                         Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> newNodeFormData = null;
@@ -913,8 +910,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                             newNodeFormData = new ArrayList();
                                         }
 
-                                        Gson converter1 = new Gson();
-                                        for (int k = 0; k < jsonArray1.length(); k++) {
+                                        for (int k = 0; k < startPoleData.length(); k++) {
                                             HashMap<String, String> newNodeFormData1 = new HashMap<>();
 
                                             try {
@@ -922,30 +918,30 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 // updateNewNodeData later finds the entry by
                                                 // comparing this id with the startpole_id returned
                                                 // by insertPoleData.
-                                                newNodeFormData1.put("id", String.valueOf(jsonArray1.getJSONObject(k).get("pole_id")));
+                                                newNodeFormData1.put("id", String.valueOf(startPoleData.getJSONObject(k).get("pole_id")));
 
                                                 // A JSON null reads back as JSONObject.NULL, whose
                                                 // string form is the text null. In that case the
                                                 // node name falls back to s_node_tag. A missing
                                                 // s_node key throws JSONException, and this whole
                                                 // entry is skipped while the loop continues.
-                                                if (jsonArray1.getJSONObject(k).get("s_node") != null && jsonArray1.getJSONObject(k).get("s_node").toString() != null && !jsonArray1.getJSONObject(k).get("s_node").toString().equalsIgnoreCase("null"))
-                                                    newNodeFormData1.put("startNodeName", String.valueOf(jsonArray1.getJSONObject(k).get("s_node")));
+                                                if (startPoleData.getJSONObject(k).get("s_node") != null && startPoleData.getJSONObject(k).get("s_node").toString() != null && !startPoleData.getJSONObject(k).get("s_node").toString().equalsIgnoreCase("null"))
+                                                    newNodeFormData1.put("startNodeName", String.valueOf(startPoleData.getJSONObject(k).get("s_node")));
                                                 else
-                                                    newNodeFormData1.put("startNodeName", String.valueOf(jsonArray1.getJSONObject(k).get("s_node_tag")));
+                                                    newNodeFormData1.put("startNodeName", String.valueOf(startPoleData.getJSONObject(k).get("s_node_tag")));
 
-                                                if (!jsonArray1.getJSONObject(k).isNull("s_node_type_name"))
-                                                    newNodeFormData1.put("startNodeType", String.valueOf(jsonArray1.getJSONObject(k).get("s_node_type_name")));
+                                                if (!startPoleData.getJSONObject(k).isNull("s_node_type_name"))
+                                                    newNodeFormData1.put("startNodeType", String.valueOf(startPoleData.getJSONObject(k).get("s_node_type_name")));
                                                 else
                                                     newNodeFormData1.put("startNodeType", "Other");
 
-                                                if (jsonArray1.getJSONObject(k).get("d_node") != null && jsonArray1.getJSONObject(k).get("d_node").toString() != null && !jsonArray1.getJSONObject(k).get("d_node").toString().equalsIgnoreCase("null"))
-                                                    newNodeFormData1.put("endNodeName", String.valueOf(jsonArray1.getJSONObject(k).get("d_node")));
+                                                if (startPoleData.getJSONObject(k).get("d_node") != null && startPoleData.getJSONObject(k).get("d_node").toString() != null && !startPoleData.getJSONObject(k).get("d_node").toString().equalsIgnoreCase("null"))
+                                                    newNodeFormData1.put("endNodeName", String.valueOf(startPoleData.getJSONObject(k).get("d_node")));
                                                 else
-                                                    newNodeFormData1.put("endNodeName", String.valueOf(jsonArray1.getJSONObject(k).get("d_node_tag")));
+                                                    newNodeFormData1.put("endNodeName", String.valueOf(startPoleData.getJSONObject(k).get("d_node_tag")));
 
-                                                if (!jsonArray1.getJSONObject(k).isNull("d_node_type_name"))
-                                                    newNodeFormData1.put("endNodeType", String.valueOf(jsonArray1.getJSONObject(k).get("d_node_type_name")));
+                                                if (!startPoleData.getJSONObject(k).isNull("d_node_type_name"))
+                                                    newNodeFormData1.put("endNodeType", String.valueOf(startPoleData.getJSONObject(k).get("d_node_type_name")));
                                                 else
                                                     newNodeFormData1.put("endNodeType", "Other");
 
@@ -955,23 +951,23 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 // forward. Any of these keys missing from the server
                                                 // entry throws JSONException, dropping this entry
                                                 // while the loop goes on.
-                                                newNodeFormData1.put("s_district_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_district")));
-                                                newNodeFormData1.put("s_district_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_district_id")));
-                                                newNodeFormData1.put("s_mandal_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_block")));
-                                                newNodeFormData1.put("s_mandal_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_mandal_id")));
-                                                newNodeFormData1.put("s_splicer_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_splicer_name")));
-                                                newNodeFormData1.put("s_splicer_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_splicer")));
-                                                newNodeFormData1.put("s_d_incharge_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_d_incharge_name")));
-                                                newNodeFormData1.put("s_d_incharge_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_d_incharge")));
-                                                newNodeFormData1.put("s_z_incharge_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_z_incharge_name")));
-                                                newNodeFormData1.put("s_z_incharge_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_z_incharge")));
-                                                newNodeFormData1.put("s_link_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_link_name")));
-                                                newNodeFormData1.put("s_link_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_link_id")));
-                                                newNodeFormData1.put("s_supervisor_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_supervisor_name")));
-                                                newNodeFormData1.put("s_supervisor_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_supervisor")));
-                                                newNodeFormData1.put("s_vendor_name", String.valueOf(jsonArray1.getJSONObject(k).get("s_vendor_name")));
-                                                newNodeFormData1.put("s_vendor_id", String.valueOf(jsonArray1.getJSONObject(k).get("s_vendor")));
-                                                newNodeFormData1.put("s_t_code", String.valueOf(jsonArray1.getJSONObject(k).get("s_t_code")));
+                                                newNodeFormData1.put("s_district_name", String.valueOf(startPoleData.getJSONObject(k).get("s_district")));
+                                                newNodeFormData1.put("s_district_id", String.valueOf(startPoleData.getJSONObject(k).get("s_district_id")));
+                                                newNodeFormData1.put("s_mandal_name", String.valueOf(startPoleData.getJSONObject(k).get("s_block")));
+                                                newNodeFormData1.put("s_mandal_id", String.valueOf(startPoleData.getJSONObject(k).get("s_mandal_id")));
+                                                newNodeFormData1.put("s_splicer_name", String.valueOf(startPoleData.getJSONObject(k).get("s_splicer_name")));
+                                                newNodeFormData1.put("s_splicer_id", String.valueOf(startPoleData.getJSONObject(k).get("s_splicer")));
+                                                newNodeFormData1.put("s_d_incharge_name", String.valueOf(startPoleData.getJSONObject(k).get("s_d_incharge_name")));
+                                                newNodeFormData1.put("s_d_incharge_id", String.valueOf(startPoleData.getJSONObject(k).get("s_d_incharge")));
+                                                newNodeFormData1.put("s_z_incharge_name", String.valueOf(startPoleData.getJSONObject(k).get("s_z_incharge_name")));
+                                                newNodeFormData1.put("s_z_incharge_id", String.valueOf(startPoleData.getJSONObject(k).get("s_z_incharge")));
+                                                newNodeFormData1.put("s_link_name", String.valueOf(startPoleData.getJSONObject(k).get("s_link_name")));
+                                                newNodeFormData1.put("s_link_id", String.valueOf(startPoleData.getJSONObject(k).get("s_link_id")));
+                                                newNodeFormData1.put("s_supervisor_name", String.valueOf(startPoleData.getJSONObject(k).get("s_supervisor_name")));
+                                                newNodeFormData1.put("s_supervisor_id", String.valueOf(startPoleData.getJSONObject(k).get("s_supervisor")));
+                                                newNodeFormData1.put("s_vendor_name", String.valueOf(startPoleData.getJSONObject(k).get("s_vendor_name")));
+                                                newNodeFormData1.put("s_vendor_id", String.valueOf(startPoleData.getJSONObject(k).get("s_vendor")));
+                                                newNodeFormData1.put("s_t_code", String.valueOf(startPoleData.getJSONObject(k).get("s_t_code")));
 
                                                 boolean isset = false;
 
@@ -983,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 // one wins.
                                                 for (int l = 0; l < formData.size(); l++) {
                                                     HashMap<String, String> formData2 = formData.get(l);
-                                                    if (formData2.get("pole_id").equalsIgnoreCase(String.valueOf(jsonArray1.getJSONObject(k).get("pole_id")))) {
+                                                    if (formData2.get("pole_id").equalsIgnoreCase(String.valueOf(startPoleData.getJSONObject(k).get("pole_id")))) {
                                                         newNodeFormData1.put("submitted", formData2.get("pole_count"));
                                                         newNodeFormData1.put("polesSize", formData2.get("pole_count"));
                                                         isset = true;
@@ -998,13 +994,13 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 // the server; updateNewNodeData keeps it from going
                                                 // below zero.
                                                 newNodeFormData1.put("pending", "0");
-                                                newNodeFormData1.put("status", String.valueOf(jsonArray1.getJSONObject(k).get("status")));
+                                                newNodeFormData1.put("status", String.valueOf(startPoleData.getJSONObject(k).get("status")));
 
                                                 newNodeFormData.add(newNodeFormData1);
                                                 // The key is rewritten with the whole list after
                                                 // each added entry, so an entry that throws later in
                                                 // the loop does not lose the entries already stored.
-                                                prefsEditor1.putString("newNodeData", converter1.toJson(newNodeFormData));
+                                                prefsEditor1.putString("newNodeData", converter.toJson(newNodeFormData));
                                                 prefsEditor1.commit();
 
                                             } catch (JSONException ex) {
@@ -1019,11 +1015,11 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                     // or any later array key is missing, getJSONArray throws
                                     // before that cache is cleared, and the outer catch ends the
                                     // rebuild, leaving the remaining caches as they were.
-                                    JSONArray jsonArray2 = jsonObject1.getJSONArray("supervisorPoleData");
+                                    JSONArray supervisorPoleData = responseData.getJSONArray("supervisorPoleData");
 
                                     prefsEditor1.putString("newDialyData", null);
                                     prefsEditor1.commit();
-                                    if (jsonArray2.length() > 0) {
+                                    if (supervisorPoleData.length() > 0) {
 
                                         Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> newDialyData = null;
@@ -1036,19 +1032,18 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                             newDialyData = new ArrayList();
                                         }
 
-                                        Gson converter1 = new Gson();
-                                        for (int k = 0; k < jsonArray2.length(); k++) {
+                                        for (int k = 0; k < supervisorPoleData.length(); k++) {
                                             HashMap<String, String> newDialyData1 = new HashMap<>();
 
                                             try {
-                                                newDialyData1.put("start_data_id", String.valueOf(jsonArray2.getJSONObject(k).get("dp_id")));
-                                                newDialyData1.put("start_data_date", String.valueOf(jsonArray2.getJSONObject(k).get("start_time")));
-                                                newDialyData1.put("start_data_status", String.valueOf(jsonArray2.getJSONObject(k).get("status")));
-                                                newDialyData1.put("start_data_contractor_name", String.valueOf(jsonArray2.getJSONObject(k).get("contractor_name")));
+                                                newDialyData1.put("start_data_id", String.valueOf(supervisorPoleData.getJSONObject(k).get("dp_id")));
+                                                newDialyData1.put("start_data_date", String.valueOf(supervisorPoleData.getJSONObject(k).get("start_time")));
+                                                newDialyData1.put("start_data_status", String.valueOf(supervisorPoleData.getJSONObject(k).get("status")));
+                                                newDialyData1.put("start_data_contractor_name", String.valueOf(supervisorPoleData.getJSONObject(k).get("contractor_name")));
 
                                                 newDialyData.add(newDialyData1);
 
-                                                prefsEditor1.putString("newDialyData", converter1.toJson(newDialyData));
+                                                prefsEditor1.putString("newDialyData", converter.toJson(newDialyData));
                                                 prefsEditor1.commit();
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -1059,14 +1054,14 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                     //--------------clamping//
 
-                                    JSONArray jsonArray3 = jsonObject1.getJSONArray("PoleClampingingCountData");
+                                    JSONArray clampingCountData = responseData.getJSONArray("PoleClampingingCountData");
 
                                     // The clamping, pulling and stringing blocks differ only in
                                     // their source array and target key. Each clears its key and
                                     // then appends one map per server report.
                                     prefsEditor1.putString("DialyDataClampingLinks", null);
                                     prefsEditor1.commit();
-                                    if (jsonArray3.length() > 0) {
+                                    if (clampingCountData.length() > 0) {
 
                                         Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> dailyClampingData = null;
@@ -1079,24 +1074,23 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                             dailyClampingData = new ArrayList();
                                         }
 
-                                        Gson converter1 = new Gson();
                                         // Each report's cp_id is stored as start_data_id. A report
                                         // missing any field read below is skipped through the
                                         // catch, and the entries already stored stay.
-                                        for (int k = 0; k < jsonArray3.length(); k++) {
+                                        for (int k = 0; k < clampingCountData.length(); k++) {
                                             String newDialyData1;
                                             HashMap<String, String> dailyClampingData1 = new HashMap<>();
 
                                             try {
-                                                JSONObject jsonObject5 = jsonArray3.getJSONObject(k);
-                                                dailyClampingData1.put("start_data_id", String.valueOf(jsonObject5.get("cp_id")));
+                                                JSONObject countRecord = clampingCountData.getJSONObject(k);
+                                                dailyClampingData1.put("start_data_id", String.valueOf(countRecord.get("cp_id")));
 
-                                                dailyClampingData1.put("district_name", String.valueOf(jsonArray3.getJSONObject(k).get("district_name")));
-                                                dailyClampingData1.put("block_name", String.valueOf(jsonArray3.getJSONObject(k).get("block_name")));
-                                                dailyClampingData1.put("team_member", String.valueOf(jsonArray3.getJSONObject(k).get("team_member")));
-                                                dailyClampingData1.put("zonal_incharge_name", String.valueOf(jsonArray3.getJSONObject(k).get("zi_name")));
-                                                dailyClampingData1.put("vendor_name", String.valueOf(jsonArray3.getJSONObject(k).get("contractor")));
-                                                dailyClampingData1.put("link_name", String.valueOf(jsonArray3.getJSONObject(k).get("link_name")));
+                                                dailyClampingData1.put("district_name", String.valueOf(clampingCountData.getJSONObject(k).get("district_name")));
+                                                dailyClampingData1.put("block_name", String.valueOf(clampingCountData.getJSONObject(k).get("block_name")));
+                                                dailyClampingData1.put("team_member", String.valueOf(clampingCountData.getJSONObject(k).get("team_member")));
+                                                dailyClampingData1.put("zonal_incharge_name", String.valueOf(clampingCountData.getJSONObject(k).get("zi_name")));
+                                                dailyClampingData1.put("vendor_name", String.valueOf(clampingCountData.getJSONObject(k).get("contractor")));
+                                                dailyClampingData1.put("link_name", String.valueOf(clampingCountData.getJSONObject(k).get("link_name")));
 
                                                 // today_work_progress Yes becomes work_in_progress
                                                 // 0, and anything else becomes 1. The value No keeps
@@ -1105,7 +1099,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 // Yes gives 0 with counts, No gives 1 with reasons,
                                                 // and a JSON null becomes the text null, so 1 with
                                                 // counts.
-                                                String todayWorkStatus = String.valueOf(jsonArray3.getJSONObject(k).get("today_work_progress"));
+                                                String todayWorkStatus = String.valueOf(clampingCountData.getJSONObject(k).get("today_work_progress"));
                                                 if (todayWorkStatus != null && todayWorkStatus.equalsIgnoreCase("Yes")) {
                                                     dailyClampingData1.put("work_in_progress", "0");
                                                 } else {
@@ -1113,21 +1107,21 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 }
 
                                                 if (todayWorkStatus != null && todayWorkStatus.equalsIgnoreCase("No")) {
-                                                    dailyClampingData1.put("detailed_reason", String.valueOf(jsonArray3.getJSONObject(k).get("reasons")));
-                                                    dailyClampingData1.put("start_data_status", String.valueOf(jsonArray3.getJSONObject(k).get("status")));
+                                                    dailyClampingData1.put("detailed_reason", String.valueOf(clampingCountData.getJSONObject(k).get("reasons")));
+                                                    dailyClampingData1.put("start_data_status", String.valueOf(clampingCountData.getJSONObject(k).get("status")));
                                                 } else {
-                                                    dailyClampingData1.put("no_of_persons", String.valueOf(jsonArray3.getJSONObject(k).get("no_of_persons")));
-                                                    dailyClampingData1.put("total_persons", String.valueOf(jsonArray3.getJSONObject(k).get("total_persons")));
-                                                    dailyClampingData1.put("start_time", String.valueOf(jsonArray3.getJSONObject(k).get("start_time")));
-                                                    dailyClampingData1.put("start_data_status", String.valueOf(jsonArray3.getJSONObject(k).get("status")));
+                                                    dailyClampingData1.put("no_of_persons", String.valueOf(clampingCountData.getJSONObject(k).get("no_of_persons")));
+                                                    dailyClampingData1.put("total_persons", String.valueOf(clampingCountData.getJSONObject(k).get("total_persons")));
+                                                    dailyClampingData1.put("start_time", String.valueOf(clampingCountData.getJSONObject(k).get("start_time")));
+                                                    dailyClampingData1.put("start_data_status", String.valueOf(clampingCountData.getJSONObject(k).get("status")));
                                                 }
 
-                                                dailyClampingData1.put("start_data_date", String.valueOf(jsonArray3.getJSONObject(k).get("start_date")));
-                                                dailyClampingData1.put("vendor_name", String.valueOf(jsonArray3.getJSONObject(k).get("contractor")));
+                                                dailyClampingData1.put("start_data_date", String.valueOf(clampingCountData.getJSONObject(k).get("start_date")));
+                                                dailyClampingData1.put("vendor_name", String.valueOf(clampingCountData.getJSONObject(k).get("contractor")));
 
 
                                                 dailyClampingData.add(dailyClampingData1);
-                                                newDialyData1 = converter1.toJson(dailyClampingData);
+                                                newDialyData1 = converter.toJson(dailyClampingData);
                                                 prefsEditor1.putString("DialyDataClampingLinks", newDialyData1);
                                                 prefsEditor1.commit();
 
@@ -1140,11 +1134,11 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                     //--------------pulling//
 
-                                    JSONArray jsonArray4 = jsonObject1.getJSONArray("CablePullingCountData");
+                                    JSONArray pullingCountData = responseData.getJSONArray("CablePullingCountData");
 
                                     prefsEditor1.putString("DialyDataPullingLinks", null);
                                     prefsEditor1.commit();
-                                    if (jsonArray4.length() > 0) {
+                                    if (pullingCountData.length() > 0) {
 
                                         Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> dailyPullingData = null;
@@ -1157,23 +1151,22 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                             dailyPullingData = new ArrayList();
                                         }
 
-                                        Gson converter1 = new Gson();
-                                        for (int k = 0; k < jsonArray4.length(); k++) {
+                                        for (int k = 0; k < pullingCountData.length(); k++) {
                                             String newDialyData1;
                                             HashMap<String, String> dailyPullingData1 = new HashMap<>();
 
                                             try {
-                                                JSONObject jsonObject5 = jsonArray4.getJSONObject(k);
-                                                dailyPullingData1.put("start_data_id", String.valueOf(jsonObject5.get("cp_id")));
+                                                JSONObject countRecord = pullingCountData.getJSONObject(k);
+                                                dailyPullingData1.put("start_data_id", String.valueOf(countRecord.get("cp_id")));
 
-                                                dailyPullingData1.put("district_name", String.valueOf(jsonArray4.getJSONObject(k).get("district_name")));
-                                                dailyPullingData1.put("block_name", String.valueOf(jsonArray4.getJSONObject(k).get("block_name")));
-                                                dailyPullingData1.put("team_member", String.valueOf(jsonArray4.getJSONObject(k).get("team_member")));
-                                                dailyPullingData1.put("zonal_incharge_name", String.valueOf(jsonArray4.getJSONObject(k).get("zi_name")));
-                                                dailyPullingData1.put("vendor_name", String.valueOf(jsonArray4.getJSONObject(k).get("contractor")));
-                                                dailyPullingData1.put("link_name", String.valueOf(jsonArray4.getJSONObject(k).get("link_name")));
+                                                dailyPullingData1.put("district_name", String.valueOf(pullingCountData.getJSONObject(k).get("district_name")));
+                                                dailyPullingData1.put("block_name", String.valueOf(pullingCountData.getJSONObject(k).get("block_name")));
+                                                dailyPullingData1.put("team_member", String.valueOf(pullingCountData.getJSONObject(k).get("team_member")));
+                                                dailyPullingData1.put("zonal_incharge_name", String.valueOf(pullingCountData.getJSONObject(k).get("zi_name")));
+                                                dailyPullingData1.put("vendor_name", String.valueOf(pullingCountData.getJSONObject(k).get("contractor")));
+                                                dailyPullingData1.put("link_name", String.valueOf(pullingCountData.getJSONObject(k).get("link_name")));
 
-                                                String todayWorkStatus = String.valueOf(jsonArray4.getJSONObject(k).get("today_work_progress"));
+                                                String todayWorkStatus = String.valueOf(pullingCountData.getJSONObject(k).get("today_work_progress"));
                                                 if (todayWorkStatus != null && todayWorkStatus.equalsIgnoreCase("Yes")) {
                                                     dailyPullingData1.put("work_in_progress", "0");
                                                 } else {
@@ -1181,21 +1174,21 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 }
 
                                                 if (todayWorkStatus != null && todayWorkStatus.equalsIgnoreCase("No")) {
-                                                    dailyPullingData1.put("detailed_reason", String.valueOf(jsonArray4.getJSONObject(k).get("reasons")));
-                                                    dailyPullingData1.put("start_data_status", String.valueOf(jsonArray4.getJSONObject(k).get("status")));
+                                                    dailyPullingData1.put("detailed_reason", String.valueOf(pullingCountData.getJSONObject(k).get("reasons")));
+                                                    dailyPullingData1.put("start_data_status", String.valueOf(pullingCountData.getJSONObject(k).get("status")));
                                                 } else {
-                                                    dailyPullingData1.put("no_of_persons", String.valueOf(jsonArray4.getJSONObject(k).get("no_of_persons")));
-                                                    dailyPullingData1.put("total_persons", String.valueOf(jsonArray4.getJSONObject(k).get("total_persons")));
-                                                    dailyPullingData1.put("start_time", String.valueOf(jsonArray4.getJSONObject(k).get("start_time")));
-                                                    dailyPullingData1.put("start_data_status", String.valueOf(jsonArray4.getJSONObject(k).get("status")));
+                                                    dailyPullingData1.put("no_of_persons", String.valueOf(pullingCountData.getJSONObject(k).get("no_of_persons")));
+                                                    dailyPullingData1.put("total_persons", String.valueOf(pullingCountData.getJSONObject(k).get("total_persons")));
+                                                    dailyPullingData1.put("start_time", String.valueOf(pullingCountData.getJSONObject(k).get("start_time")));
+                                                    dailyPullingData1.put("start_data_status", String.valueOf(pullingCountData.getJSONObject(k).get("status")));
                                                 }
 
-                                                dailyPullingData1.put("start_data_date", String.valueOf(jsonArray4.getJSONObject(k).get("start_date")));
-                                                dailyPullingData1.put("vendor_name", String.valueOf(jsonArray4.getJSONObject(k).get("contractor")));
+                                                dailyPullingData1.put("start_data_date", String.valueOf(pullingCountData.getJSONObject(k).get("start_date")));
+                                                dailyPullingData1.put("vendor_name", String.valueOf(pullingCountData.getJSONObject(k).get("contractor")));
 
 
                                                 dailyPullingData.add(dailyPullingData1);
-                                                newDialyData1 = converter1.toJson(dailyPullingData);
+                                                newDialyData1 = converter.toJson(dailyPullingData);
                                                 prefsEditor1.putString("DialyDataPullingLinks", newDialyData1);
                                                 prefsEditor1.commit();
 
@@ -1208,11 +1201,11 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                     //----------------stringing//
 
-                                    JSONArray jsonArray5 = jsonObject1.getJSONArray("CableStringingCountData");
+                                    JSONArray stringingCountData = responseData.getJSONArray("CableStringingCountData");
 
                                     prefsEditor1.putString("DialyDataStringingLinks", null);
                                     prefsEditor1.commit();
-                                    if (jsonArray5.length() > 0) {
+                                    if (stringingCountData.length() > 0) {
 
                                         Gson converter = new Gson();
                                         ArrayList<HashMap<String, String>> dailyStringingData = null;
@@ -1225,23 +1218,22 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                             dailyStringingData = new ArrayList();
                                         }
 
-                                        Gson converter1 = new Gson();
-                                        for (int k = 0; k < jsonArray5.length(); k++) {
+                                        for (int k = 0; k < stringingCountData.length(); k++) {
                                             String newDialyData1;
                                             HashMap<String, String> dailyStringingData1 = new HashMap<>();
 
                                             try {
-                                                JSONObject jsonObject5 = jsonArray5.getJSONObject(k);
-                                                dailyStringingData1.put("start_data_id", String.valueOf(jsonObject5.get("cp_id")));
+                                                JSONObject countRecord = stringingCountData.getJSONObject(k);
+                                                dailyStringingData1.put("start_data_id", String.valueOf(countRecord.get("cp_id")));
 
-                                                dailyStringingData1.put("district_name", String.valueOf(jsonArray5.getJSONObject(k).get("district_name")));
-                                                dailyStringingData1.put("block_name", String.valueOf(jsonArray5.getJSONObject(k).get("block_name")));
-                                                dailyStringingData1.put("team_member", String.valueOf(jsonArray5.getJSONObject(k).get("team_member")));
-                                                dailyStringingData1.put("zonal_incharge_name", String.valueOf(jsonArray5.getJSONObject(k).get("zi_name")));
-                                                dailyStringingData1.put("vendor_name", String.valueOf(jsonArray5.getJSONObject(k).get("contractor")));
-                                                dailyStringingData1.put("link_name", String.valueOf(jsonArray5.getJSONObject(k).get("link_name")));
+                                                dailyStringingData1.put("district_name", String.valueOf(stringingCountData.getJSONObject(k).get("district_name")));
+                                                dailyStringingData1.put("block_name", String.valueOf(stringingCountData.getJSONObject(k).get("block_name")));
+                                                dailyStringingData1.put("team_member", String.valueOf(stringingCountData.getJSONObject(k).get("team_member")));
+                                                dailyStringingData1.put("zonal_incharge_name", String.valueOf(stringingCountData.getJSONObject(k).get("zi_name")));
+                                                dailyStringingData1.put("vendor_name", String.valueOf(stringingCountData.getJSONObject(k).get("contractor")));
+                                                dailyStringingData1.put("link_name", String.valueOf(stringingCountData.getJSONObject(k).get("link_name")));
 
-                                                String todayWorkStatus = String.valueOf(jsonArray5.getJSONObject(k).get("today_work_progress"));
+                                                String todayWorkStatus = String.valueOf(stringingCountData.getJSONObject(k).get("today_work_progress"));
                                                 if (todayWorkStatus != null && todayWorkStatus.equalsIgnoreCase("Yes")) {
                                                     dailyStringingData1.put("work_in_progress", "0");
                                                 } else {
@@ -1249,21 +1241,21 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                                                 }
 
                                                 if (todayWorkStatus != null && todayWorkStatus.equalsIgnoreCase("No")) {
-                                                    dailyStringingData1.put("detailed_reason", String.valueOf(jsonArray5.getJSONObject(k).get("reasons")));
-                                                    dailyStringingData1.put("start_data_status", String.valueOf(jsonArray5.getJSONObject(k).get("status")));
+                                                    dailyStringingData1.put("detailed_reason", String.valueOf(stringingCountData.getJSONObject(k).get("reasons")));
+                                                    dailyStringingData1.put("start_data_status", String.valueOf(stringingCountData.getJSONObject(k).get("status")));
                                                 } else {
-                                                    dailyStringingData1.put("no_of_persons", String.valueOf(jsonArray5.getJSONObject(k).get("no_of_persons")));
-                                                    dailyStringingData1.put("total_persons", String.valueOf(jsonArray5.getJSONObject(k).get("total_persons")));
-                                                    dailyStringingData1.put("start_time", String.valueOf(jsonArray5.getJSONObject(k).get("start_time")));
-                                                    dailyStringingData1.put("start_data_status", String.valueOf(jsonArray5.getJSONObject(k).get("status")));
+                                                    dailyStringingData1.put("no_of_persons", String.valueOf(stringingCountData.getJSONObject(k).get("no_of_persons")));
+                                                    dailyStringingData1.put("total_persons", String.valueOf(stringingCountData.getJSONObject(k).get("total_persons")));
+                                                    dailyStringingData1.put("start_time", String.valueOf(stringingCountData.getJSONObject(k).get("start_time")));
+                                                    dailyStringingData1.put("start_data_status", String.valueOf(stringingCountData.getJSONObject(k).get("status")));
                                                 }
 
-                                                dailyStringingData1.put("start_data_date", String.valueOf(jsonArray5.getJSONObject(k).get("start_date")));
-                                                dailyStringingData1.put("vendor_name", String.valueOf(jsonArray5.getJSONObject(k).get("contractor")));
+                                                dailyStringingData1.put("start_data_date", String.valueOf(stringingCountData.getJSONObject(k).get("start_date")));
+                                                dailyStringingData1.put("vendor_name", String.valueOf(stringingCountData.getJSONObject(k).get("contractor")));
 
 
                                                 dailyStringingData.add(dailyStringingData1);
-                                                newDialyData1 = converter1.toJson(dailyStringingData);
+                                                newDialyData1 = converter.toJson(dailyStringingData);
                                                 prefsEditor1.putString("DialyDataStringingLinks", newDialyData1);
                                                 prefsEditor1.commit();
 
@@ -1308,7 +1300,6 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             }.getType();
             ArrayList<HashMap<String, String>> nodeNameFormData = json != null ? converter.fromJson(json, type) : new ArrayList();
             SharedPreferences.Editor prefsEditor1 = prefs.edit();
-            Gson converter1 = new Gson();
 
             // Entries whose id matches nodeId, ignoring case, are removed, and the last match is
             // copied into hashMap.
@@ -1368,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             // its earlier position.
             nodeNameFormData.add(newNodeFormData1);
 
-            prefsEditor1.putString("newNodeData", converter1.toJson(nodeNameFormData));
+            prefsEditor1.putString("newNodeData", converter.toJson(nodeNameFormData));
             prefsEditor1.commit();
         }
 
@@ -1495,8 +1486,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                         SharedPreferences.Editor prefsEditor =prefs.edit();
-                                        Gson converter1 = new Gson();
-                                        String json = converter1.toJson(attendanceData);
+                                        String json = converter.toJson(attendanceData);
 
                                         prefsEditor.putString("attendanceOfflineData", json);
                                         prefsEditor.commit();
@@ -1714,8 +1704,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            Gson converter1 = new Gson();
-                            String json = converter1.toJson(dailyEndClamping);
+                            String json = converter.toJson(dailyEndClamping);
 
                             prefsEditor1.putString("savedDialyEndDataClampingForm", json);
                             prefsEditor1.commit();
@@ -1800,8 +1789,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                             }
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            Gson converter1 = new Gson();
-                            String json = converter1.toJson(dailyEndPulling);
+                            String json = converter.toJson(dailyEndPulling);
 
                             prefsEditor1.putString("savedDialyEndDataPullingForm", json);
                             prefsEditor1.commit();
@@ -1887,8 +1875,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            Gson converter1 = new Gson();
-                            String json = converter1.toJson(dailyEndStringing);
+                            String json = converter.toJson(dailyEndStringing);
 
                             prefsEditor1.putString("savedDialyEndDataStringingForm", json);
                             prefsEditor1.commit();
@@ -1950,9 +1937,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
         for (int i = 0; i < dailyEndStringingUpdated.size(); i++) {
 
-            JSONObject jsonObject1=null;
+            JSONObject queuedRecord=null;
             try {
-                jsonObject1 = new JSONObject(dailyEndStringingUpdated.get(i));
+                queuedRecord = new JSONObject(dailyEndStringingUpdated.get(i));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1961,32 +1948,32 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
             // the entry to the requestJson branch below.
             String end_longitude = null;
             try {
-                end_longitude = jsonObject1.getString("cable_string_end_longitude");
+                end_longitude = queuedRecord.getString("cable_string_end_longitude");
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
 
-            if (jsonObject1 != null && end_longitude != null){
+            if (queuedRecord != null && end_longitude != null){
             HashMap<String, String> params = new HashMap<>();
             try {
-                params.put("user_id", jsonObject1.getString("user_id"));
-                params.put("cp_id", jsonObject1.getString("cp_id"));
+                params.put("user_id", queuedRecord.getString("user_id"));
+                params.put("cp_id", queuedRecord.getString("cp_id"));
                 // A missing hindrance_remarks, or any other missing key in this block, throws
                 // JSONException. The continue in the catch then skips the entry, leaving it
                 // queued.
-                if (jsonObject1.getString("hindrance_remarks") != null)
-                    params.put("hindrance_remarks", jsonObject1.getString("hindrance_remarks"));
+                if (queuedRecord.getString("hindrance_remarks") != null)
+                    params.put("hindrance_remarks", queuedRecord.getString("hindrance_remarks"));
 
-                params.put("link_status", jsonObject1.getString("link_status"));
-                params.put("end_time", jsonObject1.getString("end_time"));
-                params.put("end_date", jsonObject1.getString("end_date"));
-                params.put("status", jsonObject1.getString("status"));
-                params.put("version", jsonObject1.getString("version"));
+                params.put("link_status", queuedRecord.getString("link_status"));
+                params.put("end_time", queuedRecord.getString("end_time"));
+                params.put("end_date", queuedRecord.getString("end_date"));
+                params.put("status", queuedRecord.getString("status"));
+                params.put("version", queuedRecord.getString("version"));
 
-                params.put("cable_string_end_latitude", jsonObject1.getString("cable_string_end_latitude"));
-                params.put("cable_string_end_longitude", jsonObject1.getString("cable_string_end_longitude"));
+                params.put("cable_string_end_latitude", queuedRecord.getString("cable_string_end_latitude"));
+                params.put("cable_string_end_longitude", queuedRecord.getString("cable_string_end_longitude"));
 
-                JSONArray jsonArray = jsonObject1.getJSONArray("drum_data");
+                JSONArray jsonArray = queuedRecord.getJSONArray("drum_data");
 
                 String drumNumber = null;
                 String cable_type = null;
@@ -1997,29 +1984,29 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 // D1,D2, no_of_meters 100,50 and no_of_poles 4,2. An empty drum_data leaves all
                 // four params null.
                 for (int j = 0; j < jsonArray.length(); j++) {
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(j);
+                    JSONObject drumEntry = jsonArray.getJSONObject(j);
 
                     if (j == 0){
-                        drumNumber = jsonObject2.getString("drum_number");
+                        drumNumber = drumEntry.getString("drum_number");
                         // A drum without cable_type is tolerated: the exception is printed and the
                         // other three fields still join. Those three are required, and a missing
                         // one skips the entry.
                         try {
-                            cable_type = jsonObject2.getString("cable_type");
+                            cable_type = drumEntry.getString("cable_type");
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
-                        no_of_meters = jsonObject2.getString("no_of_meters");
-                        no_of_poles = jsonObject2.getString("no_of_poles");
+                        no_of_meters = drumEntry.getString("no_of_meters");
+                        no_of_poles = drumEntry.getString("no_of_poles");
                     } else{
-                        drumNumber = drumNumber +","+jsonObject2.getString("drum_number");
+                        drumNumber = drumNumber +","+drumEntry.getString("drum_number");
                         try {
-                            cable_type = cable_type +","+jsonObject2.getString("cable_type");
+                            cable_type = cable_type +","+drumEntry.getString("cable_type");
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
-                        no_of_meters = no_of_meters +","+jsonObject2.getString("no_of_meters");
-                        no_of_poles = no_of_poles +","+jsonObject2.getString("no_of_poles");
+                        no_of_meters = no_of_meters +","+drumEntry.getString("no_of_meters");
+                        no_of_poles = no_of_poles +","+drumEntry.getString("no_of_poles");
                     }
                 }
 
@@ -2036,7 +2023,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
             // The queued photo, when there is one, is sent as the file part
             // cable_string_end_pole_img.
-            HashMap<String, MultipartRequest.FilePart> dataPart = photoPart("cable_string_end_pole_img", jsonObject1.optString("cable_string_end_pole_img", null));
+            HashMap<String, MultipartRequest.FilePart> dataPart = photoPart("cable_string_end_pole_img", queuedRecord.optString("cable_string_end_pole_img", null));
 
             final String record = dailyEndStringingUpdated.get(i);
             ApiRequests.requestRaw(getApplicationContext(), getResources().getString(R.string.base_url) + "endNewCableStringingDrumReport", params, dataPart, new StringCallback() {
@@ -2060,8 +2047,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 = prefs.edit();
-                            Gson converter1 = new Gson();
-                            String json = converter1.toJson(dailyEndStringingUpdated);
+                            String json = converter.toJson(dailyEndStringingUpdated);
 
                             prefsEditor1.putString("savedDialyEndDataStringingFormUpdated", json);
                             prefsEditor1.commit();
@@ -2099,7 +2085,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
                 final String record = dailyEndStringingUpdated.get(i);
                 // The stored object is sent as it is, so the server receives exactly the keys that
                 // were saved with it.
-                ApiRequests.requestJson(this, 1, getResources().getString(R.string.base_url) + "endCableStringingDrumReport", jsonObject1, new StringCallback() {
+                ApiRequests.requestJson(this, 1, getResources().getString(R.string.base_url) + "endCableStringingDrumReport", queuedRecord, new StringCallback() {
                     @Override
                     public void onResult(String result) {
                         try {
@@ -2120,8 +2106,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor1 = prefs.edit();
-                                Gson converter1 = new Gson();
-                                String json = converter1.toJson(dailyEndStringingUpdated);
+                                String json = converter.toJson(dailyEndStringingUpdated);
 
                                 prefsEditor1.putString("savedDialyEndDataStringingFormUpdated", json);
                                 prefsEditor1.commit();
@@ -2295,8 +2280,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                         SharedPreferences.Editor prefsEditor =prefs.edit();
-                                        Gson converter1 = new Gson();
-                                        String json = converter1.toJson(hindranceData);
+                                        String json = converter.toJson(hindranceData);
 
                                         prefsEditor.putString("hindranceOfflineData", json);
                                         prefsEditor.commit();
@@ -2529,8 +2513,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            Gson converter1 = new Gson();
-                            String json = converter1.toJson(dailyStartClamping);
+                            String json = converter.toJson(dailyStartClamping);
 
                             prefsEditor1.putString("savedDialyStartDataClampingForm", json);
                             prefsEditor1.commit();
@@ -2631,8 +2614,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                             SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                            Gson converter1 = new Gson();
-                            String json = converter1.toJson(dailyStartPulling);
+                            String json = converter.toJson(dailyStartPulling);
 
                             prefsEditor1.putString("savedDialyStartDataPullingForm", json);
                             prefsEditor1.commit();
@@ -2742,8 +2724,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                                Gson converter1 = new Gson();
-                                String json = converter1.toJson(dailyStartStringing);
+                                String json = converter.toJson(dailyStartStringing);
 
                                 prefsEditor1.putString("savedDialyStartDataStringingForm", json);
                                 prefsEditor1.commit();
@@ -2798,8 +2779,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.OnU
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor prefsEditor1 =prefs.edit();
-                                Gson converter1 = new Gson();
-                                String json = converter1.toJson(dailyStartStringing);
+                                String json = converter.toJson(dailyStartStringing);
 
                                 prefsEditor1.putString("savedDialyStartDataStringingForm", json);
                                 prefsEditor1.commit();
