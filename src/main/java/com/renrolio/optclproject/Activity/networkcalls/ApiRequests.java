@@ -278,14 +278,14 @@ public class ApiRequests {
                 if (ApiRequests.jsonResponse.getString("status").equalsIgnoreCase("1")) {
                   ApiRequests.masterData = ApiRequests.jsonResponse.getJSONObject("data");
 
-                  AsyncTask<String, String, String> m_vendorsFromServer = new MasterDataSyncTask();
+                  AsyncTask<String, String, String> syncTask = new MasterDataSyncTask();
                   // Level 11 is the first API level with executeOnExecutor; from there on the task
                   // runs on the shared thread pool and not one after another with other
                   // AsyncTasks.
-                  if (Build.VERSION.SDK_INT >= 11) {
-                    m_vendorsFromServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                   } else {
-                    m_vendorsFromServer.execute();
+                    syncTask.execute();
                   }
 
                   // This flag is committed as soon as the task is started; the task takes it back
@@ -397,25 +397,25 @@ public class ApiRequests {
 
         //Districts
         JSONArray districtsArray = ApiRequests.masterData.getJSONArray("Districts");
-        Type listofdistrict;
-        Gson parserDistrict = new Gson();
+        Type listType;
+        Gson parser = new Gson();
         ArrayList<HashMap<String, String>> districts;
-        String gpCaste_disterict =
+        String savedDistricts =
             pref.getString("districts", null);
         // One list type, a list of string-to-string maps, is reused to parse every stored list
         // below, since all of them are stored with that shape.
-        listofdistrict = new TypeToken<ArrayList<HashMap<String, String>>>() {
+        listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
         }.getType();
         // Because "districts" was just set to null above, this read returns null and the list
         // starts empty; the same holds for every list read back below.
-        if (gpCaste_disterict != null) {
+        if (savedDistricts != null) {
           districts =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_disterict,
-                  listofdistrict);
+              parser.fromJson(savedDistricts,
+                  listType);
         } else {
           districts = new ArrayList<HashMap<String, String>>();
         }
-        Gson writeDistrict = new Gson();
+        Gson writer = new Gson();
         for (int i = 0; i < districtsArray.length(); i++) {
           HashMap<String, String> district = new HashMap<String, String>();
           // Each district is stored under "id" and "name"; the other lists use their own id key
@@ -428,7 +428,7 @@ public class ApiRequests {
           // The whole list is serialized and committed after each added item, so an exception
           // part-way through leaves the first items stored. If the server array is empty, nothing
           // is written and the key stays null.
-          editor.putString("districts", writeDistrict.toJson(districts));
+          editor.putString("districts", writer.toJson(districts));
           editor.commit();
 
         }
@@ -436,14 +436,14 @@ public class ApiRequests {
         //MANDALS
         JSONArray mandalsArray = ApiRequests.masterData.getJSONArray("Mandals");
 
-        String gpCaste_mandals = pref.getString("mandals", null);
+        String savedMandals = pref.getString("mandals", null);
         ArrayList<HashMap<String, String>> mandals;
 
 
-        if (gpCaste_mandals != null) {
+        if (savedMandals != null) {
           mandals =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_mandals,
-                  listofdistrict);
+              parser.fromJson(savedMandals,
+                  listType);
         } else {
           mandals = new ArrayList<HashMap<String, String>>();
         }
@@ -457,7 +457,7 @@ public class ApiRequests {
               String.valueOf(mandalsArray.getJSONObject(i).getString("district_id")));
           mandal.put("name", mandalsArray.getJSONObject(i).getString("name"));
           mandals.add(mandal);
-          editor.putString("mandals", writeDistrict.toJson(mandals));
+          editor.putString("mandals", writer.toJson(mandals));
           editor.commit();
         }
 
@@ -466,14 +466,14 @@ public class ApiRequests {
         JSONArray DistrictInchargeArray =
             ApiRequests.masterData.getJSONArray("DistrictIncharges");
 
-        String gpCaste_DistrictIncharge = pref.getString("districtIncharges", null);
+        String savedDistrictIncharges = pref.getString("districtIncharges", null);
         ArrayList<HashMap<String, String>> districtIncharges;
 
 
-        if (gpCaste_DistrictIncharge != null) {
+        if (savedDistrictIncharges != null) {
           districtIncharges =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_DistrictIncharge,
-                  listofdistrict);
+              parser.fromJson(savedDistrictIncharges,
+                  listType);
         } else {
           districtIncharges = new ArrayList<HashMap<String, String>>();
         }
@@ -487,7 +487,7 @@ public class ApiRequests {
               String.valueOf(DistrictInchargeArray.getJSONObject(i).getString("id")));
           DistrictIncharge.put("name", DistrictInchargeArray.getJSONObject(i).getString("name"));
           districtIncharges.add(DistrictIncharge);
-          editor.putString("districtIncharges", writeDistrict.toJson(districtIncharges));
+          editor.putString("districtIncharges", writer.toJson(districtIncharges));
           editor.commit();
         }
 
@@ -496,14 +496,14 @@ public class ApiRequests {
         JSONArray activityTypesArray =
             ApiRequests.masterData.getJSONArray("activityTypes");
 
-        String gpCaste_activityTypes = pref.getString("activityTypes", null);
+        String savedActivityTypes = pref.getString("activityTypes", null);
         ArrayList<HashMap<String, String>> activityTypes;
 
 
-        if (gpCaste_activityTypes != null) {
+        if (savedActivityTypes != null) {
           activityTypes =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_activityTypes,
-                  listofdistrict);
+              parser.fromJson(savedActivityTypes,
+                  listType);
         } else {
           activityTypes = new ArrayList<HashMap<String, String>>();
         }
@@ -515,7 +515,7 @@ public class ApiRequests {
           activityTypesHashMap.put("name",
               String.valueOf(activityTypesArray.getJSONObject(i).getString("name")));
           activityTypes.add(activityTypesHashMap);
-          editor.putString("activityTypes", writeDistrict.toJson(activityTypes));
+          editor.putString("activityTypes", writer.toJson(activityTypes));
           editor.commit();
         }
 
@@ -523,14 +523,14 @@ public class ApiRequests {
         JSONArray ZonalInchargeArray =
             ApiRequests.masterData.getJSONArray("ZonalIncharges");
 
-        String gpCaste_ZonalIncharge = pref.getString("zonalIncharges", null);
+        String savedZonalIncharges = pref.getString("zonalIncharges", null);
         ArrayList<HashMap<String, String>> zonalIncharges;
 
 
-        if (gpCaste_ZonalIncharge != null) {
+        if (savedZonalIncharges != null) {
           zonalIncharges =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_ZonalIncharge,
-                  listofdistrict);
+              parser.fromJson(savedZonalIncharges,
+                  listType);
         } else {
           zonalIncharges = new ArrayList<HashMap<String, String>>();
         }
@@ -547,7 +547,7 @@ public class ApiRequests {
 
           ZonalIncharge.put("name", ZonalInchargeArray.getJSONObject(i).getString("name"));
           zonalIncharges.add(ZonalIncharge);
-          editor.putString("zonalIncharges", writeDistrict.toJson(zonalIncharges));
+          editor.putString("zonalIncharges", writer.toJson(zonalIncharges));
           editor.commit();
         }
 
@@ -555,14 +555,14 @@ public class ApiRequests {
         JSONArray SupervisorsArray =
             ApiRequests.masterData.getJSONArray("Supervisors");
 
-        String gpCaste_Supervisors = pref.getString("supervisors", null);
+        String savedSupervisors = pref.getString("supervisors", null);
         ArrayList<HashMap<String, String>> supervisors;
 
 
-        if (gpCaste_Supervisors != null) {
+        if (savedSupervisors != null) {
           supervisors =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_Supervisors,
-                  listofdistrict);
+              parser.fromJson(savedSupervisors,
+                  listType);
         } else {
           supervisors = new ArrayList<HashMap<String, String>>();
         }
@@ -582,7 +582,7 @@ public class ApiRequests {
           Supervisors.put("supervisorId",
               String.valueOf(SupervisorsArray.getJSONObject(i).getString("id")));
           supervisors.add(Supervisors);
-          editor.putString("supervisors", writeDistrict.toJson(supervisors));
+          editor.putString("supervisors", writer.toJson(supervisors));
           editor.commit();
         }
 
@@ -591,14 +591,14 @@ public class ApiRequests {
         JSONArray VendorsArray =
             ApiRequests.masterData.getJSONArray("Vendors");
 
-        String gpCaste_vendors = pref.getString("vendors", null);
+        String savedVendors = pref.getString("vendors", null);
         ArrayList<HashMap<String, String>> vendors;
 
 
-        if (gpCaste_vendors != null) {
+        if (savedVendors != null) {
           vendors =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_vendors,
-                  listofdistrict);
+              parser.fromJson(savedVendors,
+                  listType);
         } else {
           vendors = new ArrayList<HashMap<String, String>>();
         }
@@ -615,7 +615,7 @@ public class ApiRequests {
           Vendors.put("vendorsId",
               String.valueOf(VendorsArray.getJSONObject(i).getString("id")));
           vendors.add(Vendors);
-          editor.putString("vendors", writeDistrict.toJson(vendors));
+          editor.putString("vendors", writer.toJson(vendors));
           editor.commit();
         }
 
@@ -624,14 +624,14 @@ public class ApiRequests {
         JSONArray PoletypeArray =
             ApiRequests.masterData.getJSONArray("Poletype");
 
-        String gpCaste_poletype = pref.getString("poleType", null);
+        String savedPoleTypes = pref.getString("poleType", null);
         ArrayList<HashMap<String, String>> poleType;
 
 
-        if (gpCaste_poletype != null) {
+        if (savedPoleTypes != null) {
           poleType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_poletype,
-                  listofdistrict);
+              parser.fromJson(savedPoleTypes,
+                  listType);
         } else {
           poleType = new ArrayList<HashMap<String, String>>();
         }
@@ -644,7 +644,7 @@ public class ApiRequests {
           // map their own server field onto "name".
           Poletype.put("name", PoletypeArray.getJSONObject(i).getString("pole_name"));
           poleType.add(Poletype);
-          editor.putString("poleType", writeDistrict.toJson(poleType));
+          editor.putString("poleType", writer.toJson(poleType));
           editor.commit();
         }
 
@@ -653,14 +653,14 @@ public class ApiRequests {
         JSONArray ClamptypeArray =
             ApiRequests.masterData.getJSONArray("Clamptype");
 
-        String gpCaste_clamptype = pref.getString("clampType", null);
+        String savedClampTypes = pref.getString("clampType", null);
         ArrayList<HashMap<String, String>> clampType;
 
 
-        if (gpCaste_clamptype != null) {
+        if (savedClampTypes != null) {
           clampType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_clamptype,
-                  listofdistrict);
+              parser.fromJson(savedClampTypes,
+                  listType);
         } else {
           clampType = new ArrayList<HashMap<String, String>>();
         }
@@ -672,7 +672,7 @@ public class ApiRequests {
               String.valueOf(ClamptypeArray.getJSONObject(i).getString("id")));
           Clamptype.put("name", ClamptypeArray.getJSONObject(i).getString("clamp_name"));
           clampType.add(Clamptype);
-          editor.putString("clampType", writeDistrict.toJson(clampType));
+          editor.putString("clampType", writer.toJson(clampType));
           editor.commit();
         }
 
@@ -680,14 +680,14 @@ public class ApiRequests {
         JSONArray RowArray =
             ApiRequests.masterData.getJSONArray("Row");
 
-        String gpCaste_row = pref.getString("row", null);
+        String savedRows = pref.getString("row", null);
         ArrayList<HashMap<String, String>> rowType;
 
 
-        if (gpCaste_row != null) {
+        if (savedRows != null) {
           rowType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_row,
-                  listofdistrict);
+              parser.fromJson(savedRows,
+                  listType);
         } else {
           rowType = new ArrayList<HashMap<String, String>>();
         }
@@ -698,7 +698,7 @@ public class ApiRequests {
           Row.put("rowId", String.valueOf(RowArray.getJSONObject(i).getString("id")));
           Row.put("name", RowArray.getJSONObject(i).getString("row_name"));
           rowType.add(Row);
-          editor.putString("row", writeDistrict.toJson(rowType));
+          editor.putString("row", writer.toJson(rowType));
           editor.commit();
         }
 
@@ -706,14 +706,14 @@ public class ApiRequests {
         JSONArray LinetypeArray =
             ApiRequests.masterData.getJSONArray("Linetype");
 
-        String gpCaste_linetype = pref.getString("lineType", null);
+        String savedLineTypes = pref.getString("lineType", null);
         ArrayList<HashMap<String, String>> lineType;
 
 
-        if (gpCaste_linetype != null) {
+        if (savedLineTypes != null) {
           lineType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_linetype,
-                  listofdistrict);
+              parser.fromJson(savedLineTypes,
+                  listType);
         } else {
           lineType = new ArrayList<HashMap<String, String>>();
         }
@@ -723,21 +723,21 @@ public class ApiRequests {
           Linetype.put("id", String.valueOf(LinetypeArray.getJSONObject(i).getString("id")));
           Linetype.put("name", LinetypeArray.getJSONObject(i).getString("line_name"));
           lineType.add(Linetype);
-          editor.putString("lineType", writeDistrict.toJson(lineType));
+          editor.putString("lineType", writer.toJson(lineType));
           editor.commit();
         }
         //Nodetype
         JSONArray NodetypeArray =
             ApiRequests.masterData.getJSONArray("Nodetype");
 
-        String gpCaste_nodetype = pref.getString("nodeType", null);
+        String savedNodeTypes = pref.getString("nodeType", null);
         ArrayList<HashMap<String, String>> nodeType;
 
 
-        if (gpCaste_nodetype != null) {
+        if (savedNodeTypes != null) {
           nodeType =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_nodetype,
-                  listofdistrict);
+              parser.fromJson(savedNodeTypes,
+                  listType);
         } else {
           nodeType = new ArrayList<HashMap<String, String>>();
         }
@@ -748,7 +748,7 @@ public class ApiRequests {
               String.valueOf(NodetypeArray.getJSONObject(i).getString("id")));
           Nodetype.put("name", NodetypeArray.getJSONObject(i).getString("node_type_name"));
           nodeType.add(Nodetype);
-          editor.putString("nodeType", writeDistrict.toJson(nodeType));
+          editor.putString("nodeType", writer.toJson(nodeType));
           editor.commit();
         }
 
@@ -756,14 +756,14 @@ public class ApiRequests {
         JSONArray BsnlnodeArray =
             ApiRequests.masterData.getJSONArray("Bsnl");
 
-        String gpCaste_bsnl = pref.getString("bsnlNodeName", null);
+        String savedBsnlNodeNames = pref.getString("bsnlNodeName", null);
         ArrayList<HashMap<String, String>> bsnlNodeName;
 
 
-        if (gpCaste_bsnl != null) {
+        if (savedBsnlNodeNames != null) {
           bsnlNodeName =
-              (ArrayList<HashMap<String, String>>) parserDistrict.fromJson(gpCaste_bsnl,
-                  listofdistrict);
+              parser.fromJson(savedBsnlNodeNames,
+                  listType);
         } else {
           bsnlNodeName = new ArrayList<HashMap<String, String>>();
         }
@@ -783,7 +783,7 @@ public class ApiRequests {
 
           Bsnl.put("name", BsnlnodeArray.getJSONObject(i).getString("node_name"));
           bsnlNodeName.add(Bsnl);
-          editor.putString("bsnlNodeName", writeDistrict.toJson(bsnlNodeName));
+          editor.putString("bsnlNodeName", writer.toJson(bsnlNodeName));
           editor.commit();
         }
         // The dialog is dismissed a second time here, before the database writes below, so those
