@@ -39,14 +39,14 @@ public class GpNodeNameDbHelper extends SQLiteOpenHelper {
         db.delete("gpnodename", null, null);
     }
 
-    public void saveGpNode(FieldRecord district) {
+    public void saveGpNode(FieldRecord gpNode) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("districtId", district.getName());
-        values.put("blockId", district.getValue());
-        values.put("nodeTypeId", district.getHint());
-        values.put("nodeName", district.getFormat());
-        values.put("nodeNameId", district.getCategory());
+        values.put("districtId", gpNode.getName());
+        values.put("blockId", gpNode.getValue());
+        values.put("nodeTypeId", gpNode.getHint());
+        values.put("nodeName", gpNode.getFormat());
+        values.put("nodeNameId", gpNode.getCategory());
         db.insert("gpnodename", null, values);
         // Closing here means each save reopens the database, which costs a lot in a loop over many
         // records.
@@ -54,7 +54,7 @@ public class GpNodeNameDbHelper extends SQLiteOpenHelper {
     }
 
     public List<FieldRecord> loadGpNodes(){
-        List<FieldRecord> contactList = new ArrayList<>();
+        List<FieldRecord> gpNodes = new ArrayList<>();
         String selectQuery = "SELECT  * FROM gpnodename";
         SQLiteDatabase db = this.getWritableDatabase();
         // Columns are read by position, so the order must match the CREATE TABLE statement.
@@ -62,17 +62,17 @@ public class GpNodeNameDbHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                FieldRecord contact = new FieldRecord();
-                contact.setName(cursor.getString(0));
-                contact.setValue(cursor.getString(1));
-                contact.setHint(cursor.getString(2));
-                contact.setFormat(cursor.getString(3));
-                contact.setCategory(cursor.getString(4));
-                contactList.add(contact);
+                FieldRecord gpNode = new FieldRecord();
+                gpNode.setName(cursor.getString(0));
+                gpNode.setValue(cursor.getString(1));
+                gpNode.setHint(cursor.getString(2));
+                gpNode.setFormat(cursor.getString(3));
+                gpNode.setCategory(cursor.getString(4));
+                gpNodes.add(gpNode);
             } while (cursor.moveToNext());
         }
         cursor.close();
         // Returns an empty list when the table has no rows.
-        return contactList;
+        return gpNodes;
     }
 }

@@ -36,19 +36,19 @@ public class LinkNameDbHelper extends SQLiteOpenHelper {
         db.delete("linkname", null, null);
     }
 
-    public void saveLink(FieldTriple district) {
+    public void saveLink(FieldTriple link) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("linkId", district.getName());
-        values.put("blockId", district.getValue());
-        values.put("linkName", district.getHint());
+        values.put("linkId", link.getName());
+        values.put("blockId", link.getValue());
+        values.put("linkName", link.getHint());
         db.insert("linkname", null, values);
         // Each save opens and closes the connection again.
         db.close(); // Closing database connection
     }
 
     public List<FieldTriple> loadLinks(){
-        List<FieldTriple> contactList = new ArrayList<>();
+        List<FieldTriple> links = new ArrayList<>();
         String selectQuery = "SELECT  * FROM linkname";
         SQLiteDatabase db = this.getWritableDatabase();
         // Reads columns by index in table order; an empty table gives an empty list.
@@ -56,14 +56,14 @@ public class LinkNameDbHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                FieldTriple contact = new FieldTriple();
-                contact.setName(cursor.getString(0));
-                contact.setValue(cursor.getString(1));
-                contact.setHint(cursor.getString(2));
-                contactList.add(contact);
+                FieldTriple link = new FieldTriple();
+                link.setName(cursor.getString(0));
+                link.setValue(cursor.getString(1));
+                link.setHint(cursor.getString(2));
+                links.add(link);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return contactList;
+        return links;
     }
 }
